@@ -757,7 +757,7 @@ public class NodeScaledPortLocationModel implements PortLocationModel
       n = xmlAttributes.getNamedItem("portLocationPolicy");
       if (n != null) {
         // Upper-casing lets a lower-case policy name match the names written by policyToString.
-        final String policyName = n.getNodeValue().toUpperCase();
+        final String policyName = n.getNodeValue().toUpperCase(java.util.Locale.US);
         try {
           // Both parsePolicy and setPortLocationPolicy signal an unknown value with an
           // IllegalArgumentException, which is reported as a parse error.

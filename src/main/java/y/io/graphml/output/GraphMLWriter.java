@@ -180,7 +180,9 @@ class GraphMLWriter {
     if (!graphWritten) {
       // Reached when there are no GRAPHML handlers or all of them have precedence at or below
       // DEFAULT.
-      GraphMLWriteContext ctx = new ChildWriteContext(context, context.getGraph());
+      ChildWriteContext ctx = new ChildWriteContext(context, context.getGraph());
+      ctx.setSerializationProperty("y.io.graphml.output.SerializationProperties.CURRENT_KEY_SCOPE",
+                                   KeyScope.GRAPH);
       writeGraph(ctx, ctx.getGraph());
     }
 
