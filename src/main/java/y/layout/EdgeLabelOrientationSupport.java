@@ -37,10 +37,8 @@ public class EdgeLabelOrientationSupport {
     }
     OrientedRectangle b = label.getBounds();
     YPoint c = b.getCenter();
-    OrientedRectangle turned = new OrientedRectangle(0, 0, b.getWidth(), b.getHeight(),
-        Math.sin(angle), -Math.cos(angle));
-    turned.setCenter(c.x, c.y);
-    label.bounds = turned;
+    b.setUpVector(Math.sin(angle), -Math.cos(angle));
+    b.setCenter(c.x, c.y);
   }
 
   private static double flowAngle(Direction d) {

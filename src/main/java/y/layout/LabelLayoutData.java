@@ -9,7 +9,7 @@ import y.geom.YRectangle;
  */
 public class LabelLayoutData {
 
-  OrientedRectangle bounds;
+  private OrientedRectangle bounds;
   private PreferredPlacementDescriptor ppd;
 
   /**

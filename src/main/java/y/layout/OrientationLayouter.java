@@ -133,9 +133,8 @@ public class OrientationLayouter extends AbstractLayoutStage {
           YPoint c = b.getCenter();
           YPoint mc = map(c.x, c.y, back);
           YPoint up = map(b.getUpX(), b.getUpY(), back);
-          OrientedRectangle mb = new OrientedRectangle(0, 0, b.getWidth(), b.getHeight(), up.x, up.y);
-          mb.setCenter(mc.x, mc.y);
-          data[i].bounds = mb;
+          b.setUpVector(up.x, up.y);
+          b.setCenter(mc.x, mc.y);
         }
       }
     }

@@ -145,7 +145,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
       if (bundle.size() < 2) {
         continue;
       }
-      Edge leader = bundle.firstEdge();
+      Edge leader = (Edge) bundle.first();
       for (EdgeCursor ec = bundle.edges(); ec.ok(); ec.next()) {
         if (leading != null && leading.getBool(ec.edge())) {
           leader = ec.edge();
