@@ -496,7 +496,7 @@ class CellSpanTracker
     boolean min = isMinSide(side);
     // With no segments this returns +MAX for min sides and -MAX for max sides.
     double extent = min ? Double.MAX_VALUE : -Double.MAX_VALUE;
-    for (Iterator it = (vertical ? horizontalSegments : verticalSegments).iterator(); it.hasNext();) {
+    for (Iterator it = (vertical ? verticalSegments : horizontalSegments).iterator(); it.hasNext();) {
       IntervalEntry ie = (IntervalEntry)it.next();
       if (min) {
         extent = Math.min(extent, ie.interval.getMin());

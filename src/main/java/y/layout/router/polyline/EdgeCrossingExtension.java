@@ -211,7 +211,7 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
   {
     int crossings = 0;
 
-    YList enterStates = entrance.getCell().getState().getEdgeCellInfos();
+    YList enterStates = entrance.getCell().getState().edgeCells();
     if (enterStates == null || enterStates.isEmpty())
     {
       return crossings;

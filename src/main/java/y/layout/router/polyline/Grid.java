@@ -114,6 +114,13 @@ public final class Grid {
 		}
 	}
 	
+	/**
+	 * Tests whether a grid line lies inside the given range.
+	 */
+	boolean isOnGrid(final Interval range, final boolean isHorizontal) {
+		return fits(range, isHorizontal);
+	}
+	
 	boolean fitsOrthogonal(final OrthogonalInterval orthogonal) {
 		// A vertical interval spans y, so the horizontal flag is its negation.
 		return fits(orthogonal.getRange(), !orthogonal.isVertical());

@@ -106,21 +106,21 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
       switch(cellInfos[0].getType()) {
         case 0:
         case 1:
-          hb ec = getConfiguration().b(getContext().getCurrentEdge());
-          if(!entrance.c() && ec.d(true).size() > 0) {
+          EdgePortCandidates ec = getConfiguration().getEdgeData(getContext().getCurrentEdge());
+          if(!entrance.c() && ec.getFixedCandidates(true).size() > 0) {
             // intervals with remaining candidates are marked as crossed
             for (int i = 0; i < intervals.length; i++) {
               if(cellInfos[i].getType() == 0) {
-                List candidates = ec.b(entrance.getCell(), currentCell, intervals[i], true);
-                crossed[i] = ec.b(candidates).size() > 0;
+                List candidates = ec.getAvailableCandidates(entrance.getCell(), currentCell, intervals[i], true);
+                crossed[i] = ec.filterFixed(candidates).size() > 0;
               }
             }
           }
-          if(ec.d(false).size() > 0) {
+          if(ec.getFixedCandidates(false).size() > 0) {
             // intervals with remaining candidates are marked as crossed
             for (int i = 0; i < intervals.length; i++) {
-              List candidates = ec.b(entrance.getCell(), currentCell, intervals[i], false);
-              candidates = ec.b(candidates);
+              List candidates = ec.getAvailableCandidates(entrance.getCell(), currentCell, intervals[i], false);
+              candidates = ec.filterFixed(candidates);
               crossed[i] |= (candidates.size() > 0);
             }
           }
@@ -284,9 +284,9 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
    * @return per interval <code>0</code> if it is free, otherwise the minimal edge-to-edge distance penalty
    */
   protected int[] computeIntervalPenalties(PartitionCell currentCell, OrthogonalInterval[] intervals, List cutMe, boolean[] crossing) {
-    eb spans = currentCell.d();
+    CellSpanTracker spans = currentCell.getState();
     // With no previously used intervals, the crossing flags decide which intervals are free.
-    boolean[] free = (cutMe == null || cutMe.isEmpty()) ? spans.b(intervals, crossing) : spans.b(intervals, cutMe);
+    boolean[] free = (cutMe == null || cutMe.isEmpty()) ? spans.checkIntervals(intervals, crossing) : spans.checkIntervalsAgainst(intervals, cutMe);
     int[] result = new int[intervals.length];
     for(int i = 0; i < intervals.length; i++) {
       // The result is all-or-nothing per interval: 0 when free, the full penalty otherwise.

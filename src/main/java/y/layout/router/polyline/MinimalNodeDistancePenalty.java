@@ -67,7 +67,7 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
     return penalty;
   }
 
-  double[] calculateEntranceCosts(CellEntrance entrance,
+  double[] calculateIntervalCosts(CellEntrance entrance,
                                   PartitionCell cell,
                                   OrthogonalInterval[] entrances,
                                   EdgeCellInfo[] edgeCellInfo,

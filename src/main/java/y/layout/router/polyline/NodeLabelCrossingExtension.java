@@ -20,7 +20,7 @@ class NodeLabelCrossingExtension extends PathSearchExtension {
         penaltyEnabled = nodeLabelCrossingPenalty > 0;
     }
 
-    double[] calculateNodeLabelCrossingCosts(CellEntrance entrance, PartitionCell nextCell,
+    double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell nextCell,
             OrthogonalInterval[] intervals, EdgeCellInfo[] crossings, double[] pathCosts) {
         double penalty = penaltyEnabled && hasNodeLabels(nextCell) ? this.nodeLabelCrossingPenalty
                 : 0;

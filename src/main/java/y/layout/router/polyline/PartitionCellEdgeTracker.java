@@ -146,7 +146,7 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
     int guard = PathSearchExtension.z;
     List segments = (List) cellSegments.get(cell);
     if (segments != null && segments.size() > 0) {
-      eb spanTracker = cell.d();
+      CellSpanTracker spanTracker = cell.getState();
       for (Iterator sit = segments.iterator(); sit.hasNext();) {
         
         EdgeSegmentRun run = (EdgeSegmentRun) sit.next();
@@ -155,7 +155,7 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         YPoint endPoint = run.segments[run.segments.length - 1].getSecondEndPoint();
         DirectedInterval start = getBoundaryInfo(cellBounds, startPoint, true);
         DirectedInterval end = getBoundaryInfo(cellBounds, endPoint, false);
-        spanTracker.b(new EdgeCellInfo(run.edge, cell, start.interval, end.interval, start.direction, end.direction, run.offset));
+        spanTracker.addEdgeCells(new EdgeCellInfo(run.edge, cell, start.interval, end.interval, start.direction, end.direction, run.offset));
         if (guard != 0)
           return; 
       } 

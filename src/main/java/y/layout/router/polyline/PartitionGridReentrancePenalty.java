@@ -33,7 +33,7 @@ class PartitionGridReentrancePenalty extends PathSearchExtension {
     penaltyEnabled = partitionGrid != null && reentrancePenalty > 0;
   }
 
-  double[] calculateEntranceCosts(CellEntrance entrance,
+  double[] calculateIntervalCosts(CellEntrance entrance,
                                   PartitionCell cell,
                                   OrthogonalInterval[] entrances,
                                   EdgeCellInfo[] edgeCellInfo,

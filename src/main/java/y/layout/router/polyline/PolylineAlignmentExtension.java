@@ -11,6 +11,7 @@ import y.base.YList;
 import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.layout.LayoutGraph;
+import y.layout.router.polyline.GroupingPathSearchExtension.EdgeGroup;
 
 /**
  * This class is responsible for unifying channel intervals of groups of edges according to the polyline style.
@@ -25,7 +26,7 @@ class PolylineAlignmentExtension extends PathSearchExtension {
   private DataProvider getRouteProvider() {
     if(routeProvider == null) {
       routeProvider =
-          getConfiguration().getGraph().getDataProvider(EdgeRouter.routeKey);
+          getConfiguration().getGraph().getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     }
     return routeProvider;
   }

@@ -1,0 +1,516 @@
+package y.layout.router.polyline;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.EdgeMap;
+import y.base.Graph;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+import y.geom.LineSegment;
+import y.geom.YPoint;
+import y.geom.YLineSegmentCursor;
+import y.geom.YRectangle;
+import y.layout.AbstractLayoutStage;
+import y.layout.EdgeLayout;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.PortCandidate;
+import y.layout.grouping.Grouping;
+import y.util.DataProviderAdapter;
+
+/**
+ * Routes edges orthogonally around the nodes. The plane is divided into cells by the nodes and
+ * their surroundings, and for each edge the cheapest sequence of cells from its source to its
+ * target is searched; the costs come from the length, the bends, node crossings, distances to
+ * nodes and the port constraints or candidates of the edge (see {@link PenaltySettings}).
+ */
+public class EdgeRouter extends AbstractLayoutStage
+{
+  /** Routes all edges. */
+  public static final byte ROUTE_ALL_EDGES = 0;
+  /** Routes the edges marked under the selected edges key. */
+  public static final byte ROUTE_SELECTED_EDGES = 2;
+  /** Routes the edges at the nodes marked under the selected nodes key. */
+  public static final byte ROUTE_EDGES_AT_SELECTED_NODES = 4;
+
+  /**
+   * The key of an edge data provider that gives an {@link EdgeLayoutDescriptor} per edge.
+   */
+  public static final Object EDGE_LAYOUT_DESCRIPTOR_DPKEY = "y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY";
+
+  /** The key under which each edge's entries in the cells' span trackers are kept during a run. */
+  static final Object EDGE_CELL_ENTRIES_KEY = "y.layout.router.polyline.EdgeRouter.EDGE_CELL_ENTRIES_KEY";
+  /** The key under which the edge group of each edge is kept during a run. */
+  static final Object EDGE_GROUP_DPKEY = "y.layout.router.polyline.EdgeRouter.EDGE_GROUP_DPKEY";
+
+  private byte sphereOfAction = ROUTE_ALL_EDGES;
+  private Object selectedEdgesDpKey = Layouter.SELECTED_EDGES;
+  private Object selectedNodesDpKey = Layouter.SELECTED_NODES;
+  private boolean considerNodeLabelsEnabled;
+  private boolean considerEdgeLabelsEnabled;
+  private double minimalNodeToEdgeDistance = 10;
+  private long maximumDuration = Long.MAX_VALUE;
+  private EdgeLayoutDescriptor defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
+  private Grid grid;
+  private GraphPartition partition;
+
+  public EdgeRouter()
+  {
+    this(null);
+  }
+
+  public EdgeRouter(Layouter core)
+  {
+    super(core);
+  }
+
+  public byte getSphereOfAction()
+  {
+    return sphereOfAction;
+  }
+
+  /**
+   * Sets which edges are routed: ROUTE_ALL_EDGES, ROUTE_SELECTED_EDGES or
+   * ROUTE_EDGES_AT_SELECTED_NODES.
+   */
+  public void setSphereOfAction(byte sphereOfAction)
+  {
+    if (sphereOfAction != ROUTE_ALL_EDGES && sphereOfAction != ROUTE_SELECTED_EDGES
+        && sphereOfAction != ROUTE_EDGES_AT_SELECTED_NODES) {
+      throw new IllegalArgumentException("Argument '" + sphereOfAction + "' not allowed.");
+    }
+    this.sphereOfAction = sphereOfAction;
+  }
+
+  public Object getSelectedEdgesDpKey()
+  {
+    return selectedEdgesDpKey;
+  }
+
+  public void setSelectedEdgesDpKey(Object selectedEdgesDpKey)
+  {
+    this.selectedEdgesDpKey = selectedEdgesDpKey;
+  }
+
+  public Object getSelectedNodesDpKey()
+  {
+    return selectedNodesDpKey;
+  }
+
+  public void setSelectedNodesDpKey(Object selectedNodesDpKey)
+  {
+    this.selectedNodesDpKey = selectedNodesDpKey;
+  }
+
+  public boolean isConsiderNodeLabelsEnabled()
+  {
+    return considerNodeLabelsEnabled;
+  }
+
+  public void setConsiderNodeLabelsEnabled(boolean enabled)
+  {
+    this.considerNodeLabelsEnabled = enabled;
+  }
+
+  public boolean isConsiderEdgeLabelsEnabled()
+  {
+    return considerEdgeLabelsEnabled;
+  }
+
+  public void setConsiderEdgeLabelsEnabled(boolean enabled)
+  {
+    this.considerEdgeLabelsEnabled = enabled;
+  }
+
+  /**
+   * The distance the edges keep from nodes where there is room; zero or less for none.
+   */
+  public double getMinimalNodeToEdgeDistance()
+  {
+    return minimalNodeToEdgeDistance;
+  }
+
+  public void setMinimalNodeToEdgeDistance(double distance)
+  {
+    this.minimalNodeToEdgeDistance = distance;
+  }
+
+  /**
+   * The time in milliseconds after which the search stops; edges routed by then keep their paths,
+   * the others get a simple orthogonal route.
+   */
+  public long getMaximumDuration()
+  {
+    return maximumDuration;
+  }
+
+  public void setMaximumDuration(long maximumDuration)
+  {
+    this.maximumDuration = maximumDuration;
+  }
+
+  public EdgeLayoutDescriptor getDefaultEdgeLayoutDescriptor()
+  {
+    return defaultEdgeLayoutDescriptor;
+  }
+
+  public void setDefaultEdgeLayoutDescriptor(EdgeLayoutDescriptor descriptor)
+  {
+    this.defaultEdgeLayoutDescriptor = descriptor;
+  }
+
+  /**
+   * Returns the descriptor given for the edge under {@link #EDGE_LAYOUT_DESCRIPTOR_DPKEY}, or the
+   * default one.
+   */
+  public EdgeLayoutDescriptor getEdgeLayoutDescriptor(Edge edge)
+  {
+    DataProvider dp = edge.getGraph().getDataProvider(EDGE_LAYOUT_DESCRIPTOR_DPKEY);
+    EdgeLayoutDescriptor descriptor = dp != null ? (EdgeLayoutDescriptor) dp.get(edge) : null;
+    return descriptor != null ? descriptor : defaultEdgeLayoutDescriptor;
+  }
+
+  /**
+   * The grid the segments are placed on, or <code>null</code>.
+   */
+  public Grid getGrid()
+  {
+    return grid;
+  }
+
+  public void setGrid(Grid grid)
+  {
+    this.grid = grid;
+  }
+
+  /**
+   * Returns the partition of the current run.
+   */
+  Partition getPartition()
+  {
+    return partition;
+  }
+
+  /**
+   * Returns whether the edge is ignored completely.
+   */
+  boolean isExcluded(Edge edge, Graph graph)
+  {
+    return edge.isSelfLoop() || !graph.contains(edge);
+  }
+
+  /**
+   * Returns whether the edge is routed in the current run.
+   */
+  boolean isRoutedEdge(Edge edge, LayoutGraph graph)
+  {
+    DataProvider dp = graph.getDataProvider(selectedEdgesDpKey);
+    return dp != null && dp.getBool(edge) && isRoutable(edge, graph);
+  }
+
+  /**
+   * Returns whether the labels of the edge move with it, so that they are no obstacles.
+   */
+  boolean d(Edge edge, LayoutGraph graph)
+  {
+    return isRoutedEdge(edge, graph);
+  }
+
+  public boolean canLayout(LayoutGraph graph)
+  {
+    return canLayoutCore(graph);
+  }
+
+  public void doLayout(LayoutGraph graph)
+  {
+    doLayoutCore(graph);
+    SphereOfActionScope scope = new SphereOfActionScope(graph, this);
+    scope.verifyDataProviders();
+    scope.installSelectionProviders();
+    Grouping grouping = new Grouping(graph);
+    EdgeMap cellEntries = graph.createEdgeMap();
+    NodeMap portsInfo = graph.createNodeMap();
+    graph.addDataProvider(EDGE_CELL_ENTRIES_KEY, cellEntries);
+    graph.addDataProvider(NodePortsInfo.portsInfoKey, portsInfo);
+    graph.addDataProvider(SelfCrossingRemovalStage.layoutDescriptorKey, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return getEdgeLayoutDescriptor((Edge) edge);
+      }
+    });
+    try {
+      PathSearchConfiguration conf = new PathSearchConfiguration(graph, grouping, this);
+      conf.setStartTime(System.currentTimeMillis());
+      PartitionCell.resetIds();
+
+      List partitionExtensions = new ArrayList();
+      partitionExtensions.add(new ObstacleLayoutExtension());
+      partitionExtensions.add(new NodeDistanceObstacles());
+      partitionExtensions.add(new PortObstacleExtension());
+      partition = new GraphPartition(partitionExtensions);
+      YRectangle box = new YRectangle(0, 0, 0, 0);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        YRectangle r = graph.getRectangle(nc.node());
+        box = nc.node() == graph.firstNode() ? r : union(box, r);
+      }
+      double margin = 50 + 2 * Math.max(0, minimalNodeToEdgeDistance);
+      partition.initialize(conf, box, margin, defaultEdgeLayoutDescriptor.getMinimalEdgeToEdgeDistance(), grid);
+
+      PathSearch search = new PathSearch(partition, conf);
+      search.addPathSearchExtension(new NodeCrossingExtension());
+      search.addPathSearchExtension(new MinimalNodeDistancePenalty());
+      search.addPathSearchExtension(new NodeToEdgeDistancePenalty());
+      search.addPathSearchExtension(new SourceTargetIntersectionExtension());
+      search.addPathSearchExtension(new NodeCornerDistanceExtension());
+
+      PathSearchResult result = new PathSearchResult(conf);
+      EdgeList edges = new EdgeList();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        if (isRoutedEdge(ec.edge(), graph)) {
+          edges.add(ec.edge());
+        }
+      }
+      search.findPaths(new PathSearchContext(search, result, edges));
+      for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        Path path = search.getFinalizedPath(e);
+        if (path != null) {
+          writeRoute(graph, e, result.getEdgeInfo(path), conf.getEdgeData(e));
+        } else {
+          writeFallbackRoute(graph, e);
+        }
+      }
+      search.cleanup();
+      partition.cleanup();
+    } finally {
+      graph.removeDataProvider(SelfCrossingRemovalStage.layoutDescriptorKey);
+      graph.removeDataProvider(NodePortsInfo.portsInfoKey);
+      graph.removeDataProvider(EDGE_CELL_ENTRIES_KEY);
+      graph.disposeNodeMap(portsInfo);
+      graph.disposeEdgeMap(cellEntries);
+      grouping.dispose();
+      scope.restoreSelectionProviders();
+      partition = null;
+    }
+  }
+
+  private static YRectangle union(YRectangle r1, YRectangle r2)
+  {
+    double x = Math.min(r1.x, r2.x), y = Math.min(r1.y, r2.y);
+    return new YRectangle(x, y, Math.max(r1.x + r1.width, r2.x + r2.width) - x,
+        Math.max(r1.y + r1.height, r2.y + r2.height) - y);
+  }
+
+  /**
+   * Places the segments of the path inside their location ranges and writes bends and ports.
+   */
+  private void writeRoute(LayoutGraph graph, Edge e, EdgeInfo info, EdgePortCandidates candidates)
+  {
+    int m = info.segmentCount();
+    YPoint sc = graph.getCenter(e.source());
+    YPoint tc = graph.getCenter(e.target());
+    YPoint sp = fixedPort(candidates, info.path, true);
+    YPoint tp = fixedPort(candidates, info.path, false);
+    double[] loc = new double[m];
+    for (int j = 0; j < m; j++) {
+      SegmentInfo si = info.getSegmentInfo(j);
+      Interval range = si.getLocationRange();
+      double ideal = range.getCenter();
+      if (j == 0) {
+        ideal = coordinate(sp != null ? sp : (m == 1 ? new YPoint((sc.x + tc.x) * 0.5, (sc.y + tc.y) * 0.5) : sc), si);
+      } else if (j == m - 1) {
+        ideal = coordinate(tp != null ? tp : tc, si);
+      }
+      loc[j] = range.getClosest(ideal);
+    }
+    // a middle segment lies best between the segments two steps before and after it
+    for (int pass = 0; pass < 2; pass++) {
+      for (int j = 1; j < m - 1; j++) {
+        SegmentInfo si = info.getSegmentInfo(j);
+        double a = j >= 2 ? loc[j - 2] : coordinate(sp != null ? sp : sc, si);
+        double b = j + 2 < m ? loc[j + 2] : coordinate(tp != null ? tp : tc, si);
+        Interval range = si.getLocationRange();
+        loc[j] = range.getClosest(new Interval(a, b).getClosest(range.getCenter()));
+      }
+    }
+    for (int j = 0; j < m; j++) {
+      info.getSegmentInfo(j).setLocation(loc[j]);
+    }
+
+    List points = new ArrayList();
+    SegmentInfo first = info.getSegmentInfo(0);
+    SegmentInfo last = info.getSegmentInfo(m - 1);
+    points.add(sp != null ? sp : (first.isVertical() ? new YPoint(loc[0], sc.y) : new YPoint(sc.x, loc[0])));
+    for (int j = 0; j < m - 1; j++) {
+      points.add(info.getSegmentInfo(j).isVertical() ? new YPoint(loc[j], loc[j + 1]) : new YPoint(loc[j + 1], loc[j]));
+    }
+    points.add(tp != null ? tp : (last.isVertical() ? new YPoint(loc[m - 1], tc.y) : new YPoint(tc.x, loc[m - 1])));
+    if (sp == null) {
+      clip(points, graph.getRectangle(e.source()));
+    }
+    if (tp == null) {
+      java.util.Collections.reverse(points);
+      clip(points, graph.getRectangle(e.target()));
+      java.util.Collections.reverse(points);
+    }
+    writePoints(graph, e, points);
+  }
+
+  // the coordinate of the point across the given segment
+  private static double coordinate(YPoint p, SegmentInfo si)
+  {
+    return si.isVertical() ? p.x : p.y;
+  }
+
+  /**
+   * Returns the point of a fixed port candidate that the path uses at the given end, or
+   * <code>null</code>.
+   */
+  private static YPoint fixedPort(EdgePortCandidates candidates, Path path, boolean source)
+  {
+    if (path.length() < 2) {
+      return null;
+    }
+    for (Iterator it = candidates.getEntranceCandidates(path, source).iterator(); it.hasNext();) {
+      PortCandidate pc = (PortCandidate) it.next();
+      if (pc.isFixed()) {
+        return candidates.getCandidatePoint(pc, source);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Removes the points before the route leaves the box and starts the route where it crosses
+   * the border of the box.
+   */
+  private static void clip(List points, YRectangle box)
+  {
+    for (int i = 0; i + 1 < points.size(); i++) {
+      YPoint p = (YPoint) points.get(i);
+      YPoint q = (YPoint) points.get(i + 1);
+      if (!box.contains(q)) {
+        YPoint port;
+        if (p.x == q.x) {
+          port = new YPoint(p.x, q.y < box.y ? box.y : box.y + box.height);
+        } else {
+          port = new YPoint(q.x < box.x ? box.x : box.x + box.width, p.y);
+        }
+        for (int k = 0; k <= i; k++) {
+          points.remove(0);
+        }
+        points.add(0, port);
+        return;
+      }
+    }
+  }
+
+  /**
+   * Writes the first and last point as ports and the others as bends, leaving out points that
+   * make no bend.
+   */
+  private static void writePoints(LayoutGraph graph, Edge e, List points)
+  {
+    YPoint sp = (YPoint) points.get(0);
+    YPoint tp = (YPoint) points.get(points.size() - 1);
+    List bends = new ArrayList();
+    YPoint prev = sp;
+    for (int i = 1; i < points.size() - 1; i++) {
+      YPoint p = (YPoint) points.get(i);
+      YPoint next = (YPoint) points.get(i + 1);
+      boolean straight = (prev.x == p.x && p.x == next.x) || (prev.y == p.y && p.y == next.y);
+      if (!straight && !(p.x == prev.x && p.y == prev.y)) {
+        bends.add(p);
+        prev = p;
+      }
+    }
+    EdgeLayout el = graph.getEdgeLayout(e);
+    el.clearPoints();
+    for (Iterator it = bends.iterator(); it.hasNext();) {
+      YPoint p = (YPoint) it.next();
+      el.addPoint(p.x, p.y);
+    }
+    YPoint sc = graph.getCenter(e.source());
+    YPoint tc = graph.getCenter(e.target());
+    graph.setSourcePointRel(e, new YPoint(sp.x - sc.x, sp.y - sc.y));
+    graph.setTargetPointRel(e, new YPoint(tp.x - tc.x, tp.y - tc.y));
+  }
+
+  /**
+   * Routes an edge for which no path was found with at most one bend between the node centres.
+   */
+  private static void writeFallbackRoute(LayoutGraph graph, Edge e)
+  {
+    YPoint sc = graph.getCenter(e.source());
+    YPoint tc = graph.getCenter(e.target());
+    List points = new ArrayList();
+    points.add(sc);
+    points.add(new YPoint(tc.x, sc.y));
+    points.add(tc);
+    clip(points, graph.getRectangle(e.source()));
+    java.util.Collections.reverse(points);
+    clip(points, graph.getRectangle(e.target()));
+    java.util.Collections.reverse(points);
+    writePoints(graph, e, points);
+  }
+
+  /**
+   * Returns whether the search can route the edge; self-loops cannot be routed.
+   */
+  public static boolean isRoutable(Edge edge, LayoutGraph graph)
+  {
+    return !edge.isSelfLoop();
+  }
+
+  /**
+   * Returns the segments of the current path of the edge from the source port to the target port,
+   * leaving out segments of length zero.
+   */
+  public static LineSegment[] getSegments(Edge edge, LayoutGraph graph)
+  {
+    List segments = new ArrayList();
+    for (YLineSegmentCursor c = graph.getPath(edge).lineSegments(); c.ok(); c.next()) {
+      LineSegment seg = c.lineSegment();
+      if (seg.length() > 0) {
+        segments.add(seg);
+      }
+    }
+    return (LineSegment[]) segments.toArray(new LineSegment[segments.size()]);
+  }
+
+  /**
+   * The same as {@link #getSegments(Edge, LayoutGraph)}.
+   */
+  static LineSegment[] g(Edge edge, LayoutGraph graph)
+  {
+    return getSegments(edge, graph);
+  }
+
+  /**
+   * Returns whether every segment of the current path of the edge is horizontal or vertical.
+   */
+  static boolean j(Edge edge, LayoutGraph graph)
+  {
+    LineSegment[] segments = getSegments(edge, graph);
+    for (int i = 0; i < segments.length; i++) {
+      if (!segments[i].isHorizontal() && !segments[i].isVertical()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Sorts a slanted segment by the sign of its slope, so that only segments of the same
+   * orientation are aligned with each other.
+   */
+  static boolean isScoped(double slope)
+  {
+    return slope > 0;
+  }
+}
