@@ -253,13 +253,13 @@ public class EdgeRouter extends AbstractLayoutStage
       partitionExtensions.add(new NodeDistanceObstacles());
       partitionExtensions.add(new PortObstacleExtension());
       partition = new GraphPartition(partitionExtensions);
-      YRectangle box = new YRectangle(0, 0, 0, 0);
+      YRectangle box = null;
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         YRectangle r = graph.getRectangle(nc.node());
-        box = nc.node() == graph.firstNode() ? r : union(box, r);
+        box = box == null ? r : union(box, r);
       }
       double margin = 50 + 2 * Math.max(0, minimalNodeToEdgeDistance);
-      partition.initialize(conf, box, margin, defaultEdgeLayoutDescriptor.getMinimalEdgeToEdgeDistance(), grid);
+      partition.initialize(conf, box != null ? box : new YRectangle(0, 0, 0, 0), margin, defaultEdgeLayoutDescriptor.getMinimalEdgeToEdgeDistance(), grid);
 
       PathSearch search = new PathSearch(partition, conf);
       search.addPathSearchExtension(new NodeCrossingExtension());
