@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.NodeMap;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
@@ -13,6 +15,10 @@ import y.geom.YPoint;
 import y.geom.YPointPath;
 import y.geom.YRectangle;
 import y.layout.LayoutGraph;
+import y.layout.PortCandidate;
+import y.layout.PortCandidateSet;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
 
 import org.junit.Test;
 
@@ -106,5 +112,64 @@ public class EdgeRouterTest
       assertOrthogonalAvoiding(g, ec.edge());
       assertTrue(distanceToOtherNodes(g, ec.edge()) >= 15 - 1e-6);
     }
+  }
+
+  static YPoint first(LayoutGraph g, Edge e)
+  {
+    return g.getPath(e).toArray()[0];
+  }
+
+  static YPoint last(LayoutGraph g, Edge e)
+  {
+    YPoint[] p = g.getPath(e).toArray();
+    return p[p.length - 1];
+  }
+
+  @Test
+  public void edgesConnectAtTheRequestedSidesAndPoints()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 40, 40);
+    Node b = node(g, 200, 0, 40, 40);
+    Node c = node(g, 0, 200, 40, 40);
+    Node d = node(g, 200, 200, 40, 40);
+    Edge sides = g.createEdge(a, b);
+    Edge strong = g.createEdge(a, b);
+    Edge listed = g.createEdge(a, b);
+    Edge set1 = g.createEdge(c, d);
+    Edge set2 = g.createEdge(c, d);
+    EdgeMap spc = g.createEdgeMap();
+    EdgeMap tpc = g.createEdgeMap();
+    EdgeMap tpcl = g.createEdgeMap();
+    spc.set(sides, PortConstraint.create(PortConstraint.NORTH));
+    tpc.set(sides, PortConstraint.create(PortConstraint.SOUTH));
+    g.setSourcePointRel(strong, new YPoint(-20, 10));
+    spc.set(strong, PortConstraint.create(PortConstraint.WEST, true));
+    tpcl.set(listed, java.util.Arrays.asList(new PortCandidate[]{PortCandidate.createCandidate(0, -20, PortConstraint.NORTH)}));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    g.addDataProvider(PortCandidate.TARGET_PCLIST_DPKEY, tpcl);
+    PortCandidateSet set = new PortCandidateSet();
+    set.add(PortCandidate.createCandidate(PortConstraint.WEST), 1);
+    set.add(PortCandidate.createCandidate(PortConstraint.SOUTH), 1);
+    NodeMap sets = g.createNodeMap();
+    sets.set(c, set);
+    g.addDataProvider(PortCandidateSet.NODE_DP_KEY, sets);
+
+    new EdgeRouter().doLayout(g);
+
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      System.out.println(str(g, ec.edge()));
+      assertOrthogonalAvoiding(g, ec.edge());
+    }
+    assertEquals(0, first(g, sides).y, 1e-6);
+    assertEquals(40, last(g, sides).y, 1e-6);
+    assertEquals(0, first(g, strong).x, 1e-6);
+    assertEquals(30, first(g, strong).y, 1e-6);
+    assertEquals(220, last(g, listed).x, 1e-6);
+    assertEquals(0, last(g, listed).y, 1e-6);
+    // the set offers west and south once each, so the two edges take one each
+    YPoint p1 = first(g, set1), p2 = first(g, set2);
+    assertTrue(p1 + " " + p2, (p1.x == 0 && p2.y == 240) || (p1.y == 240 && p2.x == 0));
   }
 }
