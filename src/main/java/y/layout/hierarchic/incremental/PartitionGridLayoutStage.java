@@ -154,8 +154,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     // The grid used without considering the orientation.
     final PartitionGrid work;
     
-    final DataProvider mySavedCellProvider = graph
-        .getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    final DataProvider mySavedCellProvider = savedCellProvider != null
+        ? savedCellProvider : DataProviders.createConstantDataProvider(null);
     final DataProvider mySavedGroupProvider = graph
         .getDataProvider(GroupingKeys.GROUP_DPKEY);
     final Grouping grouping = new Grouping(graph);

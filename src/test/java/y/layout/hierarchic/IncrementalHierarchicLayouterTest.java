@@ -1,0 +1,277 @@
+package y.layout.hierarchic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeMap;
+import y.layout.LayoutGraph;
+import y.layout.NodeLayout;
+import y.layout.OrientationLayouter;
+import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.incremental.ColumnDescriptor;
+import y.layout.hierarchic.incremental.PartitionCellId;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.RowDescriptor;
+import y.layout.hierarchic.incremental.SwimLaneDescriptor;
+import y.util.DataProviders;
+import y.util.Maps;
+
+public class IncrementalHierarchicLayouterTest {
+
+  private static final double EPS = 1e-6;
+
+  private static Node node(LayoutGraph g, double w, double h) {
+    Node n = g.createNode();
+    g.setSize(n, w, h);
+    return n;
+  }
+
+  private static double cx(LayoutGraph g, Node n) {
+    return g.getNodeLayout(n).getX() + g.getNodeLayout(n).getWidth() / 2;
+  }
+
+  private static double cy(LayoutGraph g, Node n) {
+    return g.getNodeLayout(n).getY() + g.getNodeLayout(n).getHeight() / 2;
+  }
+
+  private static void assertNoOverlaps(LayoutGraph g, Node[] nodes) {
+    for (int i = 0; i < nodes.length; i++) {
+      for (int j = i + 1; j < nodes.length; j++) {
+        NodeLayout a = g.getNodeLayout(nodes[i]);
+        NodeLayout b = g.getNodeLayout(nodes[j]);
+        assertTrue("overlap " + i + "/" + j,
+            a.getX() + a.getWidth() <= b.getX() + EPS || b.getX() + b.getWidth() <= a.getX() + EPS
+            || a.getY() + a.getHeight() <= b.getY() + EPS || b.getY() + b.getHeight() <= a.getY() + EPS);
+      }
+    }
+  }
+
+  /** Asserts that the node lies inside its cell, within the cell's insets. */
+  private static void assertInCell(LayoutGraph g, Node n, ColumnDescriptor c, RowDescriptor r) {
+    NodeLayout nl = g.getNodeLayout(n);
+    assertTrue(nl.getX() >= c.getComputedPosition() + c.getLeftInset() - EPS);
+    assertTrue(nl.getX() + nl.getWidth()
+        <= c.getComputedPosition() + c.getComputedWidth() - c.getRightInset() + EPS);
+    assertTrue(nl.getY() >= r.getComputedPosition() + r.getTopInset() - EPS);
+    assertTrue(nl.getY() + nl.getHeight()
+        <= r.getComputedPosition() + r.getComputedHeight() - r.getBottomInset() + EPS);
+  }
+
+  private static void register(LayoutGraph g, PartitionGrid grid, NodeMap cells) {
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+  }
+
+  @Test
+  public void directedGraphPointsDownExceptTheEdgeClosingACycle() {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 30, 30);
+    Node b = node(g, 60, 20);
+    Node c = node(g, 30, 40);
+    Node d = node(g, 30, 30);
+    Node e = node(g, 30, 30);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(a, c);
+    Edge back = g.createEdge(c, a);
+    g.createEdge(d, c);
+    g.createEdge(a, e);
+    g.createEdge(b, b);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      if (edge.isSelfLoop()) {
+        continue;
+      }
+      double dy = cy(g, edge.target()) - cy(g, edge.source());
+      assertTrue(edge == back ? dy < 0 : dy > 0);
+      // the path leaves the source on the side facing the target
+      double sy = g.getSourcePointAbs(edge).y;
+      NodeLayout sl = g.getNodeLayout(edge.source());
+      assertEquals(edge == back ? sl.getY() : sl.getY() + sl.getHeight(), sy, EPS);
+    }
+    assertNoOverlaps(g, g.getNodeArray());
+  }
+
+  @Test
+  public void gridKeepsNodesInCellsAndSpanningGroupCoversItsCells() {
+    LayoutGraph g = new LayoutGraph();
+    PartitionGrid grid = new PartitionGrid(2, 3);
+    grid.getColumn(0).setLeftInset(10);
+    grid.getColumn(0).setRightInset(5);
+    grid.getColumn(1).setMinimumWidth(200);
+    grid.getRow(0).setTopInset(7);
+    grid.getRow(0).setBottomInset(8);
+    grid.getRow(1).setMinimumHeight(150);
+    NodeMap cells = Maps.createHashedNodeMap();
+    int[][] where = {{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 2}};
+    Node[] n = new Node[where.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = node(g, 30 + 10 * i, 30);
+      cells.set(n[i], grid.createCellId(where[i][0], where[i][1]));
+    }
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[1], n[3]);
+    g.createEdge(n[3], n[4]);
+    g.createEdge(n[4], n[1]);
+    // a group over rows 0-1 and columns 1-2 that holds n3 and n4
+    Node group = node(g, 10, 10);
+    cells.set(group, grid.createCellSpanId(Arrays.asList(new Object[]{grid.getRow(0), grid.getRow(1)}),
+        Arrays.asList(new Object[]{grid.getColumn(1), grid.getColumn(2)})));
+    Edge toGroup = g.createEdge(n[0], group);
+    NodeMap isGroup = Maps.createHashedNodeMap();
+    isGroup.setBool(group, true);
+    NodeMap parent = Maps.createHashedNodeMap();
+    parent.set(n[3], group);
+    parent.set(n[4], group);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    register(g, grid, cells);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    for (int i = 0; i < n.length; i++) {
+      PartitionCellId id = (PartitionCellId) cells.get(n[i]);
+      assertInCell(g, n[i], id.getColumn(), id.getRow());
+    }
+    assertNoOverlaps(g, n);
+    // rows and columns are contiguous and respect their minimum sizes
+    for (int i = 0; i < 2; i++) {
+      assertEquals(grid.getColumn(i).getComputedPosition() + grid.getColumn(i).getComputedWidth(),
+          grid.getColumn(i + 1).getComputedPosition(), EPS);
+    }
+    assertTrue(grid.getColumn(1).getComputedWidth() >= 200 - EPS);
+    assertEquals(grid.getRow(0).getComputedPosition() + grid.getRow(0).getComputedHeight(),
+        grid.getRow(1).getComputedPosition(), EPS);
+    assertTrue(grid.getRow(1).getComputedHeight() >= 150 - EPS);
+    // an edge from row 0 to row 1 points down
+    assertTrue(cy(g, n[2]) > cy(g, n[0]));
+    // the spanning group covers the union of its cells
+    NodeLayout gl = g.getNodeLayout(group);
+    ColumnDescriptor c1 = grid.getColumn(1);
+    RowDescriptor r0 = grid.getRow(0);
+    assertEquals(c1.getComputedPosition(), gl.getX(), EPS);
+    assertEquals(c1.getComputedWidth() + grid.getColumn(2).getComputedWidth(), gl.getWidth(), EPS);
+    assertEquals(r0.getComputedPosition(), gl.getY(), EPS);
+    assertEquals(r0.getComputedHeight() + grid.getRow(1).getComputedHeight(), gl.getHeight(), EPS);
+    assertEquals(0, g.getEdgeLayout(toGroup).pointCount());
+    // the user's providers are back
+    assertTrue(g.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY) == cells);
+    assertTrue(g.getDataProvider(GroupingKeys.GROUP_DPKEY) == isGroup);
+  }
+
+  @Test
+  public void gridWithoutCellIdsPutsAllNodesIntoTheFirstCell() {
+    LayoutGraph g = new LayoutGraph();
+    PartitionGrid grid = new PartitionGrid(2, 2);
+    grid.getColumn(1).setMinimumWidth(50);
+    Node a = node(g, 30, 30);
+    Node b = node(g, 30, 30);
+    g.createEdge(a, b);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    assertInCell(g, a, grid.getColumn(0), grid.getRow(0));
+    assertInCell(g, b, grid.getColumn(0), grid.getRow(0));
+    assertTrue(cy(g, b) > cy(g, a));
+    // the empty column follows the used one at its minimum width
+    assertEquals(50, grid.getColumn(1).getComputedWidth(), EPS);
+  }
+
+  @Test
+  public void swimLanesRunLeftToRightInIndexOrder() {
+    LayoutGraph g = new LayoutGraph();
+    SwimLaneDescriptor[] lanes = new SwimLaneDescriptor[3];
+    for (int i = 0; i < 3; i++) {
+      lanes[i] = new SwimLaneDescriptor(new Integer(i));
+    }
+    lanes[0].setLeftLaneInset(10);
+    lanes[1].setMinimumLaneWidth(300);
+    lanes[2].setRightLaneInset(20);
+    int[] laneOf = {2, 0, 1, 0, 2};
+    Node[] n = new Node[laneOf.length];
+    NodeMap laneMap = Maps.createHashedNodeMap();
+    for (int i = 0; i < n.length; i++) {
+      n[i] = node(g, 40, 30);
+      laneMap.set(n[i], lanes[laneOf[i]]);
+    }
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[1], n[2]);
+    g.createEdge(n[2], n[3]);
+    g.createEdge(n[0], n[3]);
+    g.createEdge(n[4], n[3]);
+    g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, laneMap);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    for (int i = 0; i < 2; i++) {
+      assertEquals(lanes[i].getComputedLanePosition() + lanes[i].getComputedLaneWidth(),
+          lanes[i + 1].getComputedLanePosition(), EPS);
+    }
+    assertTrue(lanes[1].getComputedLaneWidth() >= 300 - EPS);
+    for (int i = 0; i < n.length; i++) {
+      SwimLaneDescriptor sl = lanes[laneOf[i]];
+      NodeLayout nl = g.getNodeLayout(n[i]);
+      assertTrue(nl.getX() >= sl.getComputedLanePosition() + sl.getLeftLaneInset() - EPS);
+      assertTrue(nl.getX() + nl.getWidth() <= sl.getComputedLanePosition()
+          + sl.getComputedLaneWidth() - sl.getRightLaneInset() + EPS);
+    }
+    assertNoOverlaps(g, g.getNodeArray());
+  }
+
+  @Test
+  public void orientationTurnsAndMirrorsRowsAndColumns() {
+    // flow direction of each orientation in the final drawing
+    int[][] flow = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+    int[] mirrorBit = {1, 8, 4, 2};
+    for (byte o = 1; o <= 3; o++) {
+      for (int mirrored = 0; mirrored < 2; mirrored++) {
+        LayoutGraph g = new LayoutGraph();
+        PartitionGrid grid = new PartitionGrid(2, 2);
+        grid.getColumn(0).setLeftInset(5);
+        grid.getRow(1).setBottomInset(9);
+        grid.getRow(0).setMinimumHeight(120);
+        NodeMap cells = Maps.createHashedNodeMap();
+        Node[] n = new Node[5];
+        for (int i = 0; i < 5; i++) {
+          n[i] = node(g, 40, 20);
+          cells.set(n[i], grid.createCellId(i / 2 % 2, i % 2));
+        }
+        // n4 shares cell (0, 0) with n0
+        g.createEdge(n[0], n[4]);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[3]);
+        g.createEdge(n[2], n[3]);
+        register(g, grid, cells);
+        OrientationLayouter ol = new OrientationLayouter(o);
+        ol.setMirrorMask(mirrored == 1 ? mirrorBit[o] : 0);
+        ol.setCoreLayouter(new IncrementalHierarchicLayouter());
+        ol.doLayout(g);
+
+        String msg = "orientation " + o + " mirrored " + mirrored;
+        for (int i = 0; i < 5; i++) {
+          PartitionCellId id = (PartitionCellId) cells.get(n[i]);
+          assertInCell(g, n[i], id.getColumn(), id.getRow());
+        }
+        // column 0 stays left of column 1 and row 0 above row 1
+        assertEquals(msg, grid.getColumn(0).getComputedPosition() + grid.getColumn(0).getComputedWidth(),
+            grid.getColumn(1).getComputedPosition(), EPS);
+        assertEquals(msg, grid.getRow(0).getComputedPosition() + grid.getRow(0).getComputedHeight(),
+            grid.getRow(1).getComputedPosition(), EPS);
+        assertTrue(msg, grid.getRow(0).getComputedHeight() >= 120 - EPS);
+        double along = (cx(g, n[4]) - cx(g, n[0])) * flow[o][0] + (cy(g, n[4]) - cy(g, n[0])) * flow[o][1];
+        assertTrue(msg, along > 0);
+      }
+    }
+  }
+}
