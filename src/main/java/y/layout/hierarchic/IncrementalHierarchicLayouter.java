@@ -314,8 +314,9 @@ public class IncrementalHierarchicLayouter implements Layouter {
           final Node v = (Node) layers[l].get(k);
           final double[] bw = blockWidth[l];
           final int ln = lane[v.index()];
-          bw[ln] += (bw[ln] > 0 ? NODE_DISTANCE : 0) + graph.getNodeLayout(v).getWidth();
-          content[ln] = Math.max(content[ln], bw[ln]);
+          // block widths include one node distance after the last node
+          bw[ln] += graph.getNodeLayout(v).getWidth() + NODE_DISTANCE;
+          content[ln] = Math.max(content[ln], bw[ln] - NODE_DISTANCE);
         }
       }
       final double[] left = new double[laneCount];
@@ -336,7 +337,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
         final double[] next = new double[laneCount];
         for (int k = 0; k < laneCount; k++) {
           next[k] = lanePos[k] + left[k]
-              + (laneWidth[k] - left[k] - right[k] - blockWidth[l][k]) / 2;
+              + (laneWidth[k] - left[k] - right[k] - blockWidth[l][k] + NODE_DISTANCE) / 2;
         }
         for (int k = 0; k < layers[l].size(); k++) {
           final Node v = (Node) layers[l].get(k);

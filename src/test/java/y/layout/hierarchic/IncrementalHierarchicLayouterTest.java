@@ -274,4 +274,34 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
   }
+
+  @Test
+  public void orderOptimizationRenumbersColumnsAndRowsThatAreNotFixed() {
+    LayoutGraph g = new LayoutGraph();
+    PartitionGrid grid = new PartitionGrid(2, 3);
+    grid.setColumnOrderOptimizationEnabled(true);
+    grid.setRowOrderOptimizationEnabled(true);
+    grid.getColumn(0).setIndexFixed(true);
+    ColumnDescriptor c1 = grid.getColumn(1);
+    ColumnDescriptor c2 = grid.getColumn(2);
+    RowDescriptor r0 = grid.getRow(0);
+    RowDescriptor r1 = grid.getRow(1);
+    NodeMap cells = Maps.createHashedNodeMap();
+    Node a = node(g, 30, 30);
+    Node b = node(g, 30, 30);
+    Node c = node(g, 30, 30);
+    cells.set(a, grid.createCellId(0, 0));
+    cells.set(b, grid.createCellId(0, 1));
+    cells.set(c, grid.createCellId(1, 2));
+    // c in column 2 is pulled next to a in the fixed column 0; row 1 has the outgoing edge
+    g.createEdge(c, a);
+    register(g, grid, cells);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    assertTrue(grid.getColumn(1) == c2 && c2.getIndex() == 1 && c1.getIndex() == 2);
+    assertTrue(grid.getRow(0) == r1 && r0.getIndex() == 1);
+    assertInCell(g, c, c2, r1);
+    assertTrue(cx(g, c) < cx(g, b) && cy(g, c) < cy(g, a));
+  }
 }
