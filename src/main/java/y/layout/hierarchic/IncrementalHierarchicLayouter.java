@@ -158,7 +158,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
       final Node[] order = breakCycles(nodes);
       assignLayers(order, rowCount);
-      orderLayers(order);
+      orderLayers();
       final double[] lanePos = new double[lanes.size() + 1];
       final double[] laneWidth = new double[lanes.size() + 1];
       placeX(lanes, lanePos, laneWidth);
@@ -256,7 +256,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
      * Orders each layer by lane and, within a lane, by the mean position of the
      * neighbours in the layers above (downward sweeps) or below (upward sweeps).
      */
-    private void orderLayers(final Node[] order) {
+    private void orderLayers() {
       final double[] key = new double[group.length];
       final Comparator byLaneAndKey = new Comparator() {
         public int compare(Object o1, Object o2) {

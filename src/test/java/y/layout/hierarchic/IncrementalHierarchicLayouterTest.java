@@ -190,43 +190,53 @@ public class IncrementalHierarchicLayouterTest {
 
   @Test
   public void swimLanesRunLeftToRightInIndexOrder() {
-    LayoutGraph g = new LayoutGraph();
-    SwimLaneDescriptor[] lanes = new SwimLaneDescriptor[3];
-    for (int i = 0; i < 3; i++) {
-      lanes[i] = new SwimLaneDescriptor(new Integer(i));
-    }
-    lanes[0].setLeftLaneInset(10);
-    lanes[1].setMinimumLaneWidth(300);
-    lanes[2].setRightLaneInset(20);
-    int[] laneOf = {2, 0, 1, 0, 2};
-    Node[] n = new Node[laneOf.length];
-    NodeMap laneMap = Maps.createHashedNodeMap();
-    for (int i = 0; i < n.length; i++) {
-      n[i] = node(g, 40, 30);
-      laneMap.set(n[i], lanes[laneOf[i]]);
-    }
-    g.createEdge(n[0], n[1]);
-    g.createEdge(n[1], n[2]);
-    g.createEdge(n[2], n[3]);
-    g.createEdge(n[0], n[3]);
-    g.createEdge(n[4], n[3]);
-    g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, laneMap);
+    // bottom to top (2) turns the lanes: they then run from right to left
+    for (byte o = 0; o <= 2; o += 2) {
+      LayoutGraph g = new LayoutGraph();
+      SwimLaneDescriptor[] lanes = new SwimLaneDescriptor[3];
+      for (int i = 0; i < 3; i++) {
+        lanes[i] = new SwimLaneDescriptor(new Integer(i));
+      }
+      lanes[0].setLeftLaneInset(10);
+      lanes[1].setMinimumLaneWidth(300);
+      lanes[2].setRightLaneInset(20);
+      int[] laneOf = {2, 0, 1, 0, 2};
+      Node[] n = new Node[laneOf.length];
+      NodeMap laneMap = Maps.createHashedNodeMap();
+      for (int i = 0; i < n.length; i++) {
+        n[i] = node(g, 40, 30);
+        laneMap.set(n[i], lanes[laneOf[i]]);
+      }
+      g.createEdge(n[0], n[1]);
+      g.createEdge(n[1], n[2]);
+      g.createEdge(n[2], n[3]);
+      g.createEdge(n[0], n[3]);
+      g.createEdge(n[4], n[3]);
+      g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, laneMap);
 
-    new IncrementalHierarchicLayouter().doLayout(g);
+      OrientationLayouter ol = new OrientationLayouter(o);
+      ol.setCoreLayouter(new IncrementalHierarchicLayouter());
+      (o == 0 ? ol.getCoreLayouter() : ol).doLayout(g);
 
-    for (int i = 0; i < 2; i++) {
-      assertEquals(lanes[i].getComputedLanePosition() + lanes[i].getComputedLaneWidth(),
-          lanes[i + 1].getComputedLanePosition(), EPS);
+      for (int i = 0; i < 2; i++) {
+        SwimLaneDescriptor l = lanes[o == 0 ? i : i + 1];
+        SwimLaneDescriptor r = lanes[o == 0 ? i + 1 : i];
+        assertEquals(l.getComputedLanePosition() + l.getComputedLaneWidth(),
+            r.getComputedLanePosition(), EPS);
+      }
+      assertTrue(lanes[1].getComputedLaneWidth() >= 300 - EPS);
+      for (int i = 0; i < n.length; i++) {
+        SwimLaneDescriptor sl = lanes[laneOf[i]];
+        NodeLayout nl = g.getNodeLayout(n[i]);
+        // for o = 2 the left inset lies on the right
+        double lo = o == 0 ? sl.getLeftLaneInset() : sl.getRightLaneInset();
+        double hi = o == 0 ? sl.getRightLaneInset() : sl.getLeftLaneInset();
+        assertTrue(nl.getX() >= sl.getComputedLanePosition() + lo - EPS);
+        assertTrue(nl.getX() + nl.getWidth()
+            <= sl.getComputedLanePosition() + sl.getComputedLaneWidth() - hi + EPS);
+      }
+      assertNoOverlaps(g, n);
     }
-    assertTrue(lanes[1].getComputedLaneWidth() >= 300 - EPS);
-    for (int i = 0; i < n.length; i++) {
-      SwimLaneDescriptor sl = lanes[laneOf[i]];
-      NodeLayout nl = g.getNodeLayout(n[i]);
-      assertTrue(nl.getX() >= sl.getComputedLanePosition() + sl.getLeftLaneInset() - EPS);
-      assertTrue(nl.getX() + nl.getWidth() <= sl.getComputedLanePosition()
-          + sl.getComputedLaneWidth() - sl.getRightLaneInset() + EPS);
-    }
-    assertNoOverlaps(g, g.getNodeArray());
   }
 
   @Test
