@@ -158,7 +158,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
       final Node[] order = breakCycles(nodes);
       assignLayers(order, rowCount);
-      orderLayers(order);
+      orderLayers();
       final double[] lanePos = new double[lanes.size() + 1];
       final double[] laneWidth = new double[lanes.size() + 1];
       placeX(lanes, lanePos, laneWidth);
@@ -256,7 +256,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
      * Orders each layer by lane and, within a lane, by the mean position of the
      * neighbours in the layers above (downward sweeps) or below (upward sweeps).
      */
-    private void orderLayers(final Node[] order) {
+    private void orderLayers() {
       final double[] key = new double[group.length];
       final Comparator byLaneAndKey = new Comparator() {
         public int compare(Object o1, Object o2) {
@@ -314,8 +314,9 @@ public class IncrementalHierarchicLayouter implements Layouter {
           final Node v = (Node) layers[l].get(k);
           final double[] bw = blockWidth[l];
           final int ln = lane[v.index()];
-          bw[ln] += (bw[ln] > 0 ? NODE_DISTANCE : 0) + graph.getNodeLayout(v).getWidth();
-          content[ln] = Math.max(content[ln], bw[ln]);
+          // block widths include one node distance after the last node
+          bw[ln] += graph.getNodeLayout(v).getWidth() + NODE_DISTANCE;
+          content[ln] = Math.max(content[ln], bw[ln] - NODE_DISTANCE);
         }
       }
       final double[] left = new double[laneCount];
@@ -336,7 +337,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
         final double[] next = new double[laneCount];
         for (int k = 0; k < laneCount; k++) {
           next[k] = lanePos[k] + left[k]
-              + (laneWidth[k] - left[k] - right[k] - blockWidth[l][k]) / 2;
+              + (laneWidth[k] - left[k] - right[k] - blockWidth[l][k] + NODE_DISTANCE) / 2;
         }
         for (int k = 0; k < layers[l].size(); k++) {
           final Node v = (Node) layers[l].get(k);
