@@ -81,16 +81,6 @@ public class EdgeRouterTest
     return min;
   }
 
-  static String str(LayoutGraph g, Edge e)
-  {
-    StringBuffer sb = new StringBuffer();
-    YPoint[] p = g.getPath(e).toArray();
-    for (int i = 0; i < p.length; i++) {
-      sb.append("(" + p[i].x + "," + p[i].y + ")");
-    }
-    return sb.toString();
-  }
-
   @Test
   public void routesOrthogonallyAroundNodesKeepingDistance()
   {
@@ -108,7 +98,6 @@ public class EdgeRouterTest
     router.setMinimalNodeToEdgeDistance(15);
     router.doLayout(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      System.out.println(str(g, ec.edge()));
       assertOrthogonalAvoiding(g, ec.edge());
       assertTrue(distanceToOtherNodes(g, ec.edge()) >= 15 - 1e-6);
     }
@@ -159,7 +148,6 @@ public class EdgeRouterTest
     new EdgeRouter().doLayout(g);
 
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      System.out.println(str(g, ec.edge()));
       assertOrthogonalAvoiding(g, ec.edge());
     }
     assertEquals(0, first(g, sides).y, 1e-6);
