@@ -462,7 +462,7 @@ public class EdgeRouter extends AbstractLayoutStage
   /**
    * Returns whether the search can route the edge; self-loops cannot be routed.
    */
-  public static boolean isRoutable(Edge edge, LayoutGraph graph)
+  static boolean isRoutable(Edge edge, LayoutGraph graph)
   {
     return !edge.isSelfLoop();
   }
@@ -471,7 +471,7 @@ public class EdgeRouter extends AbstractLayoutStage
    * Returns the segments of the current path of the edge from the source port to the target port,
    * leaving out segments of length zero.
    */
-  public static LineSegment[] getSegments(Edge edge, LayoutGraph graph)
+  static LineSegment[] getSegments(Edge edge, LayoutGraph graph)
   {
     List segments = new ArrayList();
     for (YLineSegmentCursor c = graph.getPath(edge).lineSegments(); c.ok(); c.next()) {

@@ -12,7 +12,7 @@ import y.geom.YRectangle;
  * Divides the plane into rectangular cells so that no border of an obstacle runs through the
  * inside of a cell: each final cell lies either inside or outside of each obstacle.
  */
-public class GraphPartition implements Partition
+class GraphPartition implements Partition
 {
   private final List extensions;
   private final List obstacles;

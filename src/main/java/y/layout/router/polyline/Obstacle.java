@@ -6,7 +6,7 @@ import y.geom.YRectangle;
  * A rectangle whose borders subdivide the cells of a {@link GraphPartition}, with the object it
  * stands for.
  */
-public class Obstacle
+class Obstacle
 {
   private final YRectangle bounds;
   private final Object data;
