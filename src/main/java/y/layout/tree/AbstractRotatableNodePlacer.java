@@ -1,5 +1,6 @@
 package y.layout.tree;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
     this.nodeShapeProvider = nodeShapes;
     this.subtreeShapeProvider = subtreeShapes;
     this.graph = graph;
-    this.createdChildren = new java.util.ArrayList();
+    this.createdChildren = new ArrayList();
     return placeSubtree(root, connector).getSubtreeShape();
   }
 
