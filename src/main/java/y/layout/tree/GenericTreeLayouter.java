@@ -159,6 +159,7 @@ public class GenericTreeLayouter implements Layouter {
       Node v = (Node) order.get(i);
       PortAssignment assignment = assignmentDP != null ? (PortAssignment) assignmentDP.get(v) : null;
       (assignment != null ? assignment : defaultPortAssignment).assignPorts(graph, v);
+      // -1: no connector, unless the placer of the parent determines one
       connectors.setInt(v, -1);
     }
     for (int i = 0; i < order.size(); i++) {
@@ -211,8 +212,9 @@ public class GenericTreeLayouter implements Layouter {
       graph.reverseEdge(e);
       LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
     }
-    graph.addDataProvider(REVERSED_EDGES_DPKEY, oldReversed);
-    if (oldReversed == null) {
+    if (oldReversed != null) {
+      graph.addDataProvider(REVERSED_EDGES_DPKEY, oldReversed);
+    } else {
       graph.removeDataProvider(REVERSED_EDGES_DPKEY);
     }
     graph.disposeEdgeMap(reversed);
