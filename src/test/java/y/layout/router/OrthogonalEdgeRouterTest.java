@@ -1,0 +1,118 @@
+package y.layout.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+
+public class OrthogonalEdgeRouterTest
+{
+  static Node node(LayoutGraph g, double x, double y, double w, double h)
+  {
+    Node n = g.createNode();
+    g.setSize(n, w, h);
+    g.setLocation(n, x, y);
+    return n;
+  }
+
+  /**
+   * Asserts that the path of the edge is orthogonal, starts and ends on its nodes and keeps at
+   * least the given distance from every other node.
+   */
+  static void assertRouted(LayoutGraph g, Edge e, double distance)
+  {
+    YPoint[] p = g.getPath(e).toArray();
+    for (int i = 0; i + 1 < p.length; i++) {
+      assertTrue(e + " " + g.getPath(e), p[i].x == p[i + 1].x || p[i].y == p[i + 1].y);
+    }
+    assertTrue(g.getRectangle(e.source()).contains(p[0]));
+    assertTrue(g.getRectangle(e.target()).contains(p[p.length - 1]));
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (nc.node() == e.source() || nc.node() == e.target()) {
+        continue;
+      }
+      YRectangle r = g.getRectangle(nc.node());
+      for (int i = 0; i + 1 < p.length; i++) {
+        double dx = Math.max(r.x - Math.max(p[i].x, p[i + 1].x), Math.min(p[i].x, p[i + 1].x) - r.x - r.width);
+        double dy = Math.max(r.y - Math.max(p[i].y, p[i + 1].y), Math.min(p[i].y, p[i + 1].y) - r.y - r.height);
+        assertTrue(e + " near " + nc.node() + " " + g.getPath(e), Math.max(dx, dy) >= distance - 1e-6);
+      }
+    }
+  }
+
+  @Test
+  public void routesTheEdgesOfItsSphereOfAction()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    node(g, 100, -20, 30, 70);
+    Node c = node(g, 0, 150, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMinimumDistance(12);
+    router.doLayout(g);
+    assertRouted(g, ab, 12);
+    assertRouted(g, bc, 12);
+
+    // sphere 2 routes only the selected edge and leaves the selection provider in place
+    g.getEdgeLayout(ab).clearPoints();
+    g.getEdgeLayout(bc).clearPoints();
+    g.setSourcePointRel(bc, YPoint.ORIGIN);
+    g.setTargetPointRel(bc, YPoint.ORIGIN);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(ab, true);
+    g.addDataProvider(Layouter.SELECTED_EDGES, selected);
+    router.setSphereOfAction(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
+    router.doLayout(g);
+    assertRouted(g, ab, 12);
+    assertEquals(0, g.getEdgeLayout(bc).pointCount());
+    assertEquals(YPoint.ORIGIN, g.getSourcePointRel(bc));
+    assertSame(selected, g.getDataProvider(Layouter.SELECTED_EDGES));
+    assertEquals(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES, router.getSphereOfAction());
+
+    // sphere 4 routes the edges at the selected node; the edge selection it made is removed again
+    g.removeDataProvider(Layouter.SELECTED_EDGES);
+    NodeMap selectedNodes = g.createNodeMap();
+    selectedNodes.setBool(c, true);
+    g.addDataProvider(Layouter.SELECTED_NODES, selectedNodes);
+    router.setSphereOfAction(OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES);
+    router.doLayout(g);
+    assertRouted(g, bc, 12);
+    assertNull(g.getDataProvider(Layouter.SELECTED_EDGES));
+    assertEquals(OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES, router.getSphereOfAction());
+  }
+
+  @Test
+  public void sphereWithoutItsSelectionProviderFails()
+  {
+    LayoutGraph g = new LayoutGraph();
+    g.createEdge(node(g, 0, 0, 30, 30), node(g, 100, 0, 30, 30));
+    byte[] spheres = {OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES, OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES};
+    Object[] keys = {Layouter.SELECTED_EDGES, Layouter.SELECTED_NODES};
+    for (int i = 0; i < spheres.length; i++) {
+      OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+      router.setSphereOfAction(spheres[i]);
+      try {
+        router.doLayout(g);
+        fail();
+      } catch (IllegalStateException ex) {
+        assertEquals("No DataProvider " + keys[i] + " registered with graph!", ex.getMessage());
+      }
+    }
+  }
+}
