@@ -138,6 +138,7 @@ public class g implements Layouter {
 
   /** The part of an edge between two adjacent layers. */
   static final class Segment {
+    Edge edge;
     double xt, xb;
     int level;
     ArrayList above = new ArrayList();
@@ -152,10 +153,16 @@ public class g implements Layouter {
   private ArrayList[] layers;
   private double[] upperPort;
   private double[] lowerPort;
+  private int[] sourceBus;
+  private int[] targetBus;
+  private ArrayList[] buses;
 
   public void doLayout(LayoutGraph graph) {
-    this.graph = graph;
     Node[] nodes = graph.getNodeArray();
+    if (nodes.length == 0) {
+      return;
+    }
+    this.graph = graph;
     edges = new Edge[graph.E()];
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       edges[ec.edge().index()] = ec.edge();
@@ -278,6 +285,57 @@ public class g implements Layouter {
         targetUp[i] = up;
       }
     }
+    // a group that enforced directions split over both sides of its node shares a port on the
+    // node's left side instead
+    sourceBus = new int[edges.length];
+    targetBus = new int[edges.length];
+    java.util.Arrays.fill(sourceBus, -1);
+    java.util.Arrays.fill(targetBus, -1);
+    buses = new ArrayList[nodes.length];
+    for (int i = 0; i < nodes.length; i++) {
+      buses[i] = new ArrayList();
+    }
+    for (Iterator it = groups.values().iterator(); it.hasNext();) {
+      ArrayList group = (ArrayList) it.next();
+      Node v = (Node) group.get(0);
+      boolean above = false;
+      boolean below = false;
+      for (int k = 1; k < group.size(); k++) {
+        Edge ed = (Edge) group.get(k);
+        above |= upper(ed) == v;
+        below |= lower(ed) == v;
+      }
+      if (above && below) {
+        for (int k = 1; k < group.size(); k++) {
+          Edge ed = (Edge) group.get(k);
+          (ed.source() == v ? sourceBus : targetBus)[ed.index()] = buses[v.index()].size();
+        }
+        buses[v.index()].add(group);
+      }
+    }
+  }
+
+  /** The index of the left-side port of the edge's end at v, or -1. */
+  private int bus(Edge ed, Node v) {
+    return ed.source() == v ? sourceBus[ed.index()] : targetBus[ed.index()];
+  }
+
+  /** The distance of the innermost left-side port line from the node. */
+  private double busDistance(Node v) {
+    double d = grid;
+    for (int k = 0; k < buses[v.index()].size(); k++) {
+      ArrayList group = (ArrayList) buses[v.index()].get(k);
+      for (int j = 1; j < group.size(); j++) {
+        d = Math.max(d, endLength((Edge) group.get(j), v));
+      }
+    }
+    return d;
+  }
+
+  /** The point where the edge leaves the left side of v through side port k. */
+  private YPoint busPoint(Node v, int k) {
+    NodeLayout nl = graph.getNodeLayout(v);
+    return new YPoint(nl.getX(), nl.getY() + nl.getHeight() * (k + 1) / (buses[v.index()].size() + 1));
   }
 
   private static e style(DataProvider styles, Edge ed) {
@@ -428,6 +486,9 @@ public class g implements Layouter {
       it.extR = Math.max(it.extR, r.x + r.width);
       it.extUp = Math.max(it.extUp, -r.y);
       it.extDown = Math.max(it.extDown, r.y + r.height);
+    }
+    if (!buses[v.index()].isEmpty()) {
+      it.extL = Math.max(it.extL, nl.getWidth() / 2 + busDistance(v) + (buses[v.index()].size() - 1) * grid);
     }
     if (!loops.isEmpty()) {
       double right = nl.getWidth() / 2 + loopDistance(loops) + (loops.size() - 1) * grid;
@@ -720,6 +781,17 @@ public class g implements Layouter {
       placePorts(nodes[i], bottomEnds[i], true, srcStyles, tgtStyles);
       placePorts(nodes[i], topEnds[i], false, srcStyles, tgtStyles);
     }
+    for (int i = 0; i < edges.length; i++) {
+      for (int end = 0; chains[i] != null && end < 2; end++) {
+        Node v = end == 0 ? upper(edges[i]) : lower(edges[i]);
+        int k = bus(edges[i], v);
+        if (k >= 0) {
+          double x = nodeItems[v.index()].x * grid - graph.getNodeLayout(v).getWidth() / 2
+              - busDistance(v) - k * grid;
+          (end == 0 ? upperPort : lowerPort)[i] = x;
+        }
+      }
+    }
   }
 
   private void placePorts(Node v, ArrayList ends, boolean bottom, DataProvider srcStyles,
@@ -728,6 +800,9 @@ public class g implements Layouter {
     final Map slotKey = new HashMap();
     for (int k = 0; k < ends.size(); k++) {
       Edge ed = (Edge) ends.get(k);
+      if (bus(ed, v) >= 0) {
+        continue;
+      }
       e s = style(ed.source() == v ? srcStyles : tgtStyles, ed);
       Object key = s != null && s.d() == 1 ? (Object) s : ed;
       ArrayList slot = (ArrayList) slots.get(key);
@@ -810,7 +885,6 @@ public class g implements Layouter {
       double marginUp = grid;
       double marginDown = grid;
       ArrayList tracked = new ArrayList();
-      ArrayList trackedEdges = new ArrayList();
       for (int i = 0; i < edges.length; i++) {
         Item[] chain = chains[i];
         if (chain == null || chain[0].layer > l || chain[chain.length - 1].layer <= l) {
@@ -824,11 +898,11 @@ public class g implements Layouter {
           marginDown = Math.max(marginDown, endLength(edges[i], lower(edges[i])));
         }
         Segment s = new Segment();
+        s.edge = edges[i];
         s.xt = attachX(chain, j, edges[i]);
         s.xb = attachX(chain, j + 1, edges[i]);
         if (Math.abs(s.xt - s.xb) > EPS) {
           tracked.add(s);
-          trackedEdges.add(edges[i]);
         }
       }
       int levels = assignLevels(tracked);
@@ -839,7 +913,7 @@ public class g implements Layouter {
         double top = snapUp(upperSide + marginUp);
         for (int k = 0; k < tracked.size(); k++) {
           Segment s = (Segment) tracked.get(k);
-          trackY[l][((Edge) trackedEdges.get(k)).index()] = top + (levels - 1 - s.level) * grid;
+          trackY[l][s.edge.index()] = top + (levels - 1 - s.level) * grid;
         }
         layerY[l + 1] = snapUp(top + (levels - 1) * grid + marginDown + extUp[l + 1]);
       }
@@ -854,6 +928,20 @@ public class g implements Layouter {
    * extents are apart share a level. Returns the number of levels.
    */
   private int assignLevels(ArrayList segs) {
+    // parts that run to the right go lower the further right they start, parts that run to the
+    // left the further left they start; so parts running the same way do not cross
+    Collections.sort(segs, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        Segment s1 = (Segment) o1;
+        Segment s2 = (Segment) o2;
+        boolean right1 = s1.xb < s1.xt;
+        boolean right2 = s2.xb < s2.xt;
+        if (right1 != right2) {
+          return right1 ? -1 : 1;
+        }
+        return right1 ? Double.compare(s2.xb, s1.xb) : Double.compare(s1.xb, s2.xb);
+      }
+    });
     for (int a = 0; a < segs.size(); a++) {
       Segment sa = (Segment) segs.get(a);
       for (int b = 0; b < segs.size(); b++) {
@@ -927,7 +1015,15 @@ public class g implements Layouter {
     Node top = chain[0].node;
     Node bottom = chain[chain.length - 1].node;
     YList path = new YList();
-    path.add(new YPoint(upperPort[i], layerY[chain[0].layer] + graph.getNodeLayout(top).getHeight() / 2));
+    int topBus = bus(ed, top);
+    int bottomBus = bus(ed, bottom);
+    if (topBus >= 0) {
+      YPoint p = busPoint(top, topBus);
+      path.add(p);
+      path.add(new YPoint(upperPort[i], p.y));
+    } else {
+      path.add(new YPoint(upperPort[i], layerY[chain[0].layer] + graph.getNodeLayout(top).getHeight() / 2));
+    }
     for (int j = 0; j + 1 < chain.length; j++) {
       double y = trackY[chain[j].layer][i];
       if (!Double.isNaN(y)) {
@@ -938,9 +1034,15 @@ public class g implements Layouter {
         placeLabels(chain[j], layerY[chain[j].layer]);
       }
     }
-    path.add(new YPoint(lowerPort[i], layerY[chain[chain.length - 1].layer]
-        - graph.getNodeLayout(bottom).getHeight() / 2));
-    if (!targetUp[i]) {
+    if (bottomBus >= 0) {
+      YPoint p = busPoint(bottom, bottomBus);
+      path.add(new YPoint(lowerPort[i], p.y));
+      path.add(p);
+    } else {
+      path.add(new YPoint(lowerPort[i], layerY[chain[chain.length - 1].layer]
+          - graph.getNodeLayout(bottom).getHeight() / 2));
+    }
+    if (targetUp[i]) {
       path.reverse();
     }
     graph.setPath(ed, path);
