@@ -157,6 +157,17 @@ public class DirectedOrthogonalLayouterTest {
       assertFlow(g, fromS[i], 0, 1);
       assertSame(n[0], fromS[i].source());
     }
+
+    // a directed cycle sends one edge of the group upwards: the group still shares its end
+    g = new LayoutGraph();
+    n = nodes(g, 4);
+    Edge[] cycle = {g.createEdge(n[0], n[1]), g.createEdge(n[0], n[2]), g.createEdge(n[2], n[3]),
+        g.createEdge(n[3], n[0])};
+    mark(g, DirectedOrthogonalLayouter.DIRECTED_EDGE_DPKEY, cycle, Boolean.TRUE);
+    mark(g, PortConstraintKeys.SOURCE_GROUPID_KEY, new Edge[]{cycle[0], cycle[1]}, "s");
+    layouter.doLayout(g);
+    assertGridLayout(g, 20);
+    assertEquals(g.getSourcePointAbs(cycle[0]), g.getSourcePointAbs(cycle[1]));
   }
 
   @Test

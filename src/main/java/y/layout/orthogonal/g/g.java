@@ -1,6 +1,7 @@
 package y.layout.orthogonal.g;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
+import y.base.NodeCursor;
 import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
@@ -289,8 +291,8 @@ public class g implements Layouter {
     // node's left side instead
     sourceBus = new int[edges.length];
     targetBus = new int[edges.length];
-    java.util.Arrays.fill(sourceBus, -1);
-    java.util.Arrays.fill(targetBus, -1);
+    Arrays.fill(sourceBus, -1);
+    Arrays.fill(targetBus, -1);
     buses = new ArrayList[nodes.length];
     for (int i = 0; i < nodes.length; i++) {
       buses[i] = new ArrayList();
@@ -646,7 +648,7 @@ public class g implements Layouter {
         }
         seen[v.index()] = true;
         seq[v.index()] = count++;
-        for (y.base.NodeCursor nc = v.neighbors(); nc.ok(); nc.next()) {
+        for (NodeCursor nc = v.neighbors(); nc.ok(); nc.next()) {
           if (!seen[nc.node().index()]) {
             stack.add(nc.node());
           }
@@ -736,7 +738,7 @@ public class g implements Layouter {
         for (int j = 0; j < xs.length; j++) {
           xs[j] = ((Item) nbs.get(j)).x;
         }
-        java.util.Arrays.sort(xs);
+        Arrays.sort(xs);
         wish[k] = xs[(xs.length - 1) / 2];
       }
     }
@@ -878,7 +880,7 @@ public class g implements Layouter {
     }
     double[][] trackY = new double[layerCount][edges.length];
     for (int l = 0; l < layerCount; l++) {
-      java.util.Arrays.fill(trackY[l], Double.NaN);
+      Arrays.fill(trackY[l], Double.NaN);
     }
     layerY[0] = 0;
     for (int l = 0; l + 1 < layerCount; l++) {
