@@ -287,8 +287,8 @@ public class g implements Layouter {
         targetUp[i] = up;
       }
     }
-    // a group that enforced directions split over both sides of its node shares a port on the
-    // node's left side instead
+    // a group whose edges the other directions force onto both sides of its node shares a port
+    // on the node's left side instead
     sourceBus = new int[edges.length];
     targetBus = new int[edges.length];
     Arrays.fill(sourceBus, -1);
