@@ -154,13 +154,15 @@ public class GreedyLabelerTest {
 
   @Test
   public void testPreferredPlacementIsFollowedByFreeEdgeLabels() {
-    // {place along, side, distance, angle, reversed, expected side (-1 above, 1 below, 0 on), near (-1 source, 1 target, 0 centre)}
+    // {place along, side, distance, angle, edge from right to left, side reference,
+    //  expected side (-1 above, 1 below, 0 on), expected end (-1 left, 1 right, 0 middle)}
     double[][] cases = {
-        {1, 16, 10, 0, 0, -1, -1},
-        {2, 32, 10, 0, 0, 1, 1},
-        {1, 16, 10, 0, 1, 1, 1},
-        {4, 8, -1, 0, 0, 0, 0},
-        {1, 16, 5, Math.PI / 6, 0, -1, -1}};
+        {1, 16, 10, 0, 0, 1, -1, -1},
+        {2, 32, 10, 0, 0, 1, 1, 1},
+        {1, 16, 10, 0, 1, 1, 1, 1},
+        {1, 16, 10, 0, 1, 2, -1, 1},
+        {4, 8, -1, 0, 0, 1, 0, 0},
+        {1, 16, 5, Math.PI / 6, 0, 1, -1, -1}};
     for (int k = 0; k < cases.length; k++) {
       double[] c = cases[k];
       LayoutGraph g = new LayoutGraph();
@@ -174,6 +176,7 @@ public class GreedyLabelerTest {
       ppd.setSideOfEdge((byte) c[1]);
       ppd.setDistanceToEdge(c[2]);
       ppd.setAngle(c[3]);
+      ppd.setSideReference((byte) c[5]);
 
       new GreedyLabeler().doLayout(g);
       OrientedRectangle box = l.getOrientedBox();
@@ -181,15 +184,15 @@ public class GreedyLabelerTest {
       String msg = "case " + k;
       assertEquals(msg, Math.sin(c[3]), box.getUpX(), EPS);
       assertEquals(msg, -Math.cos(c[3]), box.getUpY(), EPS);
-      if (c[5] < 0) {
+      if (c[6] < 0) {
         assertEquals(msg, 15 - c[2], bb.y + bb.height, EPS);
-      } else if (c[5] > 0) {
+      } else if (c[6] > 0) {
         assertEquals(msg, 15 + c[2], bb.y, EPS);
       } else {
         assertTrue(msg, bb.y < 15 && bb.y + bb.height > 15);
       }
       double x = box.getCenter().x;
-      assertTrue(msg + " at " + x, c[6] < 0 ? x < 130 : c[6] > 0 ? x > 300 : Math.abs(x - 215) < 50);
+      assertTrue(msg + " at " + x, c[7] < 0 ? x < 130 : c[7] > 0 ? x > 300 : Math.abs(x - 215) < 50);
     }
   }
 
