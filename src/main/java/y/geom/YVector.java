@@ -54,11 +54,11 @@ public class YVector {
   }
 
   /**
-   * Returns the unit normal on the left-hand side of the vector as seen on screen, i.e. the vector
-   * turned a quarter counterclockwise: (y, -x) / length. For (1, 0) this is (0, -1).
+   * Returns the unit normal on the right-hand side of the vector as seen on screen, i.e. the vector
+   * turned a quarter clockwise: (-y, x) / length. For (1, 0) this is (0, 1).
    */
   public static YVector orthoNormal(YVector v) {
-    YVector n = new YVector(v.y, -v.x);
+    YVector n = new YVector(-v.y, v.x);
     n.norm();
     return n;
   }

@@ -104,8 +104,8 @@ public class LineSegmentTest {
     w.norm();
     w.scale(10);
     assertPoint(-6, -8, YVector.add(YPoint.ORIGIN, w));
-    // the left normal as seen on screen (y grows downward)
-    assertPoint(0, -1, YVector.add(YPoint.ORIGIN, YVector.orthoNormal(new YVector(5, 0))));
+    // the right normal as seen on screen (y grows downward)
+    assertPoint(0, 1, YVector.add(YPoint.ORIGIN, YVector.orthoNormal(new YVector(5, 0))));
     assertPoint(0, -1, YVector.add(YPoint.ORIGIN, new YVector(1, 0).rotate(-Math.PI / 2)));
   }
 }

@@ -743,11 +743,11 @@ class EdgeLabelCandidates
       return;
     }
     YVector normalVector = YVector.orthoNormal(lineSegment.toYVector());
-    if ( placementSpec.kind == KIND_OPPOSITE )
+    if ( placementSpec.kind == KIND_BESIDE )
     {
-      // Beside boxes keep the orthonormal side of the segment (its left on screen), and opposite
-      // boxes go to the negated side. The flipped flag does not change the side here; it only
-      // selects the angle rules in createAngleBoxes.
+      // Beside boxes go to the negated orthonormal side of the segment, and opposite boxes keep
+      // the orthonormal side. The flipped flag does not change the side here; it only selects the
+      // angle rules in createAngleBoxes.
       normalVector = new YVector(-normalVector.getX(), -normalVector.getY());
     }
     // Width plus height is at least the box's full diagonal, so after this push no corner can be
