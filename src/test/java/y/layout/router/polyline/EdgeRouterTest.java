@@ -1,0 +1,163 @@
+package y.layout.router.polyline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.NodeMap;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.geom.LineSegment;
+import y.geom.YPoint;
+import y.geom.YPointPath;
+import y.geom.YRectangle;
+import y.layout.LayoutGraph;
+import y.layout.PortCandidate;
+import y.layout.PortCandidateSet;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+
+import org.junit.Test;
+
+public class EdgeRouterTest
+{
+  static Node node(LayoutGraph g, double x, double y, double w, double h)
+  {
+    Node n = g.createNode();
+    g.setSize(n, w, h);
+    g.setLocation(n, x, y);
+    return n;
+  }
+
+  /** Asserts the path is orthogonal, ends on its nodes' borders and crosses no other node. */
+  static void assertOrthogonalAvoiding(LayoutGraph g, Edge e)
+  {
+    YPointPath path = g.getPath(e);
+    YPoint[] p = path.toArray();
+    for (int i = 0; i + 1 < p.length; i++) {
+      assertTrue(e + " segment " + i + " " + path, p[i].x == p[i + 1].x || p[i].y == p[i + 1].y);
+    }
+    assertOnBorder(g.getRectangle(e.source()), p[0]);
+    assertOnBorder(g.getRectangle(e.target()), p[p.length - 1]);
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (nc.node() == e.source() || nc.node() == e.target()) {
+        continue;
+      }
+      YRectangle r = g.getRectangle(nc.node());
+      YRectangle inner = new YRectangle(r.x + 0.01, r.y + 0.01, r.width - 0.02, r.height - 0.02);
+      for (int i = 0; i + 1 < p.length; i++) {
+        assertFalse(e + " crosses " + nc.node() + " " + path, new LineSegment(p[i], p[i + 1]).intersects(inner));
+      }
+    }
+  }
+
+  static void assertOnBorder(YRectangle r, YPoint p)
+  {
+    boolean onX = Math.abs(p.x - r.x) < 1e-6 || Math.abs(p.x - r.x - r.width) < 1e-6;
+    boolean onY = Math.abs(p.y - r.y) < 1e-6 || Math.abs(p.y - r.y - r.height) < 1e-6;
+    assertTrue(p + " on " + r, (onX && p.y >= r.y - 1e-6 && p.y <= r.y + r.height + 1e-6)
+        || (onY && p.x >= r.x - 1e-6 && p.x <= r.x + r.width + 1e-6));
+  }
+
+  /** The minimal distance of the path's segments to the nodes other than its ends. */
+  static double distanceToOtherNodes(LayoutGraph g, Edge e)
+  {
+    double min = Double.MAX_VALUE;
+    YPoint[] p = g.getPath(e).toArray();
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (nc.node() == e.source() || nc.node() == e.target()) {
+        continue;
+      }
+      YRectangle r = g.getRectangle(nc.node());
+      for (int i = 0; i + 1 < p.length; i++) {
+        double dx = Math.max(0, Math.max(r.x - Math.max(p[i].x, p[i + 1].x), Math.min(p[i].x, p[i + 1].x) - r.x - r.width));
+        double dy = Math.max(0, Math.max(r.y - Math.max(p[i].y, p[i + 1].y), Math.min(p[i].y, p[i + 1].y) - r.y - r.height));
+        min = Math.min(min, Math.max(dx, dy));
+      }
+    }
+    return min;
+  }
+
+  @Test
+  public void routesOrthogonallyAroundNodesKeepingDistance()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 300, 0, 30, 30);
+    node(g, 130, -40, 60, 110); // blocks the straight line from a to b
+    Node c = node(g, 150, 200, 30, 30);
+    Node d = node(g, 0, 300, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    Edge ac = g.createEdge(a, c);
+    Edge cd = g.createEdge(c, d);
+    Edge db = g.createEdge(d, b);
+    EdgeRouter router = new EdgeRouter();
+    router.setMinimalNodeToEdgeDistance(15);
+    router.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertOrthogonalAvoiding(g, ec.edge());
+      assertTrue(distanceToOtherNodes(g, ec.edge()) >= 15 - 1e-6);
+    }
+  }
+
+  static YPoint first(LayoutGraph g, Edge e)
+  {
+    return g.getPath(e).toArray()[0];
+  }
+
+  static YPoint last(LayoutGraph g, Edge e)
+  {
+    YPoint[] p = g.getPath(e).toArray();
+    return p[p.length - 1];
+  }
+
+  @Test
+  public void edgesConnectAtTheRequestedSidesAndPoints()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 40, 40);
+    Node b = node(g, 200, 0, 40, 40);
+    Node c = node(g, 0, 200, 40, 40);
+    Node d = node(g, 200, 200, 40, 40);
+    Edge sides = g.createEdge(a, b);
+    Edge strong = g.createEdge(a, b);
+    Edge listed = g.createEdge(a, b);
+    Edge set1 = g.createEdge(c, d);
+    Edge set2 = g.createEdge(c, d);
+    EdgeMap spc = g.createEdgeMap();
+    EdgeMap tpc = g.createEdgeMap();
+    EdgeMap tpcl = g.createEdgeMap();
+    spc.set(sides, PortConstraint.create(PortConstraint.NORTH));
+    tpc.set(sides, PortConstraint.create(PortConstraint.SOUTH));
+    g.setSourcePointRel(strong, new YPoint(-20, 10));
+    spc.set(strong, PortConstraint.create(PortConstraint.WEST, true));
+    tpcl.set(listed, java.util.Arrays.asList(new PortCandidate[]{PortCandidate.createCandidate(0, -20, PortConstraint.NORTH)}));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    g.addDataProvider(PortCandidate.TARGET_PCLIST_DPKEY, tpcl);
+    PortCandidateSet set = new PortCandidateSet();
+    set.add(PortCandidate.createCandidate(PortConstraint.WEST), 1);
+    set.add(PortCandidate.createCandidate(PortConstraint.SOUTH), 1);
+    NodeMap sets = g.createNodeMap();
+    sets.set(c, set);
+    g.addDataProvider(PortCandidateSet.NODE_DP_KEY, sets);
+
+    new EdgeRouter().doLayout(g);
+
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertOrthogonalAvoiding(g, ec.edge());
+    }
+    assertEquals(0, first(g, sides).y, 1e-6);
+    assertEquals(40, last(g, sides).y, 1e-6);
+    assertEquals(0, first(g, strong).x, 1e-6);
+    assertEquals(30, first(g, strong).y, 1e-6);
+    assertEquals(220, last(g, listed).x, 1e-6);
+    assertEquals(0, last(g, listed).y, 1e-6);
+    // the set offers west and south once each, so the two edges take one each
+    YPoint p1 = first(g, set1), p2 = first(g, set2);
+    assertTrue(p1 + " " + p2, (p1.x == 0 && p2.y == 240) || (p1.y == 240 && p2.x == 0));
+  }
+}
