@@ -92,7 +92,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         edges.add(ec.edge());
       }
     }
-    return LayoutTool.getBoundingBox(graph, nodes.nodes(), edges.edges(), false);
+    return LayoutTool.getBoundingBox(graph, nodes.nodes(), edges.edges(), true);
   }
 
   /**
