@@ -1,6 +1,7 @@
 package y.layout.hierarchic;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -113,6 +114,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
     private int[] lane;
     private int[] layer;
     private ArrayList[] layers;
+    /** The slots of each edge, from source to target, by edge index. */
+    private ArrayList[] slots;
     private double[] layerTop;
     private double[] layerHeight;
 
@@ -158,6 +161,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
       final Node[] order = breakCycles(nodes);
       assignLayers(order, rowCount);
+      final EdgeCursor edges = graph.edges();
+      addSlots();
       orderLayers();
       final double[] lanePos = new double[lanes.size() + 1];
       final double[] laneWidth = new double[lanes.size() + 1];
@@ -169,7 +174,11 @@ public class IncrementalHierarchicLayouter implements Layouter {
         sl.setComputedLaneWidth(laneWidth[k]);
       }
       placeGroups(nodes);
-      routeEdges();
+      routeEdges(edges);
+      final Node[] all = graph.getNodeArray();
+      for (int i = all.length - 1; i >= n; i--) {
+        graph.removeNode(all[i]);
+      }
       grouping = null;
       this.graph = null;
     }
@@ -253,8 +262,50 @@ public class IncrementalHierarchicLayouter implements Layouter {
     }
 
     /**
+     * Gives each edge between leaves a slot in every layer between its ends: a temporary node of
+     * size zero in the source's lane, chained to the ends by temporary edges, so that ordering and
+     * placement keep a free place for the edge there.
+     */
+    private void addSlots() {
+      int count = graph.N();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        final int s = ec.edge().source().index();
+        final int t = ec.edge().target().index();
+        count += group[s] || group[t] ? 0 : Math.max(0, Math.abs(layer[t] - layer[s]) - 1);
+      }
+      group = Arrays.copyOf(group, count);
+      row = Arrays.copyOf(row, count);
+      lane = Arrays.copyOf(lane, count);
+      layer = Arrays.copyOf(layer, count);
+      slots = new ArrayList[graph.E()];
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        final Edge e = ec.edge();
+        final int s = e.source().index();
+        final int t = e.target().index();
+        slots[e.index()] = new ArrayList();
+        if (group[s] || group[t] || Math.abs(layer[t] - layer[s]) < 2) {
+          continue;
+        }
+        final int step = layer[t] > layer[s] ? 1 : -1;
+        Node prev = e.source();
+        for (int l = layer[s] + step; l != layer[t]; l += step) {
+          final Node d = graph.createNode();
+          graph.setSize(d, 0, 0);
+          layer[d.index()] = l;
+          lane[d.index()] = lane[s];
+          row[d.index()] = row[((Node) layers[l].get(0)).index()];
+          layers[l].add(d);
+          slots[e.index()].add(d);
+          graph.createEdge(prev, d);
+          prev = d;
+        }
+        graph.createEdge(prev, e.target());
+      }
+    }
+
+    /**
      * Orders each layer by lane and, within a lane, by the mean position of the
-     * neighbours in the layers above (downward sweeps) or below (upward sweeps).
+     * neighbours in the layer above (downward sweeps) or below (upward sweeps).
      */
     private void orderLayers() {
       final double[] key = new double[group.length];
@@ -282,7 +333,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
             int count = 0;
             for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
               final int w = ec.edge().opposite(v).index();
-              if (!group[w] && (down ? layer[w] < l : layer[w] > l)) {
+              if (!group[w] && layer[w] == (down ? l - 1 : l + 1)) {
                 sum += pos[w];
                 count++;
               }
@@ -436,11 +487,12 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
     /**
      * Routes each edge between leaves of different layers orthogonally: out of
-     * the source's side that faces the target, along the gap next to the
-     * source's layer, and into the target. Other edges get straight paths.
+     * the source's side that faces the target, through its slots, crossing
+     * from one x to the next in the gaps between the layers, and into the
+     * target. Other edges get straight paths.
      */
-    private void routeEdges() {
-      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+    private void routeEdges(final EdgeCursor ec) {
+      for (; ec.ok(); ec.next()) {
         final Edge e = ec.edge();
         final int s = e.source().index();
         final int t = e.target().index();
@@ -451,17 +503,24 @@ public class IncrementalHierarchicLayouter implements Layouter {
         final NodeLayout sl = graph.getNodeLayout(e.source());
         final NodeLayout tl = graph.getNodeLayout(e.target());
         final boolean down = layer[t] > layer[s];
-        final int gapLayer = down ? layer[s] : layer[s] - 1;
-        final double gapY = (layerTop[gapLayer] + layerHeight[gapLayer] + layerTop[gapLayer + 1]) / 2;
-        final double sx = sl.getX() + sl.getWidth() / 2;
-        final double tx = tl.getX() + tl.getWidth() / 2;
         final EdgeLayout el = graph.getEdgeLayout(e);
         el.setSourcePoint(new YPoint(0, (down ? 0.5 : -0.5) * sl.getHeight()));
         el.setTargetPoint(new YPoint(0, (down ? -0.5 : 0.5) * tl.getHeight()));
         el.clearPoints();
-        if (sx != tx) {
-          el.addPoint(sx, gapY);
-          el.addPoint(tx, gapY);
+        double sx = sl.getX() + sl.getWidth() / 2;
+        int l = layer[s];
+        for (int k = 0; k <= slots[e.index()].size(); k++) {
+          final Node w = k < slots[e.index()].size() ? (Node) slots[e.index()].get(k) : e.target();
+          final NodeLayout wl = graph.getNodeLayout(w);
+          final double tx = wl.getX() + wl.getWidth() / 2;
+          final int gapLayer = down ? l : l - 1;
+          final double gapY = (layerTop[gapLayer] + layerHeight[gapLayer] + layerTop[gapLayer + 1]) / 2;
+          if (sx != tx) {
+            el.addPoint(sx, gapY);
+            el.addPoint(tx, gapY);
+          }
+          sx = tx;
+          l = layer[w.index()];
         }
       }
     }

@@ -11,6 +11,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeMap;
+import y.geom.YPoint;
 import y.layout.LayoutGraph;
 import y.layout.NodeLayout;
 import y.layout.OrientationLayouter;
@@ -98,7 +99,20 @@ public class IncrementalHierarchicLayouterTest {
       double sy = g.getSourcePointAbs(edge).y;
       NodeLayout sl = g.getNodeLayout(edge.source());
       assertEquals(edge == back ? sl.getY() : sl.getY() + sl.getHeight(), sy, EPS);
+      // no (axis-parallel) segment runs through a node other than the edge's ends, e.g. a->c past b
+      YPoint[] p = g.getPath(edge).toArray();
+      for (int i = 0; i + 1 < p.length; i++) {
+        for (int k = 0; k < g.N(); k++) {
+          NodeLayout nl = g.getNodeLayout(g.getNodeArray()[k]);
+          assertTrue(edge.source().index() == k || edge.target().index() == k
+              || Math.max(p[i].x, p[i + 1].x) <= nl.getX() + EPS
+              || Math.min(p[i].x, p[i + 1].x) >= nl.getX() + nl.getWidth() - EPS
+              || Math.max(p[i].y, p[i + 1].y) <= nl.getY() + EPS
+              || Math.min(p[i].y, p[i + 1].y) >= nl.getY() + nl.getHeight() - EPS);
+        }
+      }
     }
+    assertEquals(5, g.N());
     assertNoOverlaps(g, g.getNodeArray());
   }
 
