@@ -1,7 +1,8 @@
 package y.view;
 
 /**
- * The bounds of a node: x and y are the upper-left corner.
+ * A plain stand-in for the view's node renderer: it holds only the bounds of a node (x and y are
+ * the upper-left corner) and draws nothing.
  */
 public class NodeRealizer {
   private double x;
