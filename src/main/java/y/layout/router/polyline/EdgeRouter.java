@@ -1,6 +1,7 @@
 package y.layout.router.polyline;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import y.base.EdgeMap;
 import y.base.Graph;
 import y.base.NodeCursor;
 import y.base.NodeMap;
+import y.base.YList;
 import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.geom.YLineSegmentCursor;
@@ -23,6 +25,7 @@ import y.layout.Layouter;
 import y.layout.PortCandidate;
 import y.layout.grouping.Grouping;
 import y.util.DataProviderAdapter;
+import y.util.GraphHider;
 
 /**
  * Routes edges orthogonally around the nodes. The plane is divided into cells by the nodes and
@@ -267,6 +270,8 @@ public class EdgeRouter extends AbstractLayoutStage
       search.addPathSearchExtension(new NodeToEdgeDistancePenalty());
       search.addPathSearchExtension(new SourceTargetIntersectionExtension());
       search.addPathSearchExtension(new NodeCornerDistanceExtension());
+      search.addPathSearchExtension(new MinEdgeDistancePenaltyExtension());
+      search.addPathSearchExtension(new EdgeCrossingExtension());
 
       PathSearchResult result = new PathSearchResult(conf);
       EdgeList edges = new EdgeList();
@@ -276,17 +281,53 @@ public class EdgeRouter extends AbstractLayoutStage
         }
       }
       search.findPaths(new PathSearchContext(search, result, edges));
+      List routed = new ArrayList();
       for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         Path path = search.getFinalizedPath(e);
         if (path != null) {
-          writeRoute(graph, e, result.getEdgeInfo(path), conf.getEdgeData(e));
+          EdgeInfo info = result.getEdgeInfo(path);
+          setIdealLocations(graph, info, conf.getEdgeData(e));
+          routed.add(info);
         } else {
           writeFallbackRoute(graph, e);
         }
       }
+      List fixed = new ArrayList();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        EdgeInfo info = isRoutedEdge(e, graph) || isExcluded(e, graph) ? null : result.getEdgeInfo(e);
+        if (info != null) {
+          fixed.add(info);
+        }
+      }
+      placeSegments(graph, routed, fixed, result, conf);
+      for (Iterator it = routed.iterator(); it.hasNext();) {
+        EdgeInfo info = (EdgeInfo) it.next();
+        for (Iterator cells = info.getEdgeCellInfos().iterator(); cells.hasNext();) {
+          EdgeCellInfo cellInfo = (EdgeCellInfo) cells.next();
+          if (cellInfo.getEdge() == info.getEdge()) {
+            cellInfo.getType();
+            cellInfo.updateFromEdgeInfo(info);
+          }
+        }
+        writeRoute(graph, info, conf.getEdgeData(info.getEdge()));
+      }
       search.cleanup();
       partition.cleanup();
+      // paths of the routed edges only: the kept edges stay as they are
+      GraphHider hider = new GraphHider(graph);
+      EdgeList kept = new EdgeList();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        if (!isRoutedEdge(ec.edge(), graph)) {
+          kept.add(ec.edge());
+        }
+      }
+      for (EdgeCursor ec = kept.edges(); ec.ok(); ec.next()) {
+        hider.hide(ec.edge());
+      }
+      new SelfCrossingRemovalStage(true).doLayout(graph);
+      hider.unhideAll();
     } finally {
       graph.removeDataProvider(SelfCrossingRemovalStage.layoutDescriptorKey);
       graph.removeDataProvider(NodePortsInfo.portsInfoKey);
@@ -307,10 +348,13 @@ public class EdgeRouter extends AbstractLayoutStage
   }
 
   /**
-   * Places the segments of the path inside their location ranges and writes bends and ports.
+   * Gives each segment of the path its preferred location inside its location range: the first
+   * and last segments run to the port or the node centre, a middle segment lies between the
+   * segments two steps before and after it.
    */
-  private void writeRoute(LayoutGraph graph, Edge e, EdgeInfo info, EdgePortCandidates candidates)
+  private void setIdealLocations(LayoutGraph graph, EdgeInfo info, EdgePortCandidates candidates)
   {
+    Edge e = info.getEdge();
     int m = info.segmentCount();
     YPoint sc = graph.getCenter(e.source());
     YPoint tc = graph.getCenter(e.target());
@@ -328,7 +372,6 @@ public class EdgeRouter extends AbstractLayoutStage
       }
       loc[j] = range.getClosest(ideal);
     }
-    // a middle segment lies best between the segments two steps before and after it
     for (int pass = 0; pass < 2; pass++) {
       for (int j = 1; j < m - 1; j++) {
         SegmentInfo si = info.getSegmentInfo(j);
@@ -341,7 +384,23 @@ public class EdgeRouter extends AbstractLayoutStage
     for (int j = 0; j < m; j++) {
       info.getSegmentInfo(j).setLocation(loc[j]);
     }
+  }
 
+  /**
+   * Writes the placed segments of the path as bends and ports.
+   */
+  private void writeRoute(LayoutGraph graph, EdgeInfo info, EdgePortCandidates candidates)
+  {
+    Edge e = info.getEdge();
+    int m = info.segmentCount();
+    YPoint sc = graph.getCenter(e.source());
+    YPoint tc = graph.getCenter(e.target());
+    YPoint sp = fixedPort(candidates, info.path, true);
+    YPoint tp = fixedPort(candidates, info.path, false);
+    double[] loc = new double[m];
+    for (int j = 0; j < m; j++) {
+      loc[j] = info.getSegmentInfo(j).getLocation();
+    }
     List points = new ArrayList();
     SegmentInfo first = info.getSegmentInfo(0);
     SegmentInfo last = info.getSegmentInfo(m - 1);
@@ -361,10 +420,223 @@ public class EdgeRouter extends AbstractLayoutStage
     writePoints(graph, e, points);
   }
 
+  /**
+   * Gathers the segments of the routed edges, and those of the kept edges, into channels of
+   * parallel segments whose ranges and extents meet, orders each channel with
+   * {@link TotalEdgeOrderingComparator} and gives the segments locations in that order that keep
+   * the minimal edge-to-edge distance, on the grid where one is set. The segments of one
+   * {@link SegmentGroup} get one location.
+   */
+  private void placeSegments(LayoutGraph graph, List routed, List fixed, PathSearchResult result,
+                             PathSearchConfiguration conf)
+  {
+    List slots = new ArrayList();
+    HashMap groupSlots = new HashMap();
+    HashMap segmentSlots = new HashMap();
+    for (int k = 0; k < 2; k++) {
+      for (Iterator it = (k == 0 ? routed : fixed).iterator(); it.hasNext();) {
+        EdgeInfo info = (EdgeInfo) it.next();
+        double distance = getEdgeLayoutDescriptor(info.getEdge()).getMinimalEdgeToEdgeDistance();
+        for (int j = 0; j < info.segmentCount(); j++) {
+          SegmentInfo si = info.getSegmentInfo(j);
+          Interval extent = k == 1 ? si.getMaxExtension() : new Interval(
+              j > 0 ? info.getSegmentInfo(j - 1).getLocation() : coordinate(graph.getCenter(info.getEdge().source()), si.isVertical()),
+              j + 1 < info.segmentCount() ? info.getSegmentInfo(j + 1).getLocation() : coordinate(graph.getCenter(info.getEdge().target()), si.isVertical()));
+          SegmentGroup group = si.getSegmentGroup();
+          Slot slot = group != null ? (Slot) groupSlots.get(group) : null;
+          if (slot == null) {
+            slot = new Slot(si.isVertical(), k == 1);
+            slots.add(slot);
+            if (group != null) {
+              groupSlots.put(group, slot);
+              slot.range = group.getCommonLocationRange();
+            }
+          }
+          slot.add(si, extent, distance);
+          segmentSlots.put(si, slot);
+        }
+      }
+    }
+    // gather the slots into channels: connected sets of slots that meet
+    int n = slots.size();
+    int[] parent = new int[n];
+    for (int i = 0; i < n; i++) {
+      parent[i] = i;
+    }
+    for (int i = 0; i < n; i++) {
+      for (int j = i + 1; j < n; j++) {
+        Slot a = (Slot) slots.get(i), b = (Slot) slots.get(j);
+        if (a.vertical == b.vertical && a.meets(b)
+            && a.range.distanceTo(b.range) < Math.max(a.distance, b.distance)) {
+          parent[root(parent, i)] = root(parent, j);
+        }
+      }
+    }
+    HashMap channelOf = new HashMap();
+    YList channels = new YList();
+    for (int i = 0; i < n; i++) {
+      Slot slot = (Slot) slots.get(i);
+      Integer r = new Integer(root(parent, i));
+      Channel channel = (Channel) channelOf.get(r);
+      if (channel == null) {
+        channelOf.put(r, channel = new Channel());
+        channels.add(channel);
+      }
+      channel.getSegments().addAll(slot.segments);
+    }
+    TotalEdgeOrderingComparator comparator = new TotalEdgeOrderingComparator(channels, result, conf);
+    for (Iterator it = channels.iterator(); it.hasNext();) {
+      List segments = ((Channel) it.next()).getSegments();
+      // an insertion sort, which does not rely on the order being transitive
+      for (int i = 1; i < segments.size(); i++) {
+        for (int j = i; j > 0 && comparator.compare(segments.get(j - 1), segments.get(j)) > 0; j--) {
+          segments.set(j, segments.set(j - 1, segments.get(j)));
+        }
+      }
+      List ordered = new ArrayList();
+      for (Iterator s = segments.iterator(); s.hasNext();) {
+        Object slot = segmentSlots.get(s.next());
+        if (!ordered.contains(slot)) {
+          ordered.add(slot);
+        }
+      }
+      assignLocations(ordered);
+    }
+  }
+
+  private static int root(int[] parent, int i)
+  {
+    while (parent[i] != i) {
+      i = parent[i] = parent[parent[i]];
+    }
+    return i;
+  }
+
+  /**
+   * Gives the ordered slots of one channel locations inside their ranges, each at least the
+   * minimal distance after the slots before it that it meets, as near to its ideal location as
+   * that allows.
+   */
+  private void assignLocations(List ordered)
+  {
+    int n = ordered.size();
+    double[] lo = new double[n], hi = new double[n];
+    for (int i = 0; i < n; i++) {
+      Slot s = (Slot) ordered.get(i);
+      lo[i] = s.fixed ? s.ideal : s.snap(s.range.getMin(), 1);
+      hi[i] = s.fixed ? s.ideal : s.snap(s.range.getMax(), -1);
+      for (int j = 0; j < i; j++) {
+        Slot t = (Slot) ordered.get(j);
+        if (!s.fixed && t.meets(s)) {
+          lo[i] = Math.max(lo[i], s.snap(lo[j] + s.spacing(t), 1));
+        }
+      }
+    }
+    for (int i = n - 1; i >= 0; i--) {
+      Slot s = (Slot) ordered.get(i);
+      for (int j = i + 1; j < n; j++) {
+        Slot t = (Slot) ordered.get(j);
+        if (!s.fixed && t.meets(s)) {
+          hi[i] = Math.min(hi[i], s.snap(hi[j] - s.spacing(t), -1));
+        }
+      }
+    }
+    double[] loc = new double[n];
+    for (int i = 0; i < n; i++) {
+      Slot s = (Slot) ordered.get(i);
+      double v = s.ideal;
+      if (!s.fixed) {
+        v = s.snap(s.range.getClosest(v), 0);
+        for (int j = 0; j < i; j++) {
+          Slot t = (Slot) ordered.get(j);
+          if (t.meets(s)) {
+            v = Math.max(v, s.snap(loc[j] + s.spacing(t), 1));
+          }
+        }
+        v = lo[i] <= hi[i] ? Math.min(Math.max(v, lo[i]), hi[i]) : s.range.getClosest(v);
+      }
+      loc[i] = v;
+      for (Iterator it = s.segments.iterator(); it.hasNext();) {
+        ((SegmentInfo) it.next()).setLocation(v);
+      }
+    }
+  }
+
+  /**
+   * One location to give: a segment, or the segments of one segment group.
+   */
+  private class Slot
+  {
+    final boolean vertical;
+    final boolean fixed;
+    final List segments = new ArrayList();
+    Interval range;
+    Interval extent;
+    double ideal;
+    double distance;
+
+    Slot(boolean vertical, boolean fixed)
+    {
+      this.vertical = vertical;
+      this.fixed = fixed;
+    }
+
+    void add(SegmentInfo si, Interval segmentExtent, double edgeDistance)
+    {
+      segments.add(si);
+      Interval r = si.getLocationRange();
+      Interval common = range == null ? r : Interval.calculateIntersection(range, r);
+      range = common != null ? common : range;
+      extent = extent == null ? segmentExtent : Interval.calculateUnion(extent, segmentExtent);
+      ideal = range.getClosest(fixed ? si.getLocation() : (ideal * (segments.size() - 1) + si.getLocation()) / segments.size());
+      distance = Math.max(distance, edgeDistance);
+    }
+
+    // whether the extents of the two slots overlap or touch
+    boolean meets(Slot other)
+    {
+      return Math.min(extent.getMax(), other.extent.getMax()) >= Math.max(extent.getMin(), other.extent.getMin());
+    }
+
+    double spacing(Slot other)
+    {
+      double d = Math.max(distance, other.distance);
+      return grid != null && onGrid() ? grid.getSpacing() * Math.ceil(d / grid.getSpacing() - 1e-9) : d;
+    }
+
+    boolean onGrid()
+    {
+      return grid != null && !fixed && grid.getInnerRange(range, vertical) != null;
+    }
+
+    /**
+     * Moves the value onto a grid line inside the range: up (1), down (-1) or to the nearest
+     * (0); without a grid line in the range it is left as it is.
+     */
+    double snap(double value, int way)
+    {
+      if (!onGrid()) {
+        return value;
+      }
+      double origin = vertical ? grid.getOriginX() : grid.getOriginY();
+      double k = (value - origin) / grid.getSpacing();
+      k = way > 0 ? Math.ceil(k - 1e-9) : way < 0 ? Math.floor(k + 1e-9) : Math.rint(k);
+      double v = origin + k * grid.getSpacing();
+      Interval inner = grid.getInnerRange(range, vertical);
+      return way == 0 ? inner.getClosest(v) : v;
+    }
+  }
+
   // the coordinate of the point across the given segment
   private static double coordinate(YPoint p, SegmentInfo si)
   {
     return si.isVertical() ? p.x : p.y;
+  }
+
+  // the coordinate of the point along a segment
+  private static double coordinate(YPoint p, boolean vertical)
+  {
+    return vertical ? p.y : p.x;
   }
 
   /**

@@ -107,6 +107,7 @@ public class PathSearch
         context.getPathSearchResult().setPath(edge, path);
         portCandidates.occupyCandidates(path, true);
         portCandidates.occupyCandidates(path, false);
+        registerEdgeCells(context, path);
         for (Iterator it = extensions.iterator(); it.hasNext();) {
           ((PathSearchExtension) it.next()).finalizeCurrentEdge(context);
         }
@@ -118,6 +119,21 @@ public class PathSearch
     }
     for (Iterator it = extensions.iterator(); it.hasNext();) {
       ((PathSearchExtension) it.next()).finalizeEdges(context);
+    }
+  }
+
+  /**
+   * Records the cell traversals of the path in the span trackers of the cells, so that the edges
+   * routed later see this one. Traversals shared with the path of another edge are recorded
+   * already.
+   */
+  private static void registerEdgeCells(PathSearchContext context, Path path)
+  {
+    for (Iterator it = context.getPathSearchResult().getEdgeInfo(path).getEdgeCellInfos().iterator(); it.hasNext();) {
+      EdgeCellInfo info = (EdgeCellInfo) it.next();
+      if (info.getEdge() == path.getEdge()) {
+        info.getCell().getState().addEdgeCells(info);
+      }
     }
   }
 
