@@ -255,6 +255,10 @@ public class EdgeRouter extends AbstractLayoutStage
       partitionExtensions.add(new ObstacleLayoutExtension());
       partitionExtensions.add(new NodeDistanceObstacles());
       partitionExtensions.add(new PortObstacleExtension());
+      partitionExtensions.add(new NodeLabelObstacleExtension());
+      partitionExtensions.add(new EdgeLabelObstacleExtension());
+      partitionExtensions.add(new PartitionGridExtension());
+      partitionExtensions.add(new PartitionCellEdgeTracker());
       partition = new GraphPartition(partitionExtensions);
       YRectangle box = null;
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -272,6 +276,11 @@ public class EdgeRouter extends AbstractLayoutStage
       search.addPathSearchExtension(new NodeCornerDistanceExtension());
       search.addPathSearchExtension(new MinEdgeDistancePenaltyExtension());
       search.addPathSearchExtension(new EdgeCrossingExtension());
+      search.addPathSearchExtension(new NodeLabelCrossingExtension());
+      search.addPathSearchExtension(new EdgeLabelCrossingExtension());
+      search.addPathSearchExtension(new GroupNodeCrossingPenaltyExtension());
+      search.addPathSearchExtension(new GroupNodeEdgeDistanceExtension());
+      search.addPathSearchExtension(new PartitionGridReentrancePenalty());
 
       PathSearchResult result = new PathSearchResult(conf);
       EdgeList edges = new EdgeList();

@@ -4,11 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
+import y.base.YList;
+import y.geom.LineSegment;
+import y.geom.OrientedRectangle;
 import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.EdgeLabelLayout;
+import y.layout.FreeEdgeLabelModel;
+import y.layout.FreeNodeLabelModel;
 import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.NodeLabelLayout;
+import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.util.DataProviderAdapter;
 
 import org.junit.Test;
 
@@ -104,6 +117,162 @@ public class EdgeRouterContextTest
         double c = p[i].x == p[i + 1].x ? p[i].x : p[i].y;
         assertEquals(ec.edge() + " " + g.getPath(ec.edge()), 0, Math.IEEEremainder(c, 10), 1e-6);
       }
+    }
+  }
+
+  static YList points(double[] xy)
+  {
+    YList points = new YList();
+    for (int i = 0; i < xy.length; i += 2) {
+      points.add(new YPoint(xy[i], xy[i + 1]));
+    }
+    return points;
+  }
+
+  static DataProvider only(final Object o)
+  {
+    return new DataProviderAdapter() {
+      public boolean getBool(Object dataHolder) {
+        return dataHolder == o;
+      }
+    };
+  }
+
+  static String path(LayoutGraph g, Edge e)
+  {
+    StringBuffer sb = new StringBuffer();
+    YPoint[] p = g.getPath(e).toArray();
+    for (int i = 0; i < p.length; i++) {
+      sb.append("(").append(p[i].x).append(",").append(p[i].y).append(")");
+    }
+    return sb.toString();
+  }
+
+  @Test
+  public void partialRoutingKeepsAndAvoidsTheOtherEdges()
+  {
+    for (int k = 0; k < 2; k++) {
+      LayoutGraph g = new LayoutGraph();
+      Node a = node(g, 0, 0, 30, 30);
+      Node b = node(g, 300, 0, 30, 30);
+      Node c = node(g, 60, -100, 20, 20);
+      Node d = node(g, 250, -100, 20, 20);
+      Edge ab = g.createEdge(a, b);
+      Edge cd = g.createEdge(c, d);
+      // the kept edge runs where the straight route of the other one would lie
+      g.setPath(ab, points(new double[]{15, 30, 15, 60, 315, 60, 315, 30}));
+      g.setPath(cd, points(new double[]{70, -80, 70, 15, 260, 15, 260, -80}));
+      EdgeRouter router = new EdgeRouter();
+      Edge routed = k == 0 ? ab : cd, kept = k == 0 ? cd : ab;
+      if (k == 0) {
+        g.addDataProvider(Layouter.SELECTED_EDGES, only(ab));
+        router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
+      } else {
+        g.addDataProvider(Layouter.SELECTED_NODES, only(c));
+        router.setSphereOfAction(EdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES);
+      }
+      String before = path(g, kept), old = path(g, routed);
+      router.doLayout(g);
+      assertEquals(before, path(g, kept));
+      assertFalse(old.equals(path(g, routed)));
+      EdgeRouterTest.assertOrthogonalAvoiding(g, routed);
+      assertSpacedWithoutCrossings(g, 5);
+    }
+  }
+
+  /** Asserts that no segment of the edge runs through the inside of the box. */
+  static void assertMisses(LayoutGraph g, Edge e, YRectangle box)
+  {
+    YRectangle inner = new YRectangle(box.x + 0.01, box.y + 0.01, box.width - 0.02, box.height - 0.02);
+    YPoint[] p = g.getPath(e).toArray();
+    for (int i = 0; i + 1 < p.length; i++) {
+      assertFalse(path(g, e) + " " + box, new LineSegment(p[i], p[i + 1]).intersects(inner));
+    }
+  }
+
+  @Test
+  public void edgesAvoidLabelsGroupBordersAndReenteringGridColumns()
+  {
+    // labels of a node and of a kept edge lie on the straight route from a to b
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 400, 0, 30, 30);
+    Node c = node(g, 100, 100, 30, 30);
+    Node d = node(g, 250, 100, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    Edge cd = g.createEdge(c, d);
+    NodeLabelLayout nodeLabel = g.addLabel(c, new FreeNodeLabelModel(), new YPoint(0, -100), 40, 20);
+    FreeEdgeLabelModel model = new FreeEdgeLabelModel();
+    OrientedRectangle box = new OrientedRectangle(0, 0, 40, 20, 0, -1);
+    box.setCenter(280, 15);
+    Object param = model.createModelParameter(box, g.getEdgeLayout(cd), g.getNodeLayout(c), g.getNodeLayout(d));
+    EdgeLabelLayout edgeLabel = g.addLabel(cd, model, param, 40, 20);
+    g.addDataProvider(Layouter.SELECTED_EDGES, only(ab));
+    EdgeRouter router = new EdgeRouter();
+    router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
+    router.setConsiderNodeLabelsEnabled(true);
+    router.setConsiderEdgeLabelsEnabled(true);
+    router.doLayout(g);
+    assertMisses(g, ab, nodeLabel.getBox());
+    assertMisses(g, ab, edgeLabel.getBox());
+
+    // a group node between the ends of an edge; its inner node has an edge to the outside
+    g = new LayoutGraph();
+    a = node(g, 0, 0, 30, 30);
+    b = node(g, 400, 0, 30, 30);
+    final Node group = node(g, 150, -40, 100, 110);
+    final Node inner = node(g, 185, 30, 30, 30);
+    ab = g.createEdge(a, b);
+    Edge out = g.createEdge(inner, b);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, only(group));
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o;
+      }
+    });
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == inner ? group : null;
+      }
+    });
+    new EdgeRouter().doLayout(g);
+    assertMisses(g, ab, g.getRectangle(group));
+    YPoint[] p = g.getPath(out).toArray();
+    int crossings = 0;
+    for (int i = 0; i + 1 < p.length; i++) {
+      crossings += g.getRectangle(group).contains(p[i]) != g.getRectangle(group).contains(p[i + 1]) ? 1 : 0;
+    }
+    assertEquals(path(g, out), 1, crossings);
+
+    // source and target in the left column of a partition grid; the blocker between them reaches
+    // into the right column, where the shorter way round lies
+    for (int k = 0; k < 2; k++) {
+      g = new LayoutGraph();
+      Edge e = g.createEdge(node(g, 130, 0, 40, 30), node(g, 130, 200, 40, 30));
+      node(g, 10, 100, 200, 30);
+      final PartitionGrid grid = new PartitionGrid(1, 2);
+      grid.getRow(0).setComputedPosition(-100);
+      grid.getRow(0).setComputedHeight(400);
+      for (int i = 0; i < 2; i++) {
+        grid.getColumn(i).setComputedPosition(200 * i);
+        grid.getColumn(i).setComputedWidth(200);
+      }
+      if (k == 1) {
+        g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, new DataProviderAdapter() {
+          public Object get(Object o) {
+            return grid;
+          }
+        });
+      }
+      router = new EdgeRouter();
+      router.setMinimalNodeToEdgeDistance(0);
+      router.doLayout(g);
+      double maxX = -Double.MAX_VALUE;
+      p = g.getPath(e).toArray();
+      for (int i = 0; i < p.length; i++) {
+        maxX = Math.max(maxX, p[i].x);
+      }
+      assertEquals(path(g, e), k == 1, maxX <= 200);
     }
   }
 }
