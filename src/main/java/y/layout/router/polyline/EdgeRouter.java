@@ -266,9 +266,11 @@ public class EdgeRouter extends AbstractLayoutStage
         box = box == null ? r : union(box, r);
       }
       double margin = 50 + 2 * Math.max(0, minimalNodeToEdgeDistance);
-      partition.initialize(conf, box != null ? box : new YRectangle(0, 0, 0, 0), margin, defaultEdgeLayoutDescriptor.getMinimalEdgeToEdgeDistance(), grid);
-
+      // the grouping extension comes first: it turns edges with a target group id around, and
+      // the partition is built from the graph as it sees it
       PathSearch search = new PathSearch(partition, conf);
+      search.addPathSearchExtension(new GroupingPathSearchExtension());
+      search.addPathSearchExtension(new PolylineAlignmentExtension());
       search.addPathSearchExtension(new NodeCrossingExtension());
       search.addPathSearchExtension(new MinimalNodeDistancePenalty());
       search.addPathSearchExtension(new NodeToEdgeDistancePenalty());
@@ -281,15 +283,35 @@ public class EdgeRouter extends AbstractLayoutStage
       search.addPathSearchExtension(new GroupNodeCrossingPenaltyExtension());
       search.addPathSearchExtension(new GroupNodeEdgeDistanceExtension());
       search.addPathSearchExtension(new PartitionGridReentrancePenalty());
+      partition.initialize(conf, box != null ? box : new YRectangle(0, 0, 0, 0), margin, defaultEdgeLayoutDescriptor.getMinimalEdgeToEdgeDistance(), grid);
 
+      // the edges of one edge group are routed together in a context of their own
       PathSearchResult result = new PathSearchResult(conf);
       EdgeList edges = new EdgeList();
+      EdgeList ungrouped = new EdgeList();
+      HashMap groupEdges = new HashMap();
+      List batches = new ArrayList();
+      DataProvider groups = graph.getDataProvider(EDGE_GROUP_DPKEY);
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        if (isRoutedEdge(ec.edge(), graph)) {
-          edges.add(ec.edge());
+        Edge e = ec.edge();
+        if (isRoutedEdge(e, graph)) {
+          edges.add(e);
+          Object group = groups != null ? groups.get(e) : null;
+          EdgeList batch = group != null ? (EdgeList) groupEdges.get(group) : ungrouped;
+          if (batch == null) {
+            groupEdges.put(group, batch = new EdgeList());
+            batches.add(batch);
+          }
+          batch.add(e);
         }
       }
-      search.findPaths(new PathSearchContext(search, result, edges));
+      batches.add(ungrouped);
+      for (Iterator it = batches.iterator(); it.hasNext();) {
+        EdgeList batch = (EdgeList) it.next();
+        if (!batch.isEmpty()) {
+          search.findPaths(new PathSearchContext(search, result, batch));
+        }
+      }
       List routed = new ArrayList();
       for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
@@ -750,15 +772,28 @@ public class EdgeRouter extends AbstractLayoutStage
 
   /**
    * Returns the segments of the current path of the edge from the source port to the target port,
-   * leaving out segments of length zero.
+   * leaving out segments of length zero. A slanted first or last segment is given as a horizontal
+   * and a vertical one, so that the path starts and ends with a horizontal or vertical segment.
    */
   static LineSegment[] getSegments(Edge edge, LayoutGraph graph)
   {
     List segments = new ArrayList();
     for (YLineSegmentCursor c = graph.getPath(edge).lineSegments(); c.ok(); c.next()) {
-      LineSegment seg = c.lineSegment();
-      if (seg.length() > 0) {
-        segments.add(seg);
+      segments.add(c.lineSegment());
+    }
+    for (int k = 0; k < 2 && !segments.isEmpty(); k++) {
+      int i = k == 0 ? 0 : segments.size() - 1;
+      LineSegment seg = (LineSegment) segments.get(i);
+      if (!seg.isHorizontal() && !seg.isVertical()) {
+        YPoint p = seg.getFirstEndPoint(), q = seg.getSecondEndPoint();
+        YPoint corner = new YPoint(q.x, p.y);
+        segments.set(i, new LineSegment(corner, q));
+        segments.add(i, new LineSegment(p, corner));
+      }
+    }
+    for (Iterator it = segments.iterator(); it.hasNext();) {
+      if (((LineSegment) it.next()).length() == 0) {
+        it.remove();
       }
     }
     return (LineSegment[]) segments.toArray(new LineSegment[segments.size()]);

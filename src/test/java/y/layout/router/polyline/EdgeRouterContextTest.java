@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import y.base.DataProvider;
 import y.base.Edge;
+import y.base.EdgeMap;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.YList;
@@ -19,6 +20,7 @@ import y.layout.FreeNodeLabelModel;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.NodeLabelLayout;
+import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.incremental.PartitionGrid;
 import y.util.DataProviderAdapter;
@@ -274,5 +276,55 @@ public class EdgeRouterContextTest
       }
       assertEquals(path(g, e), k == 1, maxX <= 200);
     }
+  }
+
+  /** Asserts that the paths start with segments that leave the same point on the same line. */
+  static void assertShareFirstSegment(LayoutGraph g, Edge[] edges, boolean reversed)
+  {
+    YPoint[] p0 = points(g, edges[0], reversed);
+    for (int i = 1; i < edges.length; i++) {
+      YPoint[] p = points(g, edges[i], reversed);
+      String msg = path(g, edges[0]) + " " + path(g, edges[i]);
+      assertEquals(msg, p0[0].x, p[0].x, 1e-6);
+      assertEquals(msg, p0[0].y, p[0].y, 1e-6);
+      boolean vertical = p0[0].x == p0[1].x;
+      assertEquals(msg, vertical, p[0].x == p[1].x);
+      assertEquals(msg, vertical ? p[1].y > p[0].y : p[1].x > p[0].x, vertical ? p0[1].y > p0[0].y : p0[1].x > p0[0].x);
+    }
+  }
+
+  static YPoint[] points(LayoutGraph g, Edge e, boolean reversed)
+  {
+    YPoint[] p = g.getPath(e).toArray();
+    if (reversed) {
+      java.util.Collections.reverse(java.util.Arrays.asList(p));
+    }
+    return p;
+  }
+
+  @Test
+  public void edgesOfOneGroupShareTheirFirstOrLastSegments()
+  {
+    LayoutGraph g = new LayoutGraph();
+    EdgeMap sourceIds = g.createEdgeMap(), targetIds = g.createEdgeMap();
+    Node s = node(g, 0, 100, 30, 30);
+    Node t = node(g, 600, 100, 30, 30);
+    Edge[] out = new Edge[3], in = new Edge[3];
+    for (int i = 0; i < 3; i++) {
+      out[i] = g.createEdge(s, node(g, 300, i * 100, 30, 30));
+      sourceIds.set(out[i], "out");
+      in[i] = g.createEdge(node(g, 400, i * 100 - 200, 30, 30), t);
+      targetIds.set(in[i], "in");
+    }
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, sourceIds);
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, targetIds);
+    new EdgeRouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      EdgeRouterTest.assertOrthogonalAvoiding(g, ec.edge());
+    }
+    assertShareFirstSegment(g, out, false);
+    assertShareFirstSegment(g, in, true);
+    // the edges keep their direction
+    assertEquals(t, in[0].target());
   }
 }
