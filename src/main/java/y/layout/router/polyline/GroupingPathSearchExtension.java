@@ -349,7 +349,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
           }
 
           final EdgeInfo edgeInfo = context.getPathSearchResult().getEdgeInfo(edge);
-          if(edgeInfo.previousPath != null) {
+          if(edgeInfo != null && edgeInfo.previousPath != null) {
             for(Iterator it3 = edgeInfo.previousPath.getEntrances().iterator(); it3.hasNext();) {
               final CellEntrance ce = (CellEntrance) it3.next();
               //skip entrances of cells that contain the target node

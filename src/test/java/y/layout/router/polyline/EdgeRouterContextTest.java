@@ -14,6 +14,7 @@ import y.geom.LineSegment;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.Direction;
 import y.layout.EdgeLabelLayout;
 import y.layout.FreeEdgeLabelModel;
 import y.layout.FreeNodeLabelModel;
@@ -326,5 +327,37 @@ public class EdgeRouterContextTest
     assertShareFirstSegment(g, in, true);
     // the edges keep their direction
     assertEquals(t, in[0].target());
+  }
+
+  @Test
+  public void crossingsInACellCountAlternatingEndsAndFollowTheKeptOrder()
+  {
+    y.base.Graph graph = new y.base.Graph();
+    Edge e1 = graph.createEdge(graph.createNode(), graph.createNode());
+    Edge e2 = graph.createEdge(graph.createNode(), graph.createNode());
+    PartitionCell cell = new PartitionCell(0, 0, 100, 100, null);
+    OrthogonalInterval west = new OrthogonalInterval(50, 50, 0, true);
+    OrthogonalInterval east = new OrthogonalInterval(50, 50, 100, true);
+    EdgeCellInfo straight = new EdgeCellInfo(e1, cell, west, east, Direction.RIGHT, Direction.RIGHT, 0);
+    EdgeCellInfo down = new EdgeCellInfo(e2, cell, new OrthogonalInterval(50, 50, 0, false),
+        new OrthogonalInterval(50, 50, 100, false), Direction.DOWN, Direction.DOWN, 0);
+    CellStateHelper helper = straight.getCellStateHelper();
+    assertEquals(1, helper.computeCrossingEffect(down, null).getCrossingCount());
+    assertFalse(helper.computeCrossingEffect(down, null).hasCrossingRecord());
+
+    // the other path enters through the same border interval and leaves through the south border:
+    // it crosses only if it entered above the first one
+    EdgeCellInfo turn = new EdgeCellInfo(e2, cell, new OrthogonalInterval(40, 60, 0, true),
+        new OrthogonalInterval(50, 50, 100, false), Direction.RIGHT, Direction.DOWN, 0);
+    assertEquals(0, helper.computeCrossingEffect(turn, null).getCrossingCount());
+    assertEquals(0, helper.computeCrossingEffect(turn, new CellStateHelper.EdgePair(e2, e1, false)).getCrossingCount());
+    assertEquals(1, helper.computeCrossingEffect(turn, new CellStateHelper.EdgePair(e2, e1, true)).getCrossingCount());
+
+    // sharing the exit interval, the order without crossing is chosen and handed on
+    EdgeCellInfo join = new EdgeCellInfo(e2, cell, new OrthogonalInterval(50, 50, 0, false),
+        new OrthogonalInterval(40, 60, 100, true), Direction.DOWN, Direction.RIGHT, 0);
+    CellStateHelper.CrossingEffect effect = helper.computeCrossingEffect(join, null);
+    assertEquals(0, effect.getCrossingCount());
+    assertEquals(e2, effect.getCrossingRecord().getFirstEdge());
   }
 }
