@@ -25,7 +25,6 @@ import y.layout.Layouter;
 import y.layout.PortCandidate;
 import y.layout.grouping.Grouping;
 import y.util.DataProviderAdapter;
-import y.util.GraphHider;
 
 /**
  * Routes edges orthogonally around the nodes. The plane is divided into cells by the nodes and
@@ -346,19 +345,20 @@ public class EdgeRouter extends AbstractLayoutStage
       }
       search.cleanup();
       partition.cleanup();
-      // paths of the routed edges only: the kept edges stay as they are
-      GraphHider hider = new GraphHider(graph);
+      // the kept edges stay as they are
       EdgeList kept = new EdgeList();
+      List keptPaths = new ArrayList();
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         if (!isRoutedEdge(ec.edge(), graph)) {
           kept.add(ec.edge());
+          keptPaths.add(graph.getPathList(ec.edge()));
         }
       }
-      for (EdgeCursor ec = kept.edges(); ec.ok(); ec.next()) {
-        hider.hide(ec.edge());
-      }
       new SelfCrossingRemovalStage(true).doLayout(graph);
-      hider.unhideAll();
+      Iterator paths = keptPaths.iterator();
+      for (EdgeCursor ec = kept.edges(); ec.ok(); ec.next()) {
+        graph.setPath(ec.edge(), (YList) paths.next());
+      }
     } finally {
       graph.removeDataProvider(SelfCrossingRemovalStage.layoutDescriptorKey);
       graph.removeDataProvider(NodePortsInfo.portsInfoKey);
