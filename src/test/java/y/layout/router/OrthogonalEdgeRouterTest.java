@@ -53,6 +53,27 @@ public class OrthogonalEdgeRouterTest
     }
   }
 
+  /** Asserts that parallel segments of the two edges that lie side by side keep the distance. */
+  static void assertApart(LayoutGraph g, Edge e1, Edge e2, double distance)
+  {
+    YPoint[] p = g.getPath(e1).toArray();
+    YPoint[] q = g.getPath(e2).toArray();
+    for (int i = 0; i + 1 < p.length; i++) {
+      for (int j = 0; j + 1 < q.length; j++) {
+        boolean v = p[i].x == p[i + 1].x;
+        if (v != (q[j].x == q[j + 1].x)) {
+          continue;
+        }
+        double a = v ? p[i].x : p[i].y, b = v ? q[j].x : q[j].y;
+        double lo = Math.max(Math.min(v ? p[i].y : p[i].x, v ? p[i + 1].y : p[i + 1].x),
+            Math.min(v ? q[j].y : q[j].x, v ? q[j + 1].y : q[j + 1].x));
+        double hi = Math.min(Math.max(v ? p[i].y : p[i].x, v ? p[i + 1].y : p[i + 1].x),
+            Math.max(v ? q[j].y : q[j].x, v ? q[j + 1].y : q[j + 1].x));
+        assertTrue(g.getPath(e1) + " " + g.getPath(e2), lo >= hi || Math.abs(a - b) >= distance - 1e-6);
+      }
+    }
+  }
+
   @Test
   public void routesTheEdgesOfItsSphereOfAction()
   {
@@ -63,10 +84,13 @@ public class OrthogonalEdgeRouterTest
     Node c = node(g, 0, 150, 30, 30);
     Edge ab = g.createEdge(a, b);
     Edge bc = g.createEdge(b, c);
+    Edge ab2 = g.createEdge(a, b);
     OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
     router.setMinimumDistance(12);
     router.doLayout(g);
     assertRouted(g, ab, 12);
+    assertRouted(g, ab2, 12);
+    assertApart(g, ab, ab2, 12);
     assertRouted(g, bc, 12);
 
     // sphere 2 routes only the selected edge and leaves the selection provider in place
