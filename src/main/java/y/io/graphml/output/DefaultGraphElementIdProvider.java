@@ -1,6 +1,7 @@
 package y.io.graphml.output;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import y.base.Edge;
@@ -19,7 +20,10 @@ public class DefaultGraphElementIdProvider implements GraphElementIdProvider {
   private Map portIds = new HashMap();
 
   public String getGraphId(Graph graph, GraphMLWriteContext context) {
-    return getId(graphIds, graph, "G");
+    // a nested graph is keyed by the node holding it, as one graph object may be written at
+    // several levels
+    List stack = context.getObjectStack();
+    return getId(graphIds, stack.size() > 2 ? stack.get(1) : graph, "G");
   }
 
   public String getNodeId(Node node, GraphMLWriteContext context) {

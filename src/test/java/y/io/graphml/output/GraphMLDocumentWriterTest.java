@@ -192,4 +192,53 @@ public class GraphMLDocumentWriterTest {
     assertEquals("any:NODE", element(element(node, 0), 0).getAttribute("s"));
     assertEquals("[node " + g.nodes().node() + ", graph " + g + "]", events.toString());
   }
+
+  @Test
+  public void nestedGraphsFromHierarchySupport() throws Exception {
+    // one graph: node g holds x and y, whose edge is written inside g's graph
+    final Graph graph = new Graph();
+    final y.base.Node g = graph.createNode();
+    final y.base.Node x = graph.createNode();
+    final y.base.Node y = graph.createNode();
+    final Edge inner = graph.createEdge(x, y);
+    final Edge outer = graph.createEdge(g, x);
+    GraphMLDocumentWriter writer = new GraphMLDocumentWriter();
+    writer.setLookup(HierarchySupport.class, new HierarchySupport() {
+      public y.base.Node getRoot(GraphMLWriteContext context) {
+        return null;
+      }
+      public y.base.NodeList getChildren(GraphMLWriteContext context, y.base.Node parent) {
+        y.base.NodeList children = new y.base.NodeList();
+        children.add(parent == g ? x : g);
+        if (parent == g) {
+          children.add(y);
+        }
+        return children;
+      }
+      public y.base.EdgeList getSubgraphEdges(GraphMLWriteContext context, Graph subgraph) {
+        return new y.base.EdgeList(context.getObjectStack().size() > 2 ? inner : outer);
+      }
+      public y.base.Node getSourceNode(GraphMLWriteContext context, Edge edge) {
+        return edge.source();
+      }
+      public y.base.Node getTargetNode(GraphMLWriteContext context, Edge edge) {
+        return edge.target();
+      }
+      public boolean isLeafNode(GraphMLWriteContext context, y.base.Node node) {
+        return node != g;
+      }
+      public Graph getSubgraph(GraphMLWriteContext context, y.base.Node node) {
+        return graph;
+      }
+    });
+
+    Element top = element(write(writer, graph).getDocumentElement(), 0);
+    assertEquals("node edge", describe(top));
+    Element nested = element(element(top, 0), 0);
+    assertEquals("node node edge", describe(nested));
+    // each graph element gets its own id, though both show the same graph object
+    assertEquals("G0 G1", top.getAttribute("id") + " " + nested.getAttribute("id"));
+    assertEquals("n0 n1", element(top, 1).getAttribute("source") + " " + element(top, 1).getAttribute("target"));
+    assertEquals("n1 n2", element(nested, 2).getAttribute("source") + " " + element(nested, 2).getAttribute("target"));
+  }
 }
