@@ -1,7 +1,6 @@
 package y.option;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +24,7 @@ public class OptionHandler {
    * Adds an item whose value is one of the given values, at first the one at the given index.
    */
   public void addEnum(String key, Object[] values, int defaultIndex) {
-    Item item = new Item(values[defaultIndex]);
-    item.values = values;
-    items.put(key, item);
+    items.put(key, new Item(values[defaultIndex]));
   }
 
   public void addBool(String key, boolean value) {
@@ -61,14 +58,10 @@ public class OptionHandler {
 
   /**
    * Sets the value of the item: a Boolean for a bool item, an Integer for an int item, one of
-   * the values for an enum item. An int outside the item's range, or a value that is not one of
-   * an enum item's values, is not taken.
+   * the values for an enum item. An int outside the item's range is not taken.
    */
   public void set(String key, Object value) {
     Item item = (Item) items.get(key);
-    if (item.values != null && !Arrays.asList(item.values).contains(value)) {
-      return;
-    }
     if (value instanceof Integer) {
       int i = ((Integer) value).intValue();
       if (i < item.min || i > item.max) {
@@ -102,7 +95,6 @@ public class OptionHandler {
 
   static class Item {
     Object value;
-    Object[] values;
     int min;
     int max;
     boolean enabled = true;

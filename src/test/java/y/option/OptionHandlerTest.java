@@ -26,14 +26,4 @@ public class OptionHandlerTest {
     oh.set("JOINS_ENDS", Boolean.FALSE);
     assertFalse(oh.isEnabled("JOIN_DISTANCE"));
   }
-
-  @Test
-  public void enumTakesOnlyItsValues() {
-    OptionHandler oh = new OptionHandler("o");
-    oh.addEnum("E", new Object[]{"A", "B"}, 1);
-    oh.set("E", "C");
-    assertEquals("B", oh.getString("E"));
-    oh.set("E", "A");
-    assertEquals("A", oh.getString("E"));
-  }
 }
