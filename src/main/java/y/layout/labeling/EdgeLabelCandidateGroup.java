@@ -30,9 +30,4 @@ class EdgeLabelCandidateGroup extends LabelCandidateGroup
   {
     labelLayout.setModelParameter(labelLayout.getLabelModel().getDefaultParameter());
   }
-
-  public String toString()
-  {
-    return labelLayout.toString();
-  }
 }

@@ -255,9 +255,9 @@ class EdgeLabelCandidates
 
               double currentMaxDistance = maxDistance;
               boolean limit = false;
-              // When the descriptor asks for placement at the source and/or target, a candidate
-              // survives only if it lies within 100 of that node, or of the nearer one when both
-              // are set. Otherwise every sampled position is kept.
+              // When the descriptor asks for placement at the source and/or target but not at the
+              // center, a candidate survives only if it lies within 100 of that node, or of the
+              // nearer one when both are set. Otherwise every sampled position is kept.
               if ( descriptor.isAtSource() )
               {
                 currentMaxDistance = Math.min(currentMaxDistance, distanceToNode(sourceRectangle, lineCandidate));
@@ -270,7 +270,7 @@ class EdgeLabelCandidates
               }
 
               //create a candidate for the calculated line candidate location
-              if ( limit == false || currentMaxDistance < 100 )
+              if ( limit == false || descriptor.isAtCenter() || currentMaxDistance < 100 )
               {
                 Object parameter = edgeLayout.getLabelModel().createModelParameter(lineCandidate, edgeLayout2, sourceLayout, targetLayout);
                 EdgeLabelCandidate candidate = new EdgeLabelCandidate( lineCandidate, parameter, edgeLayout, false );

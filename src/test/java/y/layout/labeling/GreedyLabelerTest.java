@@ -150,6 +150,16 @@ public class GreedyLabelerTest {
       assertEquals(new Integer(2), ((LabelLayout) labels.get(i)).getModelParameter());
     }
     assertNoOverlaps(g, labels, false);
+
+    // with the default descriptor the whole of a long edge is free for its many labels
+    g = new LayoutGraph();
+    e = g.createEdge(g.createNode(), g.createNode());
+    g.setLocation(e.target(), 1000, 0);
+    for (int i = 0; i < 20; i++) {
+      g.addLabel(e, new FreeEdgeLabelModel(), null, 40, 12);
+    }
+    new GreedyLabeler().doLayout(g);
+    assertNoOverlaps(g, labels(g), true);
   }
 
   @Test
