@@ -55,8 +55,8 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns whether the line distance shrinks so that a bundle fits its end nodes. Default is
-   * true.
+   * Returns whether the line distance shrinks when a bundle would not fit its end nodes
+   * otherwise; each edge of the bundle takes a lane one line distance wide. Default is true.
    */
   public boolean isUsingAdaptiveLineDistances() {
     return adaptiveLineDistances;
@@ -211,7 +211,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage {
           extent(graph.getNodeLayout(leader.source()), (YPoint) path.get(0), (YPoint) path.get(1)),
           extent(graph.getNodeLayout(leader.target()), (YPoint) path.get(path.size() - 2),
               (YPoint) path.get(path.size() - 1)));
-      distance = Math.min(distance, extent / (2 * maxFactor + 2));
+      distance = Math.min(distance, extent / (2 * maxFactor + 1));
     }
     for (int i = 0; i < n; i++) {
       if (i == 0 && factors[0] == 0) {

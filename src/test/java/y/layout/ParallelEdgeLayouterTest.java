@@ -87,12 +87,15 @@ public class ParallelEdgeLayouterTest {
     pel.setJoinEndsEnabled(true);
     pel.setAbsJoinEndDistance(20);
     pel.setLeadingEdgeAdjustmentEnabled(false);
-    pel.doLayout(graph);
-
-    assertPath(graph, e1, new double[]{15, 15, 215, 15});
-    // two edges at a 30 high node: the distance shrinks from 10 to 30 / 4
-    assertPath(graph, e2, new double[]{15, 15, 35, 15, 35, 22.5, 195, 22.5, 195, 15, 215, 15});
-    assertPath(graph, back, new double[]{215, 15, 15, 15});
+    // the lanes of the leader and e2 (three lanes wide around the leader) fit a 30 high node when
+    // 10 apart; 16 apart they would not, and the distance shrinks to 30 / 3
+    for (int d = 10; d <= 16; d += 6) {
+      pel.setLineDistance(d);
+      pel.doLayout(graph);
+      assertPath(graph, e1, new double[]{15, 15, 215, 15});
+      assertPath(graph, e2, new double[]{15, 15, 35, 15, 35, 25, 195, 25, 195, 15, 215, 15});
+      assertPath(graph, back, new double[]{215, 15, 15, 15});
+    }
   }
 
   @Test
