@@ -4,7 +4,6 @@ import y.base.YList;
 import y.geom.OrientedRectangle;
 import y.geom.YDimension;
 import y.geom.YPoint;
-import y.geom.YRectangle;
 
 /**
  * A node label model that places an upright label anywhere. Its parameter is a {@link YPoint}:
@@ -31,10 +30,8 @@ public class FreeNodeLabelModel implements NodeLabelModel {
   public YList getLabelCandidates(NodeLabelLayout label, NodeLayout nodeLayout) {
     Object param = label.getModelParameter() != null ? label.getModelParameter() : getDefaultParameter();
     OrientedRectangle box = getLabelPlacement(label.getOrientedBox().getSize(), nodeLayout, param);
-    boolean internal = new YRectangle(nodeLayout.getX(), nodeLayout.getY(), nodeLayout.getWidth(),
-        nodeLayout.getHeight()).contains(box.getBoundingBox());
     YList result = new YList();
-    result.add(new NodeLabelCandidate(box, param, label, internal));
+    result.add(new NodeLabelCandidate(box, param, label, false));
     return result;
   }
 }

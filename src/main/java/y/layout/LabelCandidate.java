@@ -10,17 +10,16 @@ public class LabelCandidate {
   private final OrientedRectangle box;
   private final Object parameter;
   private final LabelLayout owner;
-  private final boolean internal;
   private double customProfit;
 
   /**
-   * Creates a candidate for the owner label. An internal candidate lies inside the label's node.
+   * Creates a candidate for the owner label. Whether it lies inside the label's node (internal)
+   * is not kept.
    */
   public LabelCandidate(OrientedRectangle box, Object parameter, LabelLayout owner, boolean internal) {
     this.box = box;
     this.parameter = parameter;
     this.owner = owner;
-    this.internal = internal;
   }
 
   public OrientedRectangle getBox() {
@@ -34,10 +33,6 @@ public class LabelCandidate {
 
   public LabelLayout getOwner() {
     return owner;
-  }
-
-  public boolean isInternal() {
-    return internal;
   }
 
   public double getCustomProfit() {
