@@ -188,6 +188,9 @@ public class IncrementalHierarchicLayouterTest {
     LayoutGraph g = new LayoutGraph();
     PartitionGrid grid = new PartitionGrid(2, 2);
     grid.getColumn(1).setMinimumWidth(50);
+    // the order optimizations find no cell ids and keep the order
+    grid.setColumnOrderOptimizationEnabled(true);
+    grid.setRowOrderOptimizationEnabled(true);
     Node a = node(g, 30, 30);
     Node b = node(g, 30, 30);
     g.createEdge(a, b);

@@ -133,6 +133,9 @@ public class PartitionGrid {
     final double[] sum = new double[columns.size()];
     final int[] count = new int[columns.size()];
     final DataProvider cells = graph.getDataProvider(PARTITION_CELL_DPKEY);
+    if (cells == null) {
+      return;
+    }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       final PartitionCellId s = (PartitionCellId) cells.get(e.source());
@@ -159,6 +162,9 @@ public class PartitionGrid {
   void c(LayoutGraph graph) {
     final double[] score = new double[rows.size()];
     final DataProvider cells = graph.getDataProvider(PARTITION_CELL_DPKEY);
+    if (cells == null) {
+      return;
+    }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       final PartitionCellId s = (PartitionCellId) cells.get(e.source());
