@@ -25,6 +25,7 @@ import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.Layouter;
 import y.layout.NodeLayout;
+import y.layout.PortConstraintKeys;
 import y.util.DataProviderAdapter;
 
 /**
@@ -125,6 +126,11 @@ public class GenericTreeLayouter implements Layouter {
     graph.addDataProvider(REVERSED_EDGES_DPKEY, reversed);
     List reversedEdges = new ArrayList();
     List roots = orient(graph, reversed, reversedEdges);
+    // the port constraints of a reversed edge belong to its other ends during the run
+    DataProvider spc = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    DataProvider tpc = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+    graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, swapped(spc, tpc, reversed));
+    graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, swapped(tpc, spc, reversed));
     sortChildren(graph);
 
     NodeMap placers = graph.createNodeMap();
@@ -212,16 +218,32 @@ public class GenericTreeLayouter implements Layouter {
       graph.reverseEdge(e);
       LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
     }
-    if (oldReversed != null) {
-      graph.addDataProvider(REVERSED_EDGES_DPKEY, oldReversed);
-    } else {
-      graph.removeDataProvider(REVERSED_EDGES_DPKEY);
-    }
+    restore(graph, REVERSED_EDGES_DPKEY, oldReversed);
+    restore(graph, PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    restore(graph, PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
     graph.disposeEdgeMap(reversed);
     graph.disposeNodeMap(placers);
     graph.disposeNodeMap(connectors);
     graph.disposeNodeMap(depths);
     graph.disposeNodeMap(subtreeShapes);
+  }
+
+  private static void restore(LayoutGraph graph, Object key, DataProvider old) {
+    if (old != null) {
+      graph.addDataProvider(key, old);
+    } else {
+      graph.removeDataProvider(key);
+    }
+  }
+
+  /** Answers for the reversed edges what the other provider holds, for all others its own value. */
+  private static DataProvider swapped(final DataProvider own, final DataProvider other, final EdgeMap reversed) {
+    return new DataProviderAdapter() {
+      public Object get(Object edge) {
+        DataProvider dp = reversed.get(edge) != null ? other : own;
+        return dp != null ? dp.get(edge) : null;
+      }
+    };
   }
 
   /**
@@ -262,6 +284,7 @@ public class GenericTreeLayouter implements Layouter {
           if (!visited.getBool(w)) {
             if (e.target() != w) {
               graph.reverseEdge(e);
+              LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
               reversed.set(e, Boolean.TRUE);
               reversedEdges.add(e);
             }

@@ -197,6 +197,11 @@ public class GenericTreeLayouterTest {
     tpc.set(edges[0], PortConstraint.create(PortConstraint.NORTH));
     tpc.set(edges[1], PortConstraint.create(PortConstraint.WEST));
     graph.getEdgeLayout(edges[1]).setSourcePoint(new YPoint(7, 7));
+    // an edge against the tree direction keeps its constraints at its own ends
+    Edge reversed = graph.createEdge(graph.createNode(), children[2]);
+    spc.set(reversed, PortConstraint.create(PortConstraint.EAST));
+    tpc.set(reversed, PortConstraint.create(PortConstraint.NORTH, true));
+    graph.getEdgeLayout(reversed).setTargetPoint(new YPoint(3, -15));
     graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
     graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
     graph.removeDataProvider(GenericTreeLayouter.PORT_ASSIGNMENT_DPKEY);
@@ -204,7 +209,8 @@ public class GenericTreeLayouterTest {
     layouter.setDefaultPortAssignment(new DefaultPortAssignment(DefaultPortAssignment.MODE_PORT_CONSTRAINTS));
     layouter.doLayout(graph);
     // a strong constraint keeps the port
-    assertEquals("45,0>0,-15 7,7>-15,0 0,0>0,0", ports(edges[0]) + " " + ports(edges[1]) + " " + ports(edges[2]));
+    assertEquals("45,0>0,-15 7,7>-15,0 0,0>0,0 15,0>3,-15",
+        ports(edges[0]) + " " + ports(edges[1]) + " " + ports(edges[2]) + " " + ports(reversed));
   }
   @Test
   public void delegatingPlacerSplitsChildren() {
