@@ -21,9 +21,6 @@ public class BorderLine {
     segments.add(new Segment(min, max, v));
   }
 
-  private BorderLine() {
-  }
-
   /**
    * Returns how far <code>other</code> lies beyond this line: the smallest difference
    * <code>other(t) - this(t)</code> over the positions t where both are defined, or
@@ -81,15 +78,6 @@ public class BorderLine {
     for (int i = 0; i < segments.size(); i++) {
       ((Segment) segments.get(i)).value += delta;
     }
-  }
-
-  public BorderLine createCopy() {
-    BorderLine copy = new BorderLine();
-    for (int i = 0; i < segments.size(); i++) {
-      Segment s = (Segment) segments.get(i);
-      copy.segments.add(new Segment(s.min, s.max, s.value));
-    }
-    return copy;
   }
 
   private void merge(BorderLine other, boolean max) {

@@ -13,12 +13,4 @@ public class YDimension {
     this.width = width;
     this.height = height;
   }
-
-  public double getWidth() {
-    return width;
-  }
-
-  public double getHeight() {
-    return height;
-  }
 }

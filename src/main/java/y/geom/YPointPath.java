@@ -13,10 +13,6 @@ public class YPointPath {
     this.points = (YPoint[]) points.toArray(new YPoint[points.size()]);
   }
 
-  public YPointPath(YPoint[] points) {
-    this.points = (YPoint[]) points.clone();
-  }
-
   /** Returns the number of points. */
   public int length() {
     return points.length;

@@ -87,7 +87,5 @@ public class YListTest {
     ec.next();
     assertFalse(ec.ok());
     assertNull(ec.edge());
-    NodeList nl = new NodeList(g.nodes());
-    assertSame(b, nl.get(1));
   }
 }

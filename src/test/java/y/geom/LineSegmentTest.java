@@ -71,8 +71,8 @@ public class LineSegmentTest {
 
   @Test
   public void pathOfFourPointsHasThreeSegments() {
-    YPointPath path = new YPointPath(new YPoint[]{new YPoint(0, 0), new YPoint(3, 4), new YPoint(3, 0),
-        new YPoint(0, 0)});
+    YPointPath path = new YPointPath(Arrays.asList(new YPoint[]{new YPoint(0, 0), new YPoint(3, 4),
+        new YPoint(3, 0), new YPoint(0, 0)}));
     assertEquals(4, path.length());
     assertEquals(12, path.calculateLength(), 1e-9);
     int n = 0;

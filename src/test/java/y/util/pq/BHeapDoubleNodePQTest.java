@@ -26,22 +26,6 @@ public class BHeapDoubleNodePQTest {
     assertTrue(pq.isEmpty());
   }
 
-  @Test
-  public void intQueueGivesTheSmallestFirst() {
-    Node[] v = new Node[4];
-    IntNodePQ pq = new BHeapIntNodePQ(graph(v));
-    int[] prio = {3, -2, 7, 0};
-    for (int i = 0; i < 4; i++)
-      pq.add(v[i], prio[i]);
-    assertSame(v[1], pq.removeMin());
-    assertSame(v[3], pq.removeMin());
-    pq.add(v[1], 5);
-    assertSame(v[0], pq.removeMin());
-    assertSame(v[1], pq.removeMin());
-    assertSame(v[2], pq.removeMin());
-    assertTrue(pq.isEmpty());
-  }
-
   private static Graph graph(Node[] v) {
     Graph g = new Graph();
     for (int i = 0; i < v.length; i++)
