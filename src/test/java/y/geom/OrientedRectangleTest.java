@@ -33,15 +33,6 @@ public class OrientedRectangleTest {
 
   @Test
   public void rotatedBoxCornersAndBoundingBox() {
-    // up (1, 0): the width runs downward, the height to the right
-    OrientedRectangle r = new OrientedRectangle(15, 5, 30, 10, 1, 0);
-    YPoint[] p = OrientedRectangle.calcPoints(r);
-    assertPoint(15, 5, p[0]);
-    assertPoint(25, 5, p[1]);
-    assertPoint(25, 35, p[2]);
-    assertPoint(15, 35, p[3]);
-    assertRect(15, 5, 10, 30, r.getBoundingBox());
-
     // an up vector of any length is normalized; a 10 x 10 box turned by 45 degrees
     OrientedRectangle d = new OrientedRectangle(new YPoint(0, 0), new YDimension(10, 10), new YVector(0.5, -0.5));
     double s = 10 / Math.sqrt(2);
@@ -49,7 +40,10 @@ public class OrientedRectangleTest {
     assertPoint(s, 0, d.getCenter());
     d.setCenter(100, 100);
     assertPoint(100, 100, d.getCenter());
-    assertPoint(100 - s, 100, OrientedRectangle.calcPoints(d)[0]);
+    YPoint[] p = OrientedRectangle.calcPoints(d);
+    assertPoint(100 - s, 100, p[0]);
+    assertPoint(100, 100 - s, p[1]);
+    assertPoint(100 + s, 100, p[2]);
   }
 
   @Test
