@@ -19,7 +19,6 @@ public class EdgeInfo
   private final Edge edge;
   private final List edgeCellInfos;
   private final SegmentInfo[] segmentInfos;
-  private List offsets;
   /** The path this info was made from, or <code>null</code>. */
   Path path;
   /** The current route of an edge that is not routed, as entrances, or <code>null</code>. */
@@ -93,13 +92,12 @@ public class EdgeInfo
   }
 
   /**
-   * Creates the info of the given route of an edge. <code>offsets</code> holds a Double for each
-   * piece inserted into the route.
+   * Creates the info of the given route of an edge. <code>offsets</code>, a Double for each
+   * piece inserted into the route, is not kept.
    */
   public EdgeInfo(Edge edge, LineSegment[] segments, List offsets, PathSearchConfiguration configuration)
   {
     this.edge = edge;
-    this.offsets = offsets;
     this.edgeCellInfos = Collections.EMPTY_LIST;
     List infos = new ArrayList();
     for (int i = 0; i < segments.length; i++) {
@@ -187,13 +185,5 @@ public class EdgeInfo
     }
     int i = path.positionOf(entrance);
     return i >= 0 ? (EdgeCellInfo) edgeCellInfos.get(i) : null;
-  }
-
-  /**
-   * Returns the Doubles given for the pieces inserted into an explicit route, or <code>null</code>.
-   */
-  List getOffsets()
-  {
-    return offsets;
   }
 }

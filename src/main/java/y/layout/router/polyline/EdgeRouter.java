@@ -1,6 +1,8 @@
 package y.layout.router.polyline;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,6 +21,7 @@ import y.geom.YPoint;
 import y.geom.YLineSegmentCursor;
 import y.geom.YRectangle;
 import y.layout.AbstractLayoutStage;
+import y.layout.Direction;
 import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
@@ -471,8 +474,8 @@ public class EdgeRouter extends AbstractLayoutStage
         for (int j = 0; j < info.segmentCount(); j++) {
           SegmentInfo si = info.getSegmentInfo(j);
           Interval extent = k == 1 ? si.getMaxExtension() : new Interval(
-              j > 0 ? info.getSegmentInfo(j - 1).getLocation() : coordinate(graph.getCenter(info.getEdge().source()), si.isVertical()),
-              j + 1 < info.segmentCount() ? info.getSegmentInfo(j + 1).getLocation() : coordinate(graph.getCenter(info.getEdge().target()), si.isVertical()));
+              j > 0 ? info.getSegmentInfo(j - 1).getLocation() : border(graph.getRectangle(info.getEdge().source()), si, true),
+              j + 1 < info.segmentCount() ? info.getSegmentInfo(j + 1).getLocation() : border(graph.getRectangle(info.getEdge().target()), si, false));
           SegmentGroup group = si.getSegmentGroup();
           Slot slot = group != null ? (Slot) groupSlots.get(group) : null;
           if (slot == null) {
@@ -531,7 +534,16 @@ public class EdgeRouter extends AbstractLayoutStage
           ordered.add(slot);
         }
       }
-      assignLocations(ordered);
+      if (!assignLocations(ordered)) {
+        // the order leaves a slot no room inside its range: order the slots by their ranges
+        Collections.sort(ordered, new Comparator() {
+          public int compare(Object o1, Object o2) {
+            Interval r1 = ((Slot) o1).range, r2 = ((Slot) o2).range;
+            return r1.getMax() != r2.getMax() ? Double.compare(r1.getMax(), r2.getMax()) : Double.compare(r1.getMin(), r2.getMin());
+          }
+        });
+        assignLocations(ordered);
+      }
     }
   }
 
@@ -546,9 +558,9 @@ public class EdgeRouter extends AbstractLayoutStage
   /**
    * Gives the ordered slots of one channel locations inside their ranges, each at least the
    * minimal distance after the slots before it that it meets, as near to its ideal location as
-   * that allows.
+   * that allows. Returns whether every slot found room inside its range.
    */
-  private void assignLocations(List ordered)
+  private boolean assignLocations(List ordered)
   {
     int n = ordered.size();
     double[] lo = new double[n], hi = new double[n];
@@ -573,6 +585,7 @@ public class EdgeRouter extends AbstractLayoutStage
       }
     }
     double[] loc = new double[n];
+    boolean room = true;
     for (int i = 0; i < n; i++) {
       Slot s = (Slot) ordered.get(i);
       double v = s.ideal;
@@ -585,12 +598,14 @@ public class EdgeRouter extends AbstractLayoutStage
           }
         }
         v = lo[i] <= hi[i] ? Math.min(Math.max(v, lo[i]), hi[i]) : s.range.getClosest(v);
+        room &= lo[i] <= hi[i];
       }
       loc[i] = v;
       for (Iterator it = s.segments.iterator(); it.hasNext();) {
         ((SegmentInfo) it.next()).setLocation(v);
       }
     }
+    return room;
   }
 
   /**
@@ -664,10 +679,13 @@ public class EdgeRouter extends AbstractLayoutStage
     return si.isVertical() ? p.x : p.y;
   }
 
-  // the coordinate of the point along a segment
-  private static double coordinate(YPoint p, boolean vertical)
+  // the coordinate along the segment where it leaves the source box or enters the target box
+  private static double border(YRectangle box, SegmentInfo si, boolean source)
   {
-    return vertical ? p.y : p.x;
+    double min = si.isVertical() ? box.y : box.x;
+    double max = min + (si.isVertical() ? box.height : box.width);
+    boolean forward = si.getDirection() == Direction.DOWN || si.getDirection() == Direction.RIGHT;
+    return forward == source ? max : min;
   }
 
   /**

@@ -68,11 +68,6 @@ public class SegmentInfo
     return locationRange;
   }
 
-  void setLocationRange(Interval locationRange)
-  {
-    this.locationRange = locationRange;
-  }
-
   /**
    * Returns the range the segment must at least cover, or <code>null</code>.
    */

@@ -44,6 +44,11 @@ public class EdgeRouterContextTest
    */
   static void assertSpacedWithoutCrossings(LayoutGraph g, double distance)
   {
+    assertSpaced(g, distance, true);
+  }
+
+  static void assertSpaced(LayoutGraph g, double distance, boolean withoutCrossings)
+  {
     for (EdgeCursor c1 = g.edges(); c1.ok(); c1.next()) {
       for (EdgeCursor c2 = g.edges(); c2.ok(); c2.next()) {
         if (c1.edge().index() >= c2.edge().index()) {
@@ -59,7 +64,7 @@ public class EdgeRouterContextTest
               double overlap = Math.min(max(p[i], p[i + 1], !v1), max(q[j], q[j + 1], !v1))
                   - Math.max(min(p[i], p[i + 1], !v1), min(q[j], q[j + 1], !v1));
               assertTrue(msg, overlap <= 0 || Math.abs(a - b) >= distance - 1e-6);
-            } else {
+            } else if (withoutCrossings) {
               YPoint[] h = v1 ? new YPoint[]{q[j], q[j + 1]} : new YPoint[]{p[i], p[i + 1]};
               YPoint[] v = v1 ? new YPoint[]{p[i], p[i + 1]} : new YPoint[]{q[j], q[j + 1]};
               boolean crosses = v[0].x > min(h[0], h[1], true) && v[0].x < max(h[0], h[1], true)
@@ -120,6 +125,25 @@ public class EdgeRouterContextTest
         double c = p[i].x == p[i + 1].x ? p[i].x : p[i].y;
         assertEquals(ec.edge() + " " + g.getPath(ec.edge()), 0, Math.IEEEremainder(c, 10), 1e-6);
       }
+    }
+
+    // edges that leave or enter one node side by side keep their distance while their channel
+    // also holds segments that pass the node or reach its other side
+    double[][][] boxes = {
+        {{13, 0, 43, 40}, {106, 16, 47, 38}, {201, 14, 33, 49}, {11, 108, 45, 30}, {106, 113, 43, 48}, {213, 109, 45, 38}},
+        {{5, 3, 40, 48}, {110, 6, 32, 43}, {219, 0, 33, 36}, {1, 111, 39, 44}, {108, 111, 38, 30}, {207, 107, 30, 31}}};
+    int[][] ends = {{5, 1, 2, 3, 2, 3, 2, 3}, {5, 0, 5, 0, 3, 1, 3, 0, 5, 0}};
+    for (int k = 0; k < 2; k++) {
+      g = new LayoutGraph();
+      Node[] n = new Node[6];
+      for (int i = 0; i < 6; i++) {
+        n[i] = node(g, boxes[k][i][0], boxes[k][i][1], boxes[k][i][2], boxes[k][i][3]);
+      }
+      for (int i = 0; i < ends[k].length; i += 2) {
+        g.createEdge(n[ends[k][i]], n[ends[k][i + 1]]);
+      }
+      new EdgeRouter().doLayout(g);
+      assertSpaced(g, 5, false);
     }
   }
 
