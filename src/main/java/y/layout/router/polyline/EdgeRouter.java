@@ -790,8 +790,9 @@ public class EdgeRouter extends AbstractLayoutStage
 
   /**
    * Returns the segments of the current path of the edge from the source port to the target port,
-   * leaving out segments of length zero. A slanted first or last segment is given as a horizontal
-   * and a vertical one, so that the path starts and ends with a horizontal or vertical segment.
+   * leaving out segments of length zero. A slanted segment that comes first or last, or follows
+   * another slanted one, is given as a horizontal and a vertical one, so that the path starts and
+   * ends with a horizontal or vertical segment and each slanted segment lies between two of them.
    */
   static LineSegment[] getSegments(Edge edge, LayoutGraph graph)
   {
@@ -799,14 +800,14 @@ public class EdgeRouter extends AbstractLayoutStage
     for (YLineSegmentCursor c = graph.getPath(edge).lineSegments(); c.ok(); c.next()) {
       segments.add(c.lineSegment());
     }
-    for (int k = 0; k < 2 && !segments.isEmpty(); k++) {
-      int i = k == 0 ? 0 : segments.size() - 1;
+    for (int i = 0; i < segments.size(); i++) {
       LineSegment seg = (LineSegment) segments.get(i);
-      if (!seg.isHorizontal() && !seg.isVertical()) {
+      if (!seg.isHorizontal() && !seg.isVertical() && (i == 0 || i == segments.size() - 1
+          || !((LineSegment) segments.get(i - 1)).isHorizontal() && !((LineSegment) segments.get(i - 1)).isVertical())) {
         YPoint p = seg.getFirstEndPoint(), q = seg.getSecondEndPoint();
         YPoint corner = new YPoint(q.x, p.y);
         segments.set(i, new LineSegment(corner, q));
-        segments.add(i, new LineSegment(p, corner));
+        segments.add(i++, new LineSegment(p, corner));
       }
     }
     for (Iterator it = segments.iterator(); it.hasNext();) {

@@ -343,6 +343,8 @@ public class EdgeRouterContextTest
     }
     g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, sourceIds);
     g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, targetIds);
+    // an old polyline path with two slanted segments in a row
+    g.setPath(out[0], points(new double[]{30, 115, 100, 115, 120, 60, 140, 15, 300, 15}));
     new EdgeRouter().doLayout(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       EdgeRouterTest.assertOrthogonalAvoiding(g, ec.edge());
