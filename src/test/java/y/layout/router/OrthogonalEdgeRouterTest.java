@@ -11,21 +11,17 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.Node;
-import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.geom.YPoint;
-import y.geom.YRectangle;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.router.polyline.EdgeRouterTest;
 
 public class OrthogonalEdgeRouterTest
 {
   static Node node(LayoutGraph g, double x, double y, double w, double h)
   {
-    Node n = g.createNode();
-    g.setSize(n, w, h);
-    g.setLocation(n, x, y);
-    return n;
+    return EdgeRouterTest.node(g, x, y, w, h);
   }
 
   /**
@@ -34,23 +30,8 @@ public class OrthogonalEdgeRouterTest
    */
   static void assertRouted(LayoutGraph g, Edge e, double distance)
   {
-    YPoint[] p = g.getPath(e).toArray();
-    for (int i = 0; i + 1 < p.length; i++) {
-      assertTrue(e + " " + g.getPath(e), p[i].x == p[i + 1].x || p[i].y == p[i + 1].y);
-    }
-    assertTrue(g.getRectangle(e.source()).contains(p[0]));
-    assertTrue(g.getRectangle(e.target()).contains(p[p.length - 1]));
-    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      if (nc.node() == e.source() || nc.node() == e.target()) {
-        continue;
-      }
-      YRectangle r = g.getRectangle(nc.node());
-      for (int i = 0; i + 1 < p.length; i++) {
-        double dx = Math.max(r.x - Math.max(p[i].x, p[i + 1].x), Math.min(p[i].x, p[i + 1].x) - r.x - r.width);
-        double dy = Math.max(r.y - Math.max(p[i].y, p[i + 1].y), Math.min(p[i].y, p[i + 1].y) - r.y - r.height);
-        assertTrue(e + " near " + nc.node() + " " + g.getPath(e), Math.max(dx, dy) >= distance - 1e-6);
-      }
-    }
+    EdgeRouterTest.assertOrthogonalAvoiding(g, e);
+    assertTrue(e + " " + g.getPath(e), EdgeRouterTest.distanceToOtherNodes(g, e) >= distance - 1e-6);
   }
 
   /** Asserts that parallel segments of the two edges that lie side by side keep the distance. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class EdgeRouterTest
 {
-  static Node node(LayoutGraph g, double x, double y, double w, double h)
+  public static Node node(LayoutGraph g, double x, double y, double w, double h)
   {
     Node n = g.createNode();
     g.setSize(n, w, h);
@@ -33,7 +33,7 @@ public class EdgeRouterTest
   }
 
   /** Asserts the path is orthogonal, ends on its nodes' borders and crosses no other node. */
-  static void assertOrthogonalAvoiding(LayoutGraph g, Edge e)
+  public static void assertOrthogonalAvoiding(LayoutGraph g, Edge e)
   {
     YPointPath path = g.getPath(e);
     YPoint[] p = path.toArray();
@@ -63,7 +63,7 @@ public class EdgeRouterTest
   }
 
   /** The minimal distance of the path's segments to the nodes other than its ends. */
-  static double distanceToOtherNodes(LayoutGraph g, Edge e)
+  public static double distanceToOtherNodes(LayoutGraph g, Edge e)
   {
     double min = Double.MAX_VALUE;
     YPoint[] p = g.getPath(e).toArray();
