@@ -15,6 +15,9 @@ import y.base.ListCell;
 import y.base.Node;
 import y.base.YCursor;
 import y.base.YList;
+import y.geom.LineSegment;
+import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.Direction;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
@@ -349,6 +352,15 @@ class GroupingPathSearchExtension extends PathSearchExtension {
           }
 
           final EdgeInfo edgeInfo = context.getPathSearchResult().getEdgeInfo(edge);
+          if(edgeInfo != null && edgeInfo.previousPath == null) {
+            //the current route as entrances, which also lets the edge take part in the segment groups
+            final List entrances = createCellEntrances(edge, getCellSegments(edge));
+            if(!entrances.isEmpty()) {
+              edgeInfo.previousPath = new Path(edge, entrances);
+              edgeInfo.path = edgeInfo.previousPath;
+              context.getPathSearchResult().registerEdgeInfo(edge, edgeInfo);
+            }
+          }
           if(edgeInfo != null && edgeInfo.previousPath != null) {
             for(Iterator it3 = edgeInfo.previousPath.getEntrances().iterator(); it3.hasNext();) {
               final CellEntrance ce = (CellEntrance) it3.next();
@@ -363,6 +375,63 @@ class GroupingPathSearchExtension extends PathSearchExtension {
         group.finished = true;
       }
     }
+  }
+
+  /**
+   * Returns the parts of the current route of the edge inside the cells it passes, in path order.
+   * A segment that runs along a cell border belongs to the cell right of or below it. The parts
+   * end where the route has a slanted segment or leaves the partition.
+   */
+  private List getCellSegments(Edge edge) {
+    final List result = new YList();
+    final LineSegment[] segments = EdgeRouter.getSegments(edge, getConfiguration().getGraph());
+    int segmentIndex = 0;
+    for(int i = 0; i < segments.length; i++) {
+      final LineSegment segment = segments[i];
+      if(!segment.isHorizontal() && !segment.isVertical()) {
+        return result;
+      }
+      final YPoint p = segment.getFirstEndPoint();
+      final YPoint q = segment.getSecondEndPoint();
+      final boolean vertical = segment.isVertical();
+      final Direction dir = vertical ? (q.y < p.y ? Direction.UP : Direction.DOWN) : (q.x < p.x ? Direction.LEFT : Direction.RIGHT);
+      final double location = vertical ? p.x : p.y;
+      final Interval extent = vertical ? new Interval(p.y, q.y) : new Interval(p.x, q.x);
+      final YRectangle bounds = new YRectangle(Math.min(p.x, q.x), Math.min(p.y, q.y), Math.abs(q.x - p.x), Math.abs(q.y - p.y));
+      final YList pieces = new YList();
+      for(Iterator it = getConfiguration().getEdgeRouter().getPartition().getCells(bounds).iterator(); it.hasNext();) {
+        final PartitionCell cell = (PartitionCell) it.next();
+        final double min = vertical ? cell.getMinX() : cell.getMinY();
+        final double max = vertical ? cell.getMaxX() : cell.getMaxY();
+        final Interval piece = Interval.calculateIntersection(extent,
+            vertical ? new Interval(cell.getMinY(), cell.getMaxY()) : new Interval(cell.getMinX(), cell.getMaxX()));
+        if(location >= min && location < max && piece != null && piece.getSize() > 0) {
+          pieces.add(new CellSegmentInfo(edge, segmentIndex, dir, new Interval(location, location), piece, piece, cell));
+        }
+      }
+      final boolean forward = dir == Direction.DOWN || dir == Direction.RIGHT;
+      pieces.sort(new Comparator() {
+        public int compare(Object o1, Object o2) {
+          final double min1 = ((SegmentInfo) o1).getMaxExtension().getMin();
+          final double min2 = ((SegmentInfo) o2).getMaxExtension().getMin();
+          return forward ? Double.compare(min1, min2) : Double.compare(min2, min1);
+        }
+      });
+      double reached = forward ? extent.getMin() : extent.getMax();
+      for(Iterator it = pieces.iterator(); it.hasNext();) {
+        final SegmentInfo piece = (SegmentInfo) it.next();
+        if(Math.abs((forward ? piece.getMaxExtension().getMin() : piece.getMaxExtension().getMax()) - reached) > EPSILON) {
+          return result;
+        }
+        result.add(piece);
+        reached = forward ? piece.getMaxExtension().getMax() : piece.getMaxExtension().getMin();
+      }
+      if(Math.abs((forward ? extent.getMax() : extent.getMin()) - reached) > EPSILON) {
+        return result;
+      }
+      segmentIndex++;
+    }
+    return result;
   }
 
   private List createCellEntrances(Edge edge, List sequence) {

@@ -356,6 +356,42 @@ public class EdgeRouterContextTest
   }
 
   @Test
+  public void aReroutedGroupMemberJoinsTheSharedSegmentOfItsKeptSiblings()
+  {
+    for (int k = 0; k < 2; k++) {
+      boolean reversed = k == 1;
+      LayoutGraph g = new LayoutGraph();
+      EdgeMap ids = g.createEdgeMap();
+      Node s = node(g, 200, 0, 40, 30);
+      Edge[] e = new Edge[3];
+      for (int i = 0; i < 3; i++) {
+        Node t = node(g, i * 200 + (i == 1 ? 5 : 0), i == 1 ? 250 : 200, 30, 30);
+        e[i] = reversed ? g.createEdge(t, s) : g.createEdge(s, t);
+        ids.set(e[i], "g");
+      }
+      g.createEdge(s, reversed ? e[2].source() : e[2].target());
+      g.addDataProvider(reversed ? PortConstraintKeys.TARGET_GROUPID_KEY : PortConstraintKeys.SOURCE_GROUPID_KEY, ids);
+      new EdgeRouter().doLayout(g);
+      assertShareFirstSegment(g, e, reversed);
+      String kept0 = path(g, e[0]), kept2 = path(g, e[2]);
+      g.getEdgeLayout(e[1]).clearPoints();
+      g.setSourcePointRel(e[1], new YPoint(0, 0));
+      g.setTargetPointRel(e[1], new YPoint(0, 0));
+      g.addDataProvider(Layouter.SELECTED_EDGES, only(e[1]));
+      EdgeRouter router = new EdgeRouter();
+      router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
+      router.doLayout(g);
+      assertEquals(kept0, path(g, e[0]));
+      assertEquals(kept2, path(g, e[2]));
+      EdgeRouterTest.assertOrthogonalAvoiding(g, e[1]);
+      // it leaves at the shared point and runs along the whole shared first segment
+      assertShareFirstSegment(g, e, reversed);
+      YPoint[] p = points(g, e[1], reversed), q = points(g, e[0], reversed);
+      assertTrue(path(g, e[1]), YPoint.distance(p[0], p[1]) >= YPoint.distance(q[0], q[1]) - 1e-6);
+    }
+  }
+
+  @Test
   public void crossingsInACellCountAlternatingEndsAndFollowTheKeptOrder()
   {
     y.base.Graph graph = new y.base.Graph();
