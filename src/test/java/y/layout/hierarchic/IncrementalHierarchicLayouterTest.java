@@ -303,6 +303,35 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void spanningGroupWithoutMembersCoversItsCells() {
+    LayoutGraph g = new LayoutGraph();
+    PartitionGrid grid = new PartitionGrid(1, 2);
+    NodeMap cells = Maps.createHashedNodeMap();
+    Node p = node(g, 30, 30);
+    Node q = node(g, 30, 30);
+    cells.set(p, grid.createCellId(0, 0));
+    cells.set(q, grid.createCellId(0, 1));
+    g.createEdge(p, q);
+    Node group = node(g, 10, 10);
+    cells.set(group, grid.createCellSpanId(Arrays.asList(new Object[]{grid.getRow(0)}),
+        Arrays.asList(new Object[]{grid.getColumn(0), grid.getColumn(1)})));
+    NodeMap isGroup = Maps.createHashedNodeMap();
+    isGroup.setBool(group, true);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    register(g, grid, cells);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    NodeLayout gl = g.getNodeLayout(group);
+    ColumnDescriptor c0 = grid.getColumn(0);
+    RowDescriptor r0 = grid.getRow(0);
+    assertEquals(c0.getComputedPosition(), gl.getX(), EPS);
+    assertEquals(c0.getComputedWidth() + grid.getColumn(1).getComputedWidth(), gl.getWidth(), EPS);
+    assertEquals(r0.getComputedPosition(), gl.getY(), EPS);
+    assertEquals(r0.getComputedHeight(), gl.getHeight(), EPS);
+  }
+
+  @Test
   public void orderOptimizationRenumbersColumnsAndRowsThatAreNotFixed() {
     LayoutGraph g = new LayoutGraph();
     PartitionGrid grid = new PartitionGrid(2, 3);

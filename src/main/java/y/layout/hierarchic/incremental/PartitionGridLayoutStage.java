@@ -564,10 +564,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
    * their nearest ancestor that does not span cells as parent.
    */
   private NodeList collectSpanningNodes(final LayoutGraph graph) {
-    // Stays empty, and no parent provider is registered, if the graph is not grouped or has no
+    // Stays empty, and no parent provider is registered, if the graph has no group provider or no
     // cell provider.
     final NodeList result = new NodeList();
-    if (Grouping.isGrouped(graph)) {
+    if (graph.getDataProvider(GroupingKeys.GROUP_DPKEY) != null) {
       final DataProvider substIdProvider = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
       final DataProvider cellProvider = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
       if (cellProvider != null) {
