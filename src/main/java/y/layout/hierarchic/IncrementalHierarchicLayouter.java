@@ -43,7 +43,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   /**
    * Key of a node data provider that yields the {@link SwimLaneDescriptor} of
-   * each node. Lanes run from left to right in their order.
+   * each node. Lanes run from left to right in their order; in a turned or
+   * mirrored layout their computed positions grow with their order as well.
    */
   public static final Object SWIMLANE_DESCRIPTOR_DPKEY =
       "y.layout.hierarchic.IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY";
@@ -88,7 +89,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
           rd.setComputedPosition(-rd.getComputedPosition());
         }
       }
-    } else if (graph.getDataProvider(SWIMLANE_DESCRIPTOR_DPKEY) != null && (o == 1 || o == 2) != m) {
+    } else if (graph.getDataProvider(SWIMLANE_DESCRIPTOR_DPKEY) != null && flipsLanes(graph)) {
       final DataProvider laneDP = graph.getDataProvider(SWIMLANE_DESCRIPTOR_DPKEY);
       final HashSet done = new HashSet();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -98,6 +99,16 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
       }
     }
+  }
+
+  /**
+   * Whether the running orientation turns the core's x axis against the
+   * final one, so that lanes laid out from left to right in the core would
+   * end up with falling positions.
+   */
+  private static boolean flipsLanes(final LayoutGraph graph) {
+    final DataProvider odp = graph.getDataProvider(OrientationLayouter.ORIENTATION_DPKEY);
+    return odp != null && (odp.getInt(graph) == 1 || odp.getInt(graph) == 2) != odp.getBool(graph);
   }
 
   /**
@@ -153,6 +164,12 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
       }
       Collections.sort(lanes);
+      // Lanes of the user (a grid's lanes are already oriented) are laid out in reverse where the
+      // orientation turns them back, so their final positions grow with the index.
+      final boolean reversed = grid == null && flipsLanes(graph);
+      if (reversed) {
+        Collections.reverse(lanes);
+      }
       lane = new int[n];
       for (int i = 0; i < n; i++) {
         final Object sl = laneDP != null ? laneDP.get(nodes[i]) : null;
@@ -166,7 +183,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
       orderLayers();
       final double[] lanePos = new double[lanes.size() + 1];
       final double[] laneWidth = new double[lanes.size() + 1];
-      placeX(lanes, lanePos, laneWidth);
+      placeX(lanes, reversed, lanePos, laneWidth);
       placeY(grid, rowCount);
       for (int k = 0; k < lanes.size(); k++) {
         final SwimLaneDescriptor sl = (SwimLaneDescriptor) lanes.get(k);
@@ -356,7 +373,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
      * Sizes the lanes side by side, the lane for nodes without a lane last, and
      * centres each layer's nodes of a lane in that lane.
      */
-    private void placeX(final ArrayList lanes, final double[] lanePos, final double[] laneWidth) {
+    private void placeX(final ArrayList lanes, final boolean reversed, final double[] lanePos,
+        final double[] laneWidth) {
       final int laneCount = lanePos.length;
       final double[][] blockWidth = new double[layers.length][laneCount];
       final double[] content = new double[laneCount];
@@ -377,8 +395,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
         laneWidth[k] = content[k];
         if (k < lanes.size()) {
           final SwimLaneDescriptor sl = (SwimLaneDescriptor) lanes.get(k);
-          left[k] = sl.getLeftLaneInset();
-          right[k] = sl.getRightLaneInset();
+          left[k] = reversed ? sl.getRightLaneInset() : sl.getLeftLaneInset();
+          right[k] = reversed ? sl.getLeftLaneInset() : sl.getRightLaneInset();
           laneWidth[k] = Math.max(sl.getMinimumLaneWidth(), left[k] + content[k] + right[k]);
         }
         lanePos[k] = x;

@@ -207,7 +207,7 @@ public class IncrementalHierarchicLayouterTest {
 
   @Test
   public void swimLanesRunLeftToRightInIndexOrder() {
-    // bottom to top (2) turns the lanes: they then run from right to left
+    // bottom to top (2) keeps the lanes left to right, as the grid's columns
     for (byte o = 0; o <= 2; o += 2) {
       LayoutGraph g = new LayoutGraph();
       SwimLaneDescriptor[] lanes = new SwimLaneDescriptor[3];
@@ -236,21 +236,16 @@ public class IncrementalHierarchicLayouterTest {
       (o == 0 ? ol.getCoreLayouter() : ol).doLayout(g);
 
       for (int i = 0; i < 2; i++) {
-        SwimLaneDescriptor l = lanes[o == 0 ? i : i + 1];
-        SwimLaneDescriptor r = lanes[o == 0 ? i + 1 : i];
-        assertEquals(l.getComputedLanePosition() + l.getComputedLaneWidth(),
-            r.getComputedLanePosition(), EPS);
+        assertEquals(lanes[i].getComputedLanePosition() + lanes[i].getComputedLaneWidth(),
+            lanes[i + 1].getComputedLanePosition(), EPS);
       }
       assertTrue(lanes[1].getComputedLaneWidth() >= 300 - EPS);
       for (int i = 0; i < n.length; i++) {
         SwimLaneDescriptor sl = lanes[laneOf[i]];
         NodeLayout nl = g.getNodeLayout(n[i]);
-        // for o = 2 the left inset lies on the right
-        double lo = o == 0 ? sl.getLeftLaneInset() : sl.getRightLaneInset();
-        double hi = o == 0 ? sl.getRightLaneInset() : sl.getLeftLaneInset();
-        assertTrue(nl.getX() >= sl.getComputedLanePosition() + lo - EPS);
+        assertTrue(nl.getX() >= sl.getComputedLanePosition() + sl.getLeftLaneInset() - EPS);
         assertTrue(nl.getX() + nl.getWidth()
-            <= sl.getComputedLanePosition() + sl.getComputedLaneWidth() - hi + EPS);
+            <= sl.getComputedLanePosition() + sl.getComputedLaneWidth() - sl.getRightLaneInset() + EPS);
       }
       assertNoOverlaps(g, n);
     }
@@ -329,6 +324,43 @@ public class IncrementalHierarchicLayouterTest {
     assertEquals(c0.getComputedWidth() + grid.getColumn(1).getComputedWidth(), gl.getWidth(), EPS);
     assertEquals(r0.getComputedPosition(), gl.getY(), EPS);
     assertEquals(r0.getComputedHeight(), gl.getHeight(), EPS);
+  }
+
+  @Test
+  public void swimLanesKeepIndexOrderWhenMirroredOrTurned() {
+    // orientation 0 mirrored with three lanes, orientation 1 with two
+    for (byte o = 0; o <= 1; o++) {
+      LayoutGraph g = new LayoutGraph();
+      SwimLaneDescriptor[] lanes = new SwimLaneDescriptor[3 - o];
+      for (int i = 0; i < lanes.length; i++) {
+        lanes[i] = new SwimLaneDescriptor(new Integer(i));
+      }
+      NodeMap laneMap = Maps.createHashedNodeMap();
+      Node[] n = new Node[4];
+      for (int i = 0; i < 4; i++) {
+        n[i] = node(g, 40, 30);
+        laneMap.set(n[i], lanes[i % lanes.length]);
+        if (i > 0) {
+          g.createEdge(n[i - 1], n[i]);
+        }
+      }
+      g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, laneMap);
+      OrientationLayouter ol = new OrientationLayouter(o);
+      ol.setMirrorMask(o == 0 ? 1 : 0);
+      ol.setCoreLayouter(new IncrementalHierarchicLayouter());
+      ol.doLayout(g);
+
+      for (int i = 0; i + 1 < lanes.length; i++) {
+        assertEquals(lanes[i].getComputedLanePosition() + lanes[i].getComputedLaneWidth(),
+            lanes[i + 1].getComputedLanePosition(), EPS);
+      }
+      for (int i = 0; i < 4; i++) {
+        SwimLaneDescriptor sl = lanes[i % lanes.length];
+        double lo = o == 0 ? g.getNodeLayout(n[i]).getX() : g.getNodeLayout(n[i]).getY();
+        assertTrue(lo >= sl.getComputedLanePosition() - EPS);
+        assertTrue(lo + (o == 0 ? 40 : 30) <= sl.getComputedLanePosition() + sl.getComputedLaneWidth() + EPS);
+      }
+    }
   }
 
   @Test
