@@ -119,11 +119,20 @@ public class IncrementalHierarchicLayouter implements Layouter {
     private Grouping grouping;
     /** Whether a node is laid out as a group node, by index. */
     private boolean[] group;
+    /** Whether some node is laid out as a group node. */
+    private boolean grouped;
     /** Completion numbers of a depth first search over the leaves, by index. */
     private int[] fin;
     private int[] row;
     private int[] lane;
     private int[] layer;
+    /** The group a node is placed in (its parent if that lies in the same lane) or -1, by index. */
+    private int[] parent;
+    /** The first and last layer of a node or of the nodes in a group, by index. */
+    private int[] first;
+    private int[] last;
+    /** The keys the layers are ordered by; a group's key is the mean of its nodes' keys. */
+    private double[] key;
     private ArrayList[] layers;
     /** The slots of each edge, from source to target, by edge index. */
     private ArrayList[] slots;
@@ -143,6 +152,13 @@ public class IncrementalHierarchicLayouter implements Layouter {
       for (int i = 0; i < n; i++) {
         group[i] = grouping != null && grouping.isGroupNode(nodes[i])
             && !grouping.getChildren(nodes[i]).isEmpty();
+      }
+      grouped = false;
+      parent = new int[n];
+      for (int i = 0; i < n; i++) {
+        grouped |= group[i];
+        final Node p = grouping != null ? grouping.getParent(nodes[i]) : null;
+        parent[i] = p != null && group[p.index()] ? p.index() : -1;
       }
 
       // rows from the cell ids, lanes from the lane descriptors
@@ -173,7 +189,18 @@ public class IncrementalHierarchicLayouter implements Layouter {
       lane = new int[n];
       for (int i = 0; i < n; i++) {
         final Object sl = laneDP != null ? laneDP.get(nodes[i]) : null;
-        lane[i] = sl != null ? lanes.indexOf(sl) : lanes.size();
+        lane[i] = group[i] ? Integer.MAX_VALUE : sl != null ? lanes.indexOf(sl) : lanes.size();
+      }
+      // a group lies in the first lane of its nodes and holds only its members of that lane
+      for (int i = 0; i < n; i++) {
+        for (int p = group[i] ? -1 : parent[i]; p >= 0; p = parent[p]) {
+          lane[p] = Math.min(lane[p], lane[i]);
+        }
+      }
+      for (int i = 0; i < n; i++) {
+        if (parent[i] >= 0 && lane[parent[i]] != lane[i]) {
+          parent[i] = -1;
+        }
       }
 
       final Node[] order = breakCycles(nodes);
@@ -294,6 +321,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
       row = Arrays.copyOf(row, count);
       lane = Arrays.copyOf(lane, count);
       layer = Arrays.copyOf(layer, count);
+      parent = Arrays.copyOf(parent, count);
       slots = new ArrayList[graph.E()];
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         final Edge e = ec.edge();
@@ -310,6 +338,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
           graph.setSize(d, 0, 0);
           layer[d.index()] = l;
           lane[d.index()] = lane[s];
+          parent[d.index()] = commonParent(s, t);
           row[d.index()] = row[((Node) layers[l].get(0)).index()];
           layers[l].add(d);
           slots[e.index()].add(d);
@@ -318,24 +347,80 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
         graph.createEdge(prev, e.target());
       }
+      first = new int[count];
+      last = new int[count];
+      for (int v = 0; v < count; v++) {
+        first[v] = group[v] ? Integer.MAX_VALUE : layer[v];
+        last[v] = group[v] ? -1 : layer[v];
+      }
+      for (int v = 0; v < count; v++) {
+        for (int p = group[v] ? -1 : parent[v]; p >= 0; p = parent[p]) {
+          first[p] = Math.min(first[p], layer[v]);
+          last[p] = Math.max(last[p], layer[v]);
+        }
+      }
+    }
+
+    /**
+     * Returns the innermost group that holds both nodes, -1 for none.
+     */
+    private int commonParent(final int v, final int w) {
+      for (int a = parent[v]; a >= 0; a = parent[a]) {
+        for (int b = parent[w]; b >= 0; b = parent[b]) {
+          if (a == b) {
+            return a;
+          }
+        }
+      }
+      return -1;
+    }
+
+    /**
+     * Orders nodes by lane, then by the keys of their ancestors just below the
+     * innermost group that holds both (of the nodes themselves if none does);
+     * so the members of a group stay together.
+     */
+    private final Comparator byLaneAndKey = new Comparator() {
+      public int compare(Object o1, Object o2) {
+        int v = ((Node) o1).index();
+        int w = ((Node) o2).index();
+        if (lane[v] != lane[w]) {
+          return lane[v] < lane[w] ? -1 : 1;
+        }
+        int dv = depth(v);
+        int dw = depth(w);
+        for (; dv > dw; dv--) {
+          v = parent[v];
+        }
+        for (; dw > dv; dw--) {
+          w = parent[w];
+        }
+        while (parent[v] != parent[w]) {
+          v = parent[v];
+          w = parent[w];
+        }
+        // with groups, ties go by index, so that groups keep one order in all layers
+        final int c = Double.compare(key[v], key[w]);
+        return c != 0 || !grouped ? c : v - w;
+      }
+    };
+
+    private int depth(final int v) {
+      int d = 0;
+      for (int p = parent[v]; p >= 0; p = parent[p]) {
+        d++;
+      }
+      return d;
     }
 
     /**
      * Orders each layer by lane and, within a lane, by the mean position of the
      * neighbours in the layer above (downward sweeps) or below (upward sweeps).
+     * A last pass orders every layer by the positions reached, so that the
+     * groups, keyed by their members in all layers, keep one order throughout.
      */
     private void orderLayers() {
-      final double[] key = new double[group.length];
-      final Comparator byLaneAndKey = new Comparator() {
-        public int compare(Object o1, Object o2) {
-          final int v = ((Node) o1).index();
-          final int w = ((Node) o2).index();
-          if (lane[v] != lane[w]) {
-            return lane[v] < lane[w] ? -1 : 1;
-          }
-          return Double.compare(key[v], key[w]);
-        }
-      };
+      key = new double[group.length];
       final double[] pos = new double[group.length];
       for (int l = 0; l < layers.length; l++) {
         sortLayer(l, byLaneAndKey, pos);
@@ -360,9 +445,26 @@ public class IncrementalHierarchicLayouter implements Layouter {
           sortLayer(l, byLaneAndKey, pos);
         }
       }
+      System.arraycopy(pos, 0, key, 0, pos.length);
+      for (int l = 0; l < layers.length; l++) {
+        sortLayer(l, byLaneAndKey, pos);
+      }
     }
 
     private void sortLayer(final int l, final Comparator c, final double[] pos) {
+      final double[] sum = new double[group.length];
+      final int[] count = new int[group.length];
+      for (int v = 0; v < group.length; v++) {
+        for (int p = group[v] ? -1 : parent[v]; p >= 0; p = parent[p]) {
+          sum[p] += key[v];
+          count[p]++;
+        }
+      }
+      for (int g = 0; g < group.length; g++) {
+        if (count[g] > 0) {
+          key[g] = sum[g] / count[g];
+        }
+      }
       Collections.sort(layers[l], c);
       for (int k = 0; k < layers[l].size(); k++) {
         pos[((Node) layers[l].get(k)).index()] = k;
@@ -371,49 +473,87 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
     /**
      * Sizes the lanes side by side, the lane for nodes without a lane last, and
-     * centres each layer's nodes of a lane in that lane.
+     * centres each lane's content in that lane.
      */
     private void placeX(final ArrayList lanes, final boolean reversed, final double[] lanePos,
         final double[] laneWidth) {
       final int laneCount = lanePos.length;
-      final double[][] blockWidth = new double[layers.length][laneCount];
-      final double[] content = new double[laneCount];
-      for (int l = 0; l < layers.length; l++) {
-        for (int k = 0; k < layers[l].size(); k++) {
-          final Node v = (Node) layers[l].get(k);
-          final double[] bw = blockWidth[l];
-          final int ln = lane[v.index()];
-          // block widths include one node distance after the last node
-          bw[ln] += graph.getNodeLayout(v).getWidth() + NODE_DISTANCE;
-          content[ln] = Math.max(content[ln], bw[ln] - NODE_DISTANCE);
+      final int count = group.length;
+      // the nodes and groups directly in each group, then at the top level of each lane
+      final ArrayList[] items = new ArrayList[count + laneCount];
+      for (int c = 0; c < items.length; c++) {
+        items[c] = new ArrayList();
+      }
+      final Node[] all = graph.getNodeArray();
+      for (int v = 0; v < count; v++) {
+        if (last[v] >= 0) {
+          items[parent[v] >= 0 ? parent[v] : count + lane[v]].add(all[v]);
         }
       }
-      final double[] left = new double[laneCount];
-      final double[] right = new double[laneCount];
+      final double[] rel = new double[count];
       double x = 0;
       for (int k = 0; k < laneCount; k++) {
-        laneWidth[k] = content[k];
+        final double content = pack(count + k, items, rel);
+        double left = 0;
+        double right = 0;
+        laneWidth[k] = content;
         if (k < lanes.size()) {
           final SwimLaneDescriptor sl = (SwimLaneDescriptor) lanes.get(k);
-          left[k] = reversed ? sl.getRightLaneInset() : sl.getLeftLaneInset();
-          right[k] = reversed ? sl.getLeftLaneInset() : sl.getRightLaneInset();
-          laneWidth[k] = Math.max(sl.getMinimumLaneWidth(), left[k] + content[k] + right[k]);
+          left = reversed ? sl.getRightLaneInset() : sl.getLeftLaneInset();
+          right = reversed ? sl.getLeftLaneInset() : sl.getRightLaneInset();
+          laneWidth[k] = Math.max(sl.getMinimumLaneWidth(), left + content + right);
         }
         lanePos[k] = x;
         x += laneWidth[k];
+        place(count + k, lanePos[k] + left + (laneWidth[k] - left - right - content) / 2, items, rel);
       }
-      for (int l = 0; l < layers.length; l++) {
-        final double[] next = new double[laneCount];
-        for (int k = 0; k < laneCount; k++) {
-          next[k] = lanePos[k] + left[k]
-              + (laneWidth[k] - left[k] - right[k] - blockWidth[l][k] + NODE_DISTANCE) / 2;
+    }
+
+    /**
+     * Packs the items of a group or lane from left to right in their order:
+     * each item, a group as wide as its content plus insets over all its
+     * layers, at the least offset that clears the items before it in its
+     * layers. The nodes of a layer without a group are then centred. Returns
+     * the width of the content.
+     */
+    private double pack(final int c, final ArrayList[] items, final double[] rel) {
+      Collections.sort(items[c], byLaneAndKey);
+      final double[] width = new double[items[c].size()];
+      final double[] front = new double[layers.length];
+      final boolean[] packed = new boolean[layers.length];
+      double w = 0;
+      for (int k = 0; k < width.length; k++) {
+        final int v = ((Node) items[c].get(k)).index();
+        width[k] = group[v] ? pack(v, items, rel) + 2 * GROUP_INSET
+            : graph.getNodeLayout((Node) items[c].get(k)).getWidth();
+        for (int l = first[v]; l <= last[v]; l++) {
+          rel[v] = Math.max(rel[v], front[l]);
         }
-        for (int k = 0; k < layers[l].size(); k++) {
-          final Node v = (Node) layers[l].get(k);
-          final NodeLayout nl = graph.getNodeLayout(v);
-          final int ln = lane[v.index()];
-          nl.setLocation(next[ln], nl.getY());
-          next[ln] += nl.getWidth() + NODE_DISTANCE;
+        for (int l = first[v]; l <= last[v]; l++) {
+          front[l] = rel[v] + width[k] + NODE_DISTANCE;
+          packed[l] |= group[v];
+        }
+        w = Math.max(w, rel[v] + width[k]);
+      }
+      for (int k = 0; k < width.length; k++) {
+        final int v = ((Node) items[c].get(k)).index();
+        if (!packed[first[v]]) {
+          rel[v] += (w - front[first[v]] + NODE_DISTANCE) / 2;
+        }
+      }
+      return w;
+    }
+
+    /**
+     * Moves the nodes of a group or lane to their packed offsets from the given x.
+     */
+    private void place(final int c, final double x, final ArrayList[] items, final double[] rel) {
+      for (int k = 0; k < items[c].size(); k++) {
+        final Node v = (Node) items[c].get(k);
+        if (group[v.index()]) {
+          place(v.index(), x + rel[v.index()] + GROUP_INSET, items, rel);
+        } else {
+          graph.setLocation(v, x + rel[v.index()], graph.getNodeLayout(v).getY());
         }
       }
     }
@@ -422,7 +562,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
      * Stacks the layers row by row and writes each row's position and height.
      * Within a row the layers start below the row's top inset plus half a layer
      * distance, and the row is as high as its minimum height or its layers plus
-     * insets.
+     * insets. Group insets widen these spaces and the gaps between layers.
      */
     private void placeY(final PartitionGrid grid, final int rowCount) {
       layerTop = new double[layers.length];
@@ -433,6 +573,23 @@ public class IncrementalHierarchicLayouter implements Layouter {
               graph.getNodeLayout((Node) layers[l].get(k)).getHeight());
         }
       }
+      // room for the insets of the groups that begin or end at a layer, nested ones included
+      final double[] above = new double[layers.length];
+      final double[] below = new double[layers.length];
+      for (int g = 0; g < group.length; g++) {
+        if (group[g] && last[g] >= 0) {
+          int up = 0;
+          for (int a = g; a >= 0 && first[a] == first[g]; a = parent[a]) {
+            up++;
+          }
+          int down = 0;
+          for (int a = g; a >= 0 && last[a] == last[g]; a = parent[a]) {
+            down++;
+          }
+          above[first[g]] = Math.max(above[first[g]], up * GROUP_INSET);
+          below[last[g]] = Math.max(below[last[g]], down * GROUP_INSET);
+        }
+      }
       final double pad = grid != null ? LAYER_DISTANCE / 2 : 0;
       double rowTop = 0;
       int l = 0;
@@ -440,13 +597,13 @@ public class IncrementalHierarchicLayouter implements Layouter {
         final RowDescriptor rd = grid != null && r < grid.getRows().size() ? grid.getRow(r) : null;
         final double topInset = rd != null ? rd.getTopInset() : 0;
         final double bottomInset = rd != null ? rd.getBottomInset() : 0;
-        double y = rowTop + topInset + pad;
+        double y = rowTop + topInset;
         double extent = 0;
-        while (l < layers.length && row[((Node) layers[l].get(0)).index()] == r) {
+        for (final int top = l; l < layers.length && row[((Node) layers[l].get(0)).index()] == r; l++) {
+          y += l == top ? Math.max(pad, above[l]) : LAYER_DISTANCE + below[l - 1] + above[l];
           layerTop[l] = y;
-          extent = y + layerHeight[l] + pad - (rowTop + topInset);
-          y += layerHeight[l] + LAYER_DISTANCE;
-          l++;
+          y += layerHeight[l];
+          extent = y + Math.max(pad, below[l]) - (rowTop + topInset);
         }
         double height = topInset + extent + bottomInset;
         if (rd != null) {

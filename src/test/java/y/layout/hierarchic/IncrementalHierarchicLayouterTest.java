@@ -298,6 +298,42 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void nonSpanningGroupHoldsOnlyItsMembersInsideItsCell() {
+    LayoutGraph g = new LayoutGraph();
+    PartitionGrid grid = new PartitionGrid(1, 2);
+    NodeMap cells = Maps.createHashedNodeMap();
+    // r, a, x, b, y; the group holds a and b
+    Node[] n = new Node[5];
+    for (int i = 0; i < 5; i++) {
+      n[i] = node(g, 30, 30);
+      cells.set(n[i], grid.createCellId(0, 0));
+      if (i > 0) {
+        g.createEdge(n[0], n[i]);
+      }
+    }
+    Node group = node(g, 10, 10);
+    NodeMap isGroup = Maps.createHashedNodeMap();
+    isGroup.setBool(group, true);
+    NodeMap parent = Maps.createHashedNodeMap();
+    parent.set(n[1], group);
+    parent.set(n[3], group);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    register(g, grid, cells);
+
+    new IncrementalHierarchicLayouter().doLayout(g);
+
+    NodeLayout gl = g.getNodeLayout(group);
+    for (int i = 1; i < 5; i += 2) {
+      NodeLayout nl = g.getNodeLayout(n[i]);
+      assertTrue(nl.getX() >= gl.getX() && nl.getX() + nl.getWidth() <= gl.getX() + gl.getWidth());
+      assertTrue(nl.getY() >= gl.getY() && nl.getY() + nl.getHeight() <= gl.getY() + gl.getHeight());
+    }
+    assertNoOverlaps(g, new Node[]{group, n[0], n[2], n[4]});
+    assertInCell(g, group, grid.getColumn(0), grid.getRow(0));
+  }
+
+  @Test
   public void spanningGroupWithoutMembersCoversItsCells() {
     LayoutGraph g = new LayoutGraph();
     PartitionGrid grid = new PartitionGrid(1, 2);
