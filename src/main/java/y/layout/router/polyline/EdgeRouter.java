@@ -473,9 +473,10 @@ public class EdgeRouter extends AbstractLayoutStage
         double distance = getEdgeLayoutDescriptor(info.getEdge()).getMinimalEdgeToEdgeDistance();
         for (int j = 0; j < info.segmentCount(); j++) {
           SegmentInfo si = info.getSegmentInfo(j);
-          Interval extent = k == 1 ? si.getMaxExtension() : new Interval(
-              j > 0 ? info.getSegmentInfo(j - 1).getLocation() : border(graph.getRectangle(info.getEdge().source()), si, true),
-              j + 1 < info.segmentCount() ? info.getSegmentInfo(j + 1).getLocation() : border(graph.getRectangle(info.getEdge().target()), si, false));
+          // a routed segment reaches from where its neighbours may still be placed
+          Interval extent = k == 1 ? si.getMaxExtension() : Interval.calculateUnion(
+              j > 0 ? info.getSegmentInfo(j - 1).getLocationRange() : point(border(graph.getRectangle(info.getEdge().source()), si, true)),
+              j + 1 < info.segmentCount() ? info.getSegmentInfo(j + 1).getLocationRange() : point(border(graph.getRectangle(info.getEdge().target()), si, false)));
           SegmentGroup group = si.getSegmentGroup();
           Slot slot = group != null ? (Slot) groupSlots.get(group) : null;
           if (slot == null) {
@@ -677,6 +678,11 @@ public class EdgeRouter extends AbstractLayoutStage
   private static double coordinate(YPoint p, SegmentInfo si)
   {
     return si.isVertical() ? p.x : p.y;
+  }
+
+  private static Interval point(double value)
+  {
+    return new Interval(value, value);
   }
 
   // the coordinate along the segment where it leaves the source box or enters the target box

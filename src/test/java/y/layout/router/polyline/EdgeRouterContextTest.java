@@ -147,6 +147,30 @@ public class EdgeRouterContextTest
     }
   }
 
+  @Test
+  public void parallelPiecesKeepTheirDistanceWhereOneCrossingIsForced()
+  {
+    LayoutGraph g = new LayoutGraph();
+    node(g, -400, 200, 600, 40);
+    node(g, 280, 200, 600, 40);
+    Edge e1 = g.createEdge(node(g, 0, 0, 40, 40), node(g, 420, 400, 40, 40));
+    Edge e2 = g.createEdge(node(g, 100, 0, 40, 40), node(g, -120, 400, 40, 40));
+    EdgeRouter router = new EdgeRouter();
+    router.getDefaultEdgeLayoutDescriptor().setMinimalEdgeToEdgeDistance(10);
+    router.doLayout(g);
+    assertSpaced(g, 10, false);
+    YPoint[] p = g.getPath(e1).toArray(), q = g.getPath(e2).toArray();
+    int crossings = 0;
+    for (int i = 0; i + 1 < p.length; i++) {
+      for (int j = 0; j + 1 < q.length; j++) {
+        if (LineSegment.getIntersection(new LineSegment(p[i], p[i + 1]), new LineSegment(q[j], q[j + 1])) != null) {
+          crossings++;
+        }
+      }
+    }
+    assertEquals(path(g, e1) + " " + path(g, e2), 1, crossings);
+  }
+
   static YList points(double[] xy)
   {
     YList points = new YList();
