@@ -397,7 +397,7 @@ public class EdgeRouter extends AbstractLayoutStage
     double[] loc = new double[m];
     for (int j = 0; j < m; j++) {
       SegmentInfo si = info.getSegmentInfo(j);
-      Interval range = si.getLocationRange();
+      Interval range = locationRange(graph, info, j);
       double ideal = range.getCenter();
       if (j == 0) {
         ideal = coordinate(sp != null ? sp : (m == 1 ? new YPoint((sc.x + tc.x) * 0.5, (sc.y + tc.y) * 0.5) : sc), si);
@@ -411,13 +411,44 @@ public class EdgeRouter extends AbstractLayoutStage
         SegmentInfo si = info.getSegmentInfo(j);
         double a = j >= 2 ? loc[j - 2] : coordinate(sp != null ? sp : sc, si);
         double b = j + 2 < m ? loc[j + 2] : coordinate(tp != null ? tp : tc, si);
-        Interval range = si.getLocationRange();
+        Interval range = locationRange(graph, info, j);
         loc[j] = range.getClosest(new Interval(a, b).getClosest(range.getCenter()));
       }
     }
     for (int j = 0; j < m; j++) {
       info.getSegmentInfo(j).setLocation(loc[j]);
     }
+  }
+
+  /**
+   * Returns the location range of the segment with the given index, narrowed where it leaves room
+   * so that the first and last segments keep the descriptor's minimal lengths.
+   */
+  private Interval locationRange(LayoutGraph graph, EdgeInfo info, int j)
+  {
+    Interval range = info.getSegmentInfo(j).getLocationRange();
+    int m = info.segmentCount();
+    EdgeLayoutDescriptor descriptor = getEdgeLayoutDescriptor(info.getEdge());
+    if (j == 1) {
+      range = keepLength(range, graph.getRectangle(info.getEdge().source()), info.getSegmentInfo(0), true,
+          descriptor.getMinimalFirstSegmentLength());
+    }
+    if (j == m - 2) {
+      range = keepLength(range, graph.getRectangle(info.getEdge().target()), info.getSegmentInfo(m - 1), false,
+          descriptor.getMinimalLastSegmentLength());
+    }
+    return range;
+  }
+
+  // the part of the range at least the length away from where the segment leaves or enters the
+  // box, or the whole range if no part is
+  private static Interval keepLength(Interval range, YRectangle box, SegmentInfo si, boolean source, double length)
+  {
+    double b = border(box, si, source);
+    boolean forward = si.getDirection() == Direction.DOWN || si.getDirection() == Direction.RIGHT;
+    Interval part = Interval.calculateIntersection(range, forward == source
+        ? new Interval(b + length, Double.MAX_VALUE) : new Interval(-Double.MAX_VALUE, b - length));
+    return part != null ? part : range;
   }
 
   /**
@@ -487,7 +518,7 @@ public class EdgeRouter extends AbstractLayoutStage
               slot.range = group.getCommonLocationRange();
             }
           }
-          slot.add(si, extent, distance);
+          slot.add(si, k == 1 ? si.getLocationRange() : locationRange(graph, info, j), extent, distance);
           segmentSlots.put(si, slot);
         }
       }
@@ -628,10 +659,9 @@ public class EdgeRouter extends AbstractLayoutStage
       this.fixed = fixed;
     }
 
-    void add(SegmentInfo si, Interval segmentExtent, double edgeDistance)
+    void add(SegmentInfo si, Interval r, Interval segmentExtent, double edgeDistance)
     {
       segments.add(si);
-      Interval r = si.getLocationRange();
       Interval common = range == null ? r : Interval.calculateIntersection(range, r);
       range = common != null ? common : range;
       extent = extent == null ? segmentExtent : Interval.calculateUnion(extent, segmentExtent);

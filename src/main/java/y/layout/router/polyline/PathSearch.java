@@ -376,15 +376,25 @@ public class PathSearch
       cost += ps.getMonotonyViolationPenalty();
     }
 
-    // the first segment ends at the first bend; it can be no longer than the reach of the cell
+    // the first segment ends at the first bend; it can be no longer than the reach of the cell,
+    // or of the interval through which it leaves after a single bend
     if (info.getEnterSegmentNo() == 0 && info.getBendCount() > 0 && enter != null
-        && reach(cell, s, current.getEnterDirection()) < descriptor.getMinimalFirstSegmentLength()) {
+        && reach(cell, info.getBendCount() == 1 ? interval : null, s, current.getEnterDirection())
+        < descriptor.getMinimalFirstSegmentLength()) {
       cost += ps.getMinimalFirstLastSegmentLengthPenalty();
     }
-    // the last segment starts at the last bend
-    if (context.isTargetCell(next) && !context.isTargetCell(cell) && info.getBendCount() > 0
-        && reach(cell, t, dir.getMirror()) < descriptor.getMinimalLastSegmentLength()) {
-      cost += ps.getMinimalFirstLastSegmentLengthPenalty();
+    // the last segment starts at the last bend, in this cell or in one before it
+    if (context.isTargetCell(next) && !context.isTargetCell(cell)) {
+      CellEntrance e = current;
+      EdgeCellInfo bent = info;
+      while (bent.getBendCount() == 0 && e.getPreviousEdgeCellInfo() != null) {
+        bent = e.getPreviousEdgeCellInfo();
+        e = e.getPreviousEntrance();
+      }
+      if (bent.getBendCount() > 0 && reach(e.getCell(), bent.getBendCount() == 1 ? e.getEnterInterval() : null,
+          t, dir.getMirror()) < descriptor.getMinimalLastSegmentLength()) {
+        cost += ps.getMinimalFirstLastSegmentLengthPenalty();
+      }
     }
 
     EdgePortCandidates pc = configuration.getEdgeData(context.getCurrentEdge());
@@ -401,18 +411,19 @@ public class PathSearch
 
   /**
    * Returns how far a segment that starts at the node box and runs in the given direction can
-   * reach within the cell.
+   * reach within the cell and, if it is given and parallel to the segment, the interval.
    */
-  private static double reach(PartitionCell cell, YRectangle node, Direction dir)
+  private static double reach(PartitionCell cell, OrthogonalInterval bound, YRectangle node, Direction dir)
   {
+    boolean bounded = bound != null && bound.isVertical() == dir.isVertical();
     if (dir == Direction.UP) {
-      return node.y - cell.getMinY();
+      return node.y - Math.max(cell.getMinY(), bounded ? bound.getMin() : cell.getMinY());
     } else if (dir == Direction.DOWN) {
-      return cell.getMaxY() - (node.y + node.height);
+      return Math.min(cell.getMaxY(), bounded ? bound.getMax() : cell.getMaxY()) - (node.y + node.height);
     } else if (dir == Direction.LEFT) {
-      return node.x - cell.getMinX();
+      return node.x - Math.max(cell.getMinX(), bounded ? bound.getMin() : cell.getMinX());
     } else {
-      return cell.getMaxX() - (node.x + node.width);
+      return Math.min(cell.getMaxX(), bounded ? bound.getMax() : cell.getMaxX()) - (node.x + node.width);
     }
   }
 

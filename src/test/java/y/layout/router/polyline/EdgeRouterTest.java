@@ -114,6 +114,42 @@ public class EdgeRouterTest
     return p[p.length - 1];
   }
 
+  static double endSegmentLength(LayoutGraph g, Edge e, boolean first)
+  {
+    YPoint[] p = g.getPath(e).toArray();
+    int i = first ? 0 : p.length - 2;
+    return Math.abs(p[i + 1].x - p[i].x) + Math.abs(p[i + 1].y - p[i].y);
+  }
+
+  @Test
+  public void firstAndLastSegmentsKeepTheDescriptorsMinimalLengths()
+  {
+    EdgeRouter router = new EdgeRouter();
+    router.getDefaultEdgeLayoutDescriptor().setMinimalLastSegmentLength(60);
+    LayoutGraph g = new LayoutGraph();
+    Edge e = g.createEdge(node(g, 0, 0, 40, 40), node(g, 100, 45, 40, 100));
+    router.doLayout(g);
+    assertTrue(EdgeRouterContextTest.path(g, e), endSegmentLength(g, e, false) >= 60 - 1e-6);
+
+    // two edges side by side: placement keeps both last segments long enough
+    router.getDefaultEdgeLayoutDescriptor().setMinimalLastSegmentLength(20);
+    g = new LayoutGraph();
+    Node a = node(g, 0, 0, 40, 20), b = node(g, 100, 30, 40, 30);
+    g.createEdge(a, b);
+    g.createEdge(a, b);
+    router.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(EdgeRouterContextTest.path(g, ec.edge()), endSegmentLength(g, ec.edge(), false) >= 20 - 1e-6);
+    }
+
+    router = new EdgeRouter();
+    router.getDefaultEdgeLayoutDescriptor().setMinimalFirstSegmentLength(60);
+    g = new LayoutGraph();
+    e = g.createEdge(node(g, 0, 0, 40, 100), node(g, 100, 105, 40, 40));
+    router.doLayout(g);
+    assertTrue(EdgeRouterContextTest.path(g, e), endSegmentLength(g, e, true) >= 60 - 1e-6);
+  }
+
   @Test
   public void edgesConnectAtTheRequestedSidesAndPoints()
   {
