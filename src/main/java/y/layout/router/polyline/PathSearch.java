@@ -31,6 +31,11 @@ public class PathSearch
   private final List calculators = new ArrayList();
   private final HashMap finalizedPaths = new HashMap();
   private final EntranceQueue queue = new EntranceQueue();
+  /**
+   * Per entrance of the current search, the part of its enter interval where the length charged so
+   * far assumes the path; the length of the next step is measured from there.
+   */
+  private final HashMap reached = new HashMap();
 
   PathSearch(GraphPartition partition, PathSearchConfiguration configuration)
   {
@@ -154,6 +159,7 @@ public class PathSearch
     // the entrances created so far per cell, to find equivalent ones
     final HashMap cellEntrances = new HashMap();
     queue.clear();
+    reached.clear();
 
     List starts = new ArrayList();
     for (int i = 0; i < context.sourceCellCount(); i++) {
@@ -172,6 +178,7 @@ public class PathSearch
         start.setPreviousEdgeCellInfo(info);
         start.b(prev.c() || !context.isSourceCell(prev.getCell()));
         cost += baseCost(context, descriptor, prev, start.getCell(), start.getEnterInterval(), info);
+        reached.put(start, closestPart(reachedPart(prev), start.getEnterInterval()));
       }
       for (Iterator ext = extensions.iterator(); ext.hasNext();) {
         cost += ((PathSearchExtension) ext.next()).calculateStartEntranceCost(start);
@@ -255,11 +262,13 @@ public class PathSearch
     if (existing == null) {
       CellEntrance e = new CellEntrance(next);
       link(context, e, current, interval, dir, info, cost);
+      reached.put(e, closestPart(reachedPart(current), interval));
       process(e, context, CellEntranceHandler.MODE_B);
       register(cellEntrances, e);
       queue.insert(e, cost + heuristic(context, e));
     } else if (queue.contains(existing) && cost < existing.getCosts() - EPSILON) {
       link(context, existing, current, interval, dir, info, cost);
+      reached.put(existing, closestPart(reachedPart(current), interval));
       process(existing, context, CellEntranceHandler.MODE_C);
       queue.update(existing, cost + heuristic(context, existing));
     }
@@ -360,8 +369,7 @@ public class PathSearch
     Direction dir = info.getExitDirection();
     PartitionCell cell = current.getCell();
     OrthogonalInterval enter = current.getEnterInterval();
-    double cost = LENGTH_COST * (enter != null ? distance(bounds(enter), bounds(interval))
-        : distance(cell.getBounds(), bounds(interval)));
+    double cost = LENGTH_COST * distance(reachedPart(current), bounds(interval));
     cost += info.getBendCount() * ps.getBendPenalty();
 
     YRectangle s = context.getCombinedSourceCell().getBounds();
@@ -425,11 +433,39 @@ public class PathSearch
     if (e.getEnterDirection() == null) {
       return LENGTH_COST * distance(e.getCell().getBounds(), context.getCombinedTargetCell().getBounds());
     }
-    double h = LENGTH_COST * distance(bounds(e.getEnterInterval()), context.getCombinedTargetCell().getBounds());
+    double h = LENGTH_COST * distance(reachedPart(e), context.getCombinedTargetCell().getBounds());
     for (Iterator it = extensions.iterator(); it.hasNext();) {
       h += ((PathSearchExtension) it.next()).calculateHeuristicCosts(e);
     }
     return h;
+  }
+
+  /**
+   * Returns where the charged length assumes the path at the entrance: the part of the enter
+   * interval kept for it, else the whole interval, or the cell for a start entrance.
+   */
+  private YRectangle reachedPart(CellEntrance e)
+  {
+    YRectangle r = (YRectangle) reached.get(e);
+    if (r != null) {
+      return r;
+    }
+    return e.getEnterInterval() != null ? bounds(e.getEnterInterval()) : e.getCell().getBounds();
+  }
+
+  /**
+   * Returns the part of the interval nearest to the rectangle.
+   */
+  private static YRectangle closestPart(YRectangle from, OrthogonalInterval interval)
+  {
+    Interval range = interval.isVertical() ? new Interval(from.y, from.y + from.height)
+        : new Interval(from.x, from.x + from.width);
+    Interval part = Interval.calculateIntersection(range, interval.getRange());
+    if (part == null) {
+      double c = interval.getRange().getClosest(range.getClosest(interval.getMin()));
+      part = new Interval(c, c);
+    }
+    return bounds(new OrthogonalInterval(part, interval.getLocation(), interval.isVertical()));
   }
 
   private static YRectangle bounds(OrthogonalInterval oi)

@@ -147,6 +147,37 @@ public class EdgeRouterContextTest
     }
   }
 
+  @Test
+  public void edgesThroughOneGapPassItInTheSourcesOrder()
+  {
+    for (int k = 0; k < 2; k++) {
+      LayoutGraph g = new LayoutGraph();
+      for (int i = 0; i < 3; i++) {
+        g.createEdge(node(g, 0, 100 + 60 * i, 40, 40), node(g, 800, 100 + 60 * i, 40, 40));
+      }
+      node(g, 400, -845, 40, 1000);
+      node(g, 400, 225, 40, 1000); // the walls leave a gap y 155..225
+      EdgeRouter router = new EdgeRouter();
+      if (k == 0) {
+        router.setMinimalNodeToEdgeDistance(10);
+        router.getDefaultEdgeLayoutDescriptor().setMinimalEdgeToEdgeDistance(15);
+      }
+      router.doLayout(g);
+      assertSpacedWithoutCrossings(g, k == 0 ? 15 : 5);
+      double above = 155;
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        EdgeRouterTest.assertOrthogonalAvoiding(g, ec.edge());
+        YPoint[] p = g.getPath(ec.edge()).toArray();
+        double y = Double.NaN;
+        for (int i = 0; i + 1 < p.length; i++) {
+          y = Math.min(p[i].x, p[i + 1].x) <= 400 && Math.max(p[i].x, p[i + 1].x) >= 440 ? p[i].y : y;
+        }
+        assertTrue(path(g, ec.edge()), y > above);
+        above = y;
+      }
+    }
+  }
+
   static YList points(double[] xy)
   {
     YList points = new YList();
