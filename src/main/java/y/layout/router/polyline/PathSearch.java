@@ -223,6 +223,7 @@ public class PathSearch
       for (Iterator calcs = new ArrayList(calculators).iterator(); calcs.hasNext();) {
         ((EnterIntervalCalculator) calcs.next()).appendEnterIntervals(current, next, common, intervals, context);
       }
+      addStraightParts(current, dir, intervals);
       int n = intervals.size();
       OrthogonalInterval[] ivs = (OrthogonalInterval[]) intervals.toArray(new OrthogonalInterval[n]);
       EdgeCellInfo[] infos = new EdgeCellInfo[n];
@@ -233,10 +234,19 @@ public class PathSearch
         costs[i] = current.getCosts() + baseCost(context, descriptor, current, next, ivs[i], infos[i]);
       }
       double[] sum = (double[]) costs.clone();
+      boolean leavesSource = context.isSourceCell(cell) && !context.isSourceCell(next);
       for (Iterator ext = extensions.iterator(); ext.hasNext();) {
-        double[] c = ((PathSearchExtension) ext.next()).calculateIntervalCosts(current, next, ivs, infos, costs);
+        PathSearchExtension extension = (PathSearchExtension) ext.next();
+        double[] c = extension.calculateIntervalCosts(current, next, ivs, infos, costs);
         for (int i = 0; i < n; i++) {
           sum[i] += c[i];
+          // the corner distance at the source is charged as for a start entrance out of the source
+          if (leavesSource && extension instanceof NodeCornerDistanceExtension) {
+            CellEntrance step = new CellEntrance(next);
+            step.setPreviousEntrance(current);
+            step.setEnterInterval(ivs[i]);
+            sum[i] += extension.calculateStartEntranceCost(step);
+          }
         }
       }
       for (int i = 0; i < n; i++) {
@@ -323,22 +333,14 @@ public class PathSearch
   }
 
   /**
-   * The default enter intervals: the common border; on a straight run also the part of it that
-   * continues the current interval; and single points at the fixed port candidates of the end
-   * nodes where the path leaves the source or enters the target.
+   * The default enter intervals: the common border and single points at the fixed port candidates
+   * of the end nodes where the path leaves the source or enters the target.
    */
   private List enterIntervals(PathSearchContext context, CellEntrance current, PartitionCell next,
                               OrthogonalInterval common, Direction dir)
   {
     List result = new ArrayList();
     result.add(common);
-    OrthogonalInterval enter = current.getEnterInterval();
-    if (enter != null && current.getEnterDirection() == dir) {
-      Interval straight = Interval.calculateIntersection(enter.getRange(), common.getRange());
-      if (straight != null && !straight.hasSameRange(common.getRange())) {
-        result.add(new OrthogonalInterval(straight, common.getLocation(), common.isVertical()));
-      }
-    }
     EdgePortCandidates pc = configuration.getEdgeData(context.getCurrentEdge());
     boolean leavesSource = context.isSourceCell(current.getCell()) && !context.isSourceCell(next);
     boolean entersTarget = context.isTargetCell(next) && !context.isTargetCell(current.getCell());
@@ -356,6 +358,29 @@ public class PathSearch
       }
     }
     return result;
+  }
+
+  /**
+   * On a straight run, adds for each interval the part of it that continues the current interval,
+   * so that the path can go on without a bend.
+   */
+  private static void addStraightParts(CellEntrance current, Direction dir, List intervals)
+  {
+    OrthogonalInterval enter = current.getEnterInterval();
+    if (enter == null || current.getEnterDirection() != dir) {
+      return;
+    }
+    for (int i = 0, n = intervals.size(); i < n; i++) {
+      OrthogonalInterval oi = (OrthogonalInterval) intervals.get(i);
+      Interval straight = Interval.calculateIntersection(enter.getRange(), oi.getRange());
+      boolean known = straight == null;
+      for (Iterator it = intervals.iterator(); it.hasNext() && !known;) {
+        known = ((OrthogonalInterval) it.next()).getRange().hasSameRange(straight);
+      }
+      if (!known) {
+        intervals.add(new OrthogonalInterval(straight, oi.getLocation(), oi.isVertical()));
+      }
+    }
   }
 
   /**

@@ -114,6 +114,33 @@ public class EdgeRouterTest
     return p[p.length - 1];
   }
 
+  /** The distance of a point on the node's border to the nearer end of its side. */
+  static double cornerDistance(YRectangle r, YPoint p)
+  {
+    boolean vertical = Math.abs(p.x - r.x) < 1e-6 || Math.abs(p.x - r.x - r.width) < 1e-6;
+    return vertical ? Math.min(p.y - r.y, r.y + r.height - p.y) : Math.min(p.x - r.x, r.x + r.width - p.x);
+  }
+
+  @Test
+  public void bothEndsKeepTheNodeCornerDistance()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Edge st = g.createEdge(node(g, 0, 0, 40, 40), node(g, 300, -100, 40, 240));
+    node(g, 100, -200, 40, 222);
+    Edge vu = g.createEdge(node(g, 300, 200, 40, 240), node(g, 0, 300, 40, 40));
+    node(g, 100, 318, 40, 222);
+    EdgeRouter router = new EdgeRouter();
+    router.getDefaultEdgeLayoutDescriptor().setMinimalNodeCornerDistance(10);
+    router.doLayout(g);
+    Edge[] edges = {st, vu};
+    for (int i = 0; i < 2; i++) {
+      assertOrthogonalAvoiding(g, edges[i]);
+      String path = EdgeRouterContextTest.path(g, edges[i]);
+      assertTrue(path, cornerDistance(g.getRectangle(edges[i].source()), first(g, edges[i])) >= 10 - 1e-6);
+      assertTrue(path, cornerDistance(g.getRectangle(edges[i].target()), last(g, edges[i])) >= 10 - 1e-6);
+    }
+  }
+
   @Test
   public void edgesConnectAtTheRequestedSidesAndPoints()
   {
