@@ -31,6 +31,11 @@ public class PathSearch
   private final List calculators = new ArrayList();
   private final HashMap finalizedPaths = new HashMap();
   private final EntranceQueue queue = new EntranceQueue();
+  /**
+   * Per entrance of the current search, the part of its enter interval where the length charged so
+   * far assumes the path; the length of the next step is measured from there.
+   */
+  private final HashMap reached = new HashMap();
 
   PathSearch(GraphPartition partition, PathSearchConfiguration configuration)
   {
@@ -154,6 +159,7 @@ public class PathSearch
     // the entrances created so far per cell, to find equivalent ones
     final HashMap cellEntrances = new HashMap();
     queue.clear();
+    reached.clear();
 
     List starts = new ArrayList();
     for (int i = 0; i < context.sourceCellCount(); i++) {
@@ -172,6 +178,7 @@ public class PathSearch
         start.setPreviousEdgeCellInfo(info);
         start.b(prev.c() || !context.isSourceCell(prev.getCell()));
         cost += baseCost(context, descriptor, prev, start.getCell(), start.getEnterInterval(), info);
+        reached.put(start, closestPart(reachedPart(prev), start.getEnterInterval()));
       }
       for (Iterator ext = extensions.iterator(); ext.hasNext();) {
         cost += ((PathSearchExtension) ext.next()).calculateStartEntranceCost(start);
@@ -216,6 +223,7 @@ public class PathSearch
       for (Iterator calcs = new ArrayList(calculators).iterator(); calcs.hasNext();) {
         ((EnterIntervalCalculator) calcs.next()).appendEnterIntervals(current, next, common, intervals, context);
       }
+      addStraightParts(current, dir, intervals);
       int n = intervals.size();
       OrthogonalInterval[] ivs = (OrthogonalInterval[]) intervals.toArray(new OrthogonalInterval[n]);
       EdgeCellInfo[] infos = new EdgeCellInfo[n];
@@ -226,10 +234,19 @@ public class PathSearch
         costs[i] = current.getCosts() + baseCost(context, descriptor, current, next, ivs[i], infos[i]);
       }
       double[] sum = (double[]) costs.clone();
+      boolean leavesSource = context.isSourceCell(cell) && !context.isSourceCell(next);
       for (Iterator ext = extensions.iterator(); ext.hasNext();) {
-        double[] c = ((PathSearchExtension) ext.next()).calculateIntervalCosts(current, next, ivs, infos, costs);
+        PathSearchExtension extension = (PathSearchExtension) ext.next();
+        double[] c = extension.calculateIntervalCosts(current, next, ivs, infos, costs);
         for (int i = 0; i < n; i++) {
           sum[i] += c[i];
+          // the corner distance at the source is charged as for a start entrance out of the source
+          if (leavesSource && extension instanceof NodeCornerDistanceExtension) {
+            CellEntrance step = new CellEntrance(next);
+            step.setPreviousEntrance(current);
+            step.setEnterInterval(ivs[i]);
+            sum[i] += extension.calculateStartEntranceCost(step);
+          }
         }
       }
       for (int i = 0; i < n; i++) {
@@ -255,11 +272,13 @@ public class PathSearch
     if (existing == null) {
       CellEntrance e = new CellEntrance(next);
       link(context, e, current, interval, dir, info, cost);
+      reached.put(e, closestPart(reachedPart(current), interval));
       process(e, context, CellEntranceHandler.MODE_B);
       register(cellEntrances, e);
       queue.insert(e, cost + heuristic(context, e));
     } else if (queue.contains(existing) && cost < existing.getCosts() - EPSILON) {
       link(context, existing, current, interval, dir, info, cost);
+      reached.put(existing, closestPart(reachedPart(current), interval));
       process(existing, context, CellEntranceHandler.MODE_C);
       queue.update(existing, cost + heuristic(context, existing));
     }
@@ -314,22 +333,14 @@ public class PathSearch
   }
 
   /**
-   * The default enter intervals: the common border; on a straight run also the part of it that
-   * continues the current interval; and single points at the fixed port candidates of the end
-   * nodes where the path leaves the source or enters the target.
+   * The default enter intervals: the common border and single points at the fixed port candidates
+   * of the end nodes where the path leaves the source or enters the target.
    */
   private List enterIntervals(PathSearchContext context, CellEntrance current, PartitionCell next,
                               OrthogonalInterval common, Direction dir)
   {
     List result = new ArrayList();
     result.add(common);
-    OrthogonalInterval enter = current.getEnterInterval();
-    if (enter != null && current.getEnterDirection() == dir) {
-      Interval straight = Interval.calculateIntersection(enter.getRange(), common.getRange());
-      if (straight != null && !straight.hasSameRange(common.getRange())) {
-        result.add(new OrthogonalInterval(straight, common.getLocation(), common.isVertical()));
-      }
-    }
     EdgePortCandidates pc = configuration.getEdgeData(context.getCurrentEdge());
     boolean leavesSource = context.isSourceCell(current.getCell()) && !context.isSourceCell(next);
     boolean entersTarget = context.isTargetCell(next) && !context.isTargetCell(current.getCell());
@@ -350,6 +361,29 @@ public class PathSearch
   }
 
   /**
+   * On a straight run, adds for each interval the part of it that continues the current interval,
+   * so that the path can go on without a bend.
+   */
+  private static void addStraightParts(CellEntrance current, Direction dir, List intervals)
+  {
+    OrthogonalInterval enter = current.getEnterInterval();
+    if (enter == null || current.getEnterDirection() != dir) {
+      return;
+    }
+    for (int i = 0, n = intervals.size(); i < n; i++) {
+      OrthogonalInterval oi = (OrthogonalInterval) intervals.get(i);
+      Interval straight = Interval.calculateIntersection(enter.getRange(), oi.getRange());
+      boolean known = straight == null;
+      for (Iterator it = intervals.iterator(); it.hasNext() && !known;) {
+        known = ((OrthogonalInterval) it.next()).getRange().hasSameRange(straight);
+      }
+      if (!known) {
+        intervals.add(new OrthogonalInterval(straight, oi.getLocation(), oi.isVertical()));
+      }
+    }
+  }
+
+  /**
    * The cost of the step from <code>current</code> into <code>next</code> through the interval:
    * length, bends, monotony violations, too short first or last segments and port violations.
    */
@@ -360,8 +394,7 @@ public class PathSearch
     Direction dir = info.getExitDirection();
     PartitionCell cell = current.getCell();
     OrthogonalInterval enter = current.getEnterInterval();
-    double cost = LENGTH_COST * (enter != null ? distance(bounds(enter), bounds(interval))
-        : distance(cell.getBounds(), bounds(interval)));
+    double cost = LENGTH_COST * distance(reachedPart(current), bounds(interval));
     cost += info.getBendCount() * ps.getBendPenalty();
 
     YRectangle s = context.getCombinedSourceCell().getBounds();
@@ -436,11 +469,39 @@ public class PathSearch
     if (e.getEnterDirection() == null) {
       return LENGTH_COST * distance(e.getCell().getBounds(), context.getCombinedTargetCell().getBounds());
     }
-    double h = LENGTH_COST * distance(bounds(e.getEnterInterval()), context.getCombinedTargetCell().getBounds());
+    double h = LENGTH_COST * distance(reachedPart(e), context.getCombinedTargetCell().getBounds());
     for (Iterator it = extensions.iterator(); it.hasNext();) {
       h += ((PathSearchExtension) it.next()).calculateHeuristicCosts(e);
     }
     return h;
+  }
+
+  /**
+   * Returns where the charged length assumes the path at the entrance: the part of the enter
+   * interval kept for it, else the whole interval, or the cell for a start entrance.
+   */
+  private YRectangle reachedPart(CellEntrance e)
+  {
+    YRectangle r = (YRectangle) reached.get(e);
+    if (r != null) {
+      return r;
+    }
+    return e.getEnterInterval() != null ? bounds(e.getEnterInterval()) : e.getCell().getBounds();
+  }
+
+  /**
+   * Returns the part of the interval nearest to the rectangle.
+   */
+  private static YRectangle closestPart(YRectangle from, OrthogonalInterval interval)
+  {
+    Interval range = interval.isVertical() ? new Interval(from.y, from.y + from.height)
+        : new Interval(from.x, from.x + from.width);
+    Interval part = Interval.calculateIntersection(range, interval.getRange());
+    if (part == null) {
+      double c = interval.getRange().getClosest(range.getClosest(interval.getMin()));
+      part = new Interval(c, c);
+    }
+    return bounds(new OrthogonalInterval(part, interval.getLocation(), interval.isVertical()));
   }
 
   private static YRectangle bounds(OrthogonalInterval oi)

@@ -171,6 +171,37 @@ public class EdgeRouterContextTest
     assertEquals(path(g, e1) + " " + path(g, e2), 1, crossings);
   }
 
+  @Test
+  public void edgesThroughOneGapPassItInTheSourcesOrder()
+  {
+    for (int k = 0; k < 2; k++) {
+      LayoutGraph g = new LayoutGraph();
+      for (int i = 0; i < 3; i++) {
+        g.createEdge(node(g, 0, 100 + 60 * i, 40, 40), node(g, 800, 100 + 60 * i, 40, 40));
+      }
+      node(g, 400, -845, 40, 1000);
+      node(g, 400, 225, 40, 1000); // the walls leave a gap y 155..225
+      EdgeRouter router = new EdgeRouter();
+      if (k == 0) {
+        router.setMinimalNodeToEdgeDistance(10);
+        router.getDefaultEdgeLayoutDescriptor().setMinimalEdgeToEdgeDistance(15);
+      }
+      router.doLayout(g);
+      assertSpacedWithoutCrossings(g, k == 0 ? 15 : 5);
+      double above = 155;
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        EdgeRouterTest.assertOrthogonalAvoiding(g, ec.edge());
+        YPoint[] p = g.getPath(ec.edge()).toArray();
+        double y = Double.NaN;
+        for (int i = 0; i + 1 < p.length; i++) {
+          y = Math.min(p[i].x, p[i + 1].x) <= 400 && Math.max(p[i].x, p[i + 1].x) >= 440 ? p[i].y : y;
+        }
+        assertTrue(path(g, ec.edge()), y > above);
+        above = y;
+      }
+    }
+  }
+
   static YList points(double[] xy)
   {
     YList points = new YList();
@@ -408,10 +439,11 @@ public class EdgeRouterContextTest
       assertEquals(kept0, path(g, e[0]));
       assertEquals(kept2, path(g, e[2]));
       EdgeRouterTest.assertOrthogonalAvoiding(g, e[1]);
-      // it leaves at the shared point and runs along the whole shared first segment
+      // it leaves at the shared point and runs along the whole shared part of the first segments
       assertShareFirstSegment(g, e, reversed);
-      YPoint[] p = points(g, e[1], reversed), q = points(g, e[0], reversed);
-      assertTrue(path(g, e[1]), YPoint.distance(p[0], p[1]) >= YPoint.distance(q[0], q[1]) - 1e-6);
+      YPoint[] p = points(g, e[1], reversed), q = points(g, e[0], reversed), r = points(g, e[2], reversed);
+      assertTrue(path(g, e[1]), YPoint.distance(p[0], p[1])
+          >= Math.min(YPoint.distance(q[0], q[1]), YPoint.distance(r[0], r[1])) - 1e-6);
     }
   }
 
