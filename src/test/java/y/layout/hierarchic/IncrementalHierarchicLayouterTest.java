@@ -142,13 +142,7 @@ public class IncrementalHierarchicLayouterTest {
     cells.set(group, grid.createCellSpanId(Arrays.asList(new Object[]{grid.getRow(0), grid.getRow(1)}),
         Arrays.asList(new Object[]{grid.getColumn(1), grid.getColumn(2)})));
     Edge toGroup = g.createEdge(n[0], group);
-    NodeMap isGroup = Maps.createHashedNodeMap();
-    isGroup.setBool(group, true);
-    NodeMap parent = Maps.createHashedNodeMap();
-    parent.set(n[3], group);
-    parent.set(n[4], group);
-    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
-    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    NodeMap isGroup = group(g, group, new Node[]{n[3], n[4]});
     register(g, grid, cells);
 
     new IncrementalHierarchicLayouter().doLayout(g);
@@ -297,6 +291,19 @@ public class IncrementalHierarchicLayouterTest {
     }
   }
 
+  /** Registers the node as the group of the members; returns the group marker map. */
+  static NodeMap group(LayoutGraph g, Node group, Node[] members) {
+    NodeMap isGroup = Maps.createHashedNodeMap();
+    isGroup.setBool(group, true);
+    NodeMap parent = Maps.createHashedNodeMap();
+    for (int i = 0; i < members.length; i++) {
+      parent.set(members[i], group);
+    }
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    return isGroup;
+  }
+
   @Test
   public void nonSpanningGroupHoldsOnlyItsMembersInsideItsCell() {
     LayoutGraph g = new LayoutGraph();
@@ -312,13 +319,7 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
     Node group = node(g, 10, 10);
-    NodeMap isGroup = Maps.createHashedNodeMap();
-    isGroup.setBool(group, true);
-    NodeMap parent = Maps.createHashedNodeMap();
-    parent.set(n[1], group);
-    parent.set(n[3], group);
-    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
-    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    group(g, group, new Node[]{n[1], n[3]});
     register(g, grid, cells);
 
     new IncrementalHierarchicLayouter().doLayout(g);
