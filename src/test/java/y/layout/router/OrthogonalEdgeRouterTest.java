@@ -120,4 +120,26 @@ public class OrthogonalEdgeRouterTest
       }
     }
   }
+
+  /** Three edge ends on a side narrower than the distance asks for are spread over it, not piled. */
+  @Test
+  public void spreadsTheEdgeEndsOverANarrowSide()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 300, 0, 30, 30);
+    node(g, 130, -40, 60, 100);
+    Node c = node(g, 300, 250, 30, 30);
+    Node d = node(g, 0, 250, 30, 30);
+    Edge[] edges = {g.createEdge(a, b), g.createEdge(a, b), g.createEdge(b, c), g.createEdge(c, d), g.createEdge(d, a)};
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMinimumDistance(25);
+    router.doLayout(g);
+    for (int i = 0; i < edges.length; i++) {
+      assertRouted(g, edges[i], 25);
+      for (int j = 0; j < i; j++) {
+        assertApart(g, edges[i], edges[j], 15);
+      }
+    }
+  }
 }

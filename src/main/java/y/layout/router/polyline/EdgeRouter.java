@@ -566,7 +566,7 @@ public class EdgeRouter extends AbstractLayoutStage
           ordered.add(slot);
         }
       }
-      if (!assignLocations(ordered)) {
+      if (!assignLocations(ordered, Double.MAX_VALUE)) {
         // the order leaves a slot no room inside its range: order the slots by their ranges
         Collections.sort(ordered, new Comparator() {
           public int compare(Object o1, Object o2) {
@@ -574,7 +574,23 @@ public class EdgeRouter extends AbstractLayoutStage
             return r1.getMax() != r2.getMax() ? Double.compare(r1.getMax(), r2.getMax()) : Double.compare(r1.getMin(), r2.getMin());
           }
         });
-        assignLocations(ordered);
+        if (!assignLocations(ordered, Double.MAX_VALUE)) {
+          // less room than the minimal distance asks for: the largest distance, in steps of 1/64,
+          // that fits
+          int fits = 0, fails = 0;
+          for (Iterator s = ordered.iterator(); s.hasNext();) {
+            fails = Math.max(fails, (int) Math.ceil(((Slot) s.next()).distance * 64));
+          }
+          while (fails - fits > 1) {
+            int k = (fits + fails) / 2;
+            if (assignLocations(ordered, k / 64.0)) {
+              fits = k;
+            } else {
+              fails = k;
+            }
+          }
+          assignLocations(ordered, fits / 64.0);
+            }
       }
     }
   }
@@ -589,10 +605,10 @@ public class EdgeRouter extends AbstractLayoutStage
 
   /**
    * Gives the ordered slots of one channel locations inside their ranges, each at least the
-   * minimal distance after the slots before it that it meets, as near to its ideal location as
-   * that allows. Returns whether every slot found room inside its range.
+   * minimal distance, or at most the given one, after the slots before it that it meets, as near
+   * to its ideal location as that allows. Returns whether every slot found room inside its range.
    */
-  private boolean assignLocations(List ordered)
+  private boolean assignLocations(List ordered, double maxDistance)
   {
     int n = ordered.size();
     double[] lo = new double[n], hi = new double[n];
@@ -603,7 +619,7 @@ public class EdgeRouter extends AbstractLayoutStage
       for (int j = 0; j < i; j++) {
         Slot t = (Slot) ordered.get(j);
         if (!s.fixed && t.meets(s)) {
-          lo[i] = Math.max(lo[i], s.snap(lo[j] + s.spacing(t), 1));
+          lo[i] = Math.max(lo[i], s.snap(lo[j] + s.spacing(t, maxDistance), 1));
         }
       }
     }
@@ -612,7 +628,7 @@ public class EdgeRouter extends AbstractLayoutStage
       for (int j = i + 1; j < n; j++) {
         Slot t = (Slot) ordered.get(j);
         if (!s.fixed && t.meets(s)) {
-          hi[i] = Math.min(hi[i], s.snap(hi[j] - s.spacing(t), -1));
+          hi[i] = Math.min(hi[i], s.snap(hi[j] - s.spacing(t, maxDistance), -1));
         }
       }
     }
@@ -626,7 +642,7 @@ public class EdgeRouter extends AbstractLayoutStage
         for (int j = 0; j < i; j++) {
           Slot t = (Slot) ordered.get(j);
           if (t.meets(s)) {
-            v = Math.max(v, s.snap(loc[j] + s.spacing(t), 1));
+            v = Math.max(v, s.snap(loc[j] + s.spacing(t, maxDistance), 1));
           }
         }
         v = lo[i] <= hi[i] ? Math.min(Math.max(v, lo[i]), hi[i]) : s.range.getClosest(v);
@@ -675,9 +691,9 @@ public class EdgeRouter extends AbstractLayoutStage
       return Math.min(extent.getMax(), other.extent.getMax()) >= Math.max(extent.getMin(), other.extent.getMin());
     }
 
-    double spacing(Slot other)
+    double spacing(Slot other, double maxDistance)
     {
-      double d = Math.max(distance, other.distance);
+      double d = Math.min(Math.max(distance, other.distance), maxDistance);
       return grid != null && onGrid() ? grid.getSpacing() * Math.ceil(d / grid.getSpacing() - 1e-9) : d;
     }
 
