@@ -353,12 +353,15 @@ class GroupingPathSearchExtension extends PathSearchExtension {
 
           final EdgeInfo edgeInfo = context.getPathSearchResult().getEdgeInfo(edge);
           if(edgeInfo != null && edgeInfo.previousPath == null) {
-            //the current route as entrances, which also lets the edge take part in the segment groups
+            //the current route as entrances; an orthogonal route also takes part in the segment groups, a
+            //route with a slanted segment keeps the info the alignment registers instead of the cut path
             final List entrances = createCellEntrances(edge, getCellSegments(edge));
             if(!entrances.isEmpty()) {
               edgeInfo.previousPath = new Path(edge, entrances);
-              edgeInfo.path = edgeInfo.previousPath;
-              context.getPathSearchResult().registerEdgeInfo(edge, edgeInfo);
+              if(EdgeRouter.j(edge, graph)) {
+                edgeInfo.path = edgeInfo.previousPath;
+                context.getPathSearchResult().registerEdgeInfo(edge, edgeInfo);
+              }
             }
           }
           if(edgeInfo != null && edgeInfo.previousPath != null) {

@@ -15,6 +15,7 @@ import y.geom.YPoint;
 import y.geom.YPointPath;
 import y.geom.YRectangle;
 import y.layout.LayoutGraph;
+import y.layout.Layouter;
 import y.layout.PortCandidate;
 import y.layout.PortCandidateSet;
 import y.layout.PortConstraint;
@@ -222,5 +223,38 @@ public class EdgeRouterTest
     // the set offers west and south once each, so the two edges take one each
     YPoint p1 = first(g, set1), p2 = first(g, set2);
     assertTrue(p1 + " " + p2, (p1.x == 0 && p2.y == 240) || (p1.y == 240 && p2.x == 0));
+  }
+
+  @Test
+  public void keptSlantedGroupMembersKeepTheirUnifiedTurnWhileARoutedMemberJoinsThem()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Node s = node(g, 0, 0, 30, 30);
+    Edge k1 = g.createEdge(s, node(g, 400, 100, 30, 30));
+    Edge k2 = g.createEdge(s, node(g, 400, 160, 30, 30));
+    Edge k3 = g.createEdge(s, node(g, 400, -150, 30, 30));
+    Edge ab = g.createEdge(node(g, 125, -100, 30, 30), node(g, 125, 300, 30, 30));
+    g.setPath(k1, EdgeRouterContextTest.points(new double[]{30, 15, 100, 15, 200, 115, 400, 115}));
+    g.setPath(k2, EdgeRouterContextTest.points(new double[]{30, 15, 100, 15, 180, 175, 400, 175}));
+    EdgeMap ids = g.createEdgeMap(), selected = g.createEdgeMap();
+    ids.set(k1, "p");
+    ids.set(k2, "p");
+    ids.set(k3, "p");
+    selected.setBool(k3, true);
+    selected.setBool(ab, true);
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, ids);
+    g.addDataProvider(Layouter.SELECTED_EDGES, selected);
+    String kept1 = EdgeRouterContextTest.path(g, k1), kept2 = EdgeRouterContextTest.path(g, k2);
+    EdgeRouter router = new EdgeRouter();
+    router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
+    router.doLayout(g);
+    assertEquals(kept1, EdgeRouterContextTest.path(g, k1));
+    assertEquals(kept2, EdgeRouterContextTest.path(g, k2));
+    EdgeRouterContextTest.assertShareFirstSegment(g, new Edge[]{k1, k3}, false);
+    // the slanted pieces, unified to x 100..180, count as a turn at x 140
+    YPoint[] p = g.getPath(ab).toArray();
+    for (int i = 0; i < p.length; i++) {
+      assertTrue(EdgeRouterContextTest.path(g, ab), Math.abs(p[i].x - 140) >= 5 - 1e-6);
+    }
   }
 }
