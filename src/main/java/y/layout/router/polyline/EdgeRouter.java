@@ -590,7 +590,7 @@ public class EdgeRouter extends AbstractLayoutStage
             }
           }
           assignLocations(ordered, fits / 64.0);
-            }
+        }
       }
     }
   }
