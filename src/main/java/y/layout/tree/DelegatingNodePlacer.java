@@ -106,9 +106,12 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
     double rootY = result.getCenterY();
 
     // Under the processor, the root's children here are the two extra nodes that preProcess
-    // created.
-    NodeList upperLeftNodes = getUpperLeftChildren(root, graph);
-    NodeList lowerRightNodes = getLowerRightChildren(root, graph);
+    // created, the upper-left one first. They carry no left-right flag, so they are taken by
+    // their edge order.
+    NodeList upperLeftNodes = new NodeList();
+    upperLeftNodes.add(root.firstOutEdge().target());
+    NodeList lowerRightNodes = new NodeList();
+    lowerRightNodes.add(root.lastOutEdge().target());
 
     //upper-left
     for (int i = 0; i < upperLeftNodes.size(); i++) {
@@ -164,10 +167,9 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
       int halfOutDegree = root.outDegree() / 2;
       int rightCount = root.outDegree() - halfOutDegree;
       int counter = 0;
-      // Walks backwards from the last out-edge, so the result lists the children in reverse edge
-      // order.
+      // Walks backwards from the last out-edge; prepending lists the children in edge order.
       for (Edge edge = root.lastOutEdge(); edge != null && counter < rightCount; edge = edge.prevOutEdge(), counter++) {
-        result.add(edge.target());
+        result.addFirst(edge.target());
       }
       return result;
     }
@@ -175,8 +177,7 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       if (!dp.getBool(edge.target())) {
-        // Prepending keeps the reverse edge order that the branch without a provider produces.
-        result.addFirst(edge.target());
+        result.add(edge.target());
       }
     }
     return result;

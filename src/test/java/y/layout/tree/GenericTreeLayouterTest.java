@@ -215,12 +215,12 @@ public class GenericTreeLayouterTest {
   @Test
   public void delegatingPlacerSplitsChildren() {
     String[] expected = {
-        // first half left, second half right in reverse order, both columns centered on the root
-        "0,0 -70,-35 -70,35 70,35 70,-35 | -20,15 -20,-20",
+        // first half left, second half right, both columns in edge order and centered on the root
+        "0,0 -70,-35 -70,35 70,-35 70,35 | -20,15 -20,-20",
         // by the left-right provider: children 0 and 2 left
-        "0,0 -70,-35 70,35 -70,35 70,-35 | -20,15 -20,-20",
+        "0,0 -70,-35 70,-35 -70,35 70,35 | -20,15 -20,-20",
         // vertical: upper half above, lower half below
-        "0,0 -35,-70 55,-70 35,70 -35,70 | 15,50 -20,50"};
+        "0,0 -35,-70 55,-70 -35,70 35,70 | 15,50 50,50"};
     for (int mode = 0; mode < 3; mode++) {
       star(4);
       DelegatingNodePlacer placer = mode < 2
@@ -240,12 +240,32 @@ public class GenericTreeLayouterTest {
         placer.setOrientation(DelegatingNodePlacer.VERTICAL);
       }
       graph.addDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY, only(root, placer));
-      layout(null);
-      assertEquals(expected[mode], nodes() + " | " + bends(edges[mode == 2 ? 3 : 0]));
-      // the temporary nodes are gone and the edges hang on the root again
-      assertEquals(5, graph.nodeCount());
-      assertEquals(4, root.outDegree());
+      // a second run gives the same, since the edges hang on the root again in their order
+      for (int run = 0; run < 2; run++) {
+        layout(null);
+        assertEquals(expected[mode], nodes() + " | " + bends(edges[mode == 2 ? 3 : 0]));
+        assertEquals(5, graph.nodeCount());
+        assertEquals(edges[0], root.firstOutEdge());
+        assertEquals(edges[3], root.lastOutEdge());
+      }
     }
+
+    // a node label right of the root widens its shape; the left half still keeps to the root's
+    // left side, the right half moves past the label
+    star(2);
+    NodeMap leftRight = graph.createNodeMap();
+    leftRight.setBool(children[0], true);
+    graph.addDataProvider(DelegatingNodePlacer.LEFT_RIGHT_DPKEY, leftRight);
+    graph.addDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY, only(root, new DelegatingNodePlacer(
+        AbstractRotatableNodePlacer.Matrix.DEFAULT,
+        new DefaultNodePlacer(DefaultNodePlacer.PLACEMENT_VERTICAL_TO_LEFT, 40, 40),
+        new DefaultNodePlacer(DefaultNodePlacer.PLACEMENT_VERTICAL_TO_RIGHT, 40, 40))));
+    graph.addDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY, only(root, new LabelLayoutData[] {
+        new LabelLayoutData(new OrientedRectangle(15, 5, 40, 10, 0, -1), new PreferredPlacementDescriptor())}));
+    GenericTreeLayouter layouter = new GenericTreeLayouter();
+    layouter.setIntegratedNodeLabeling(true);
+    layouter.doLayout(graph);
+    assertEquals("0,0 -70,0 110,0", nodes());
   }
 
   @Test
