@@ -85,8 +85,9 @@ class EdgeLabelCandidates
     NodeLayout sourceNL = graph.getNodeLayout(edge.source()), targetNL = graph.getNodeLayout(edge.target());
     
     EdgeLabelModel currentModel = edgeLabelLayout.getLabelModel();
-    // A label without a model parameter is evaluated at the model's default parameter.
-    Object currentParam = edgeLabelLayout.getModelParameter() != null ? edgeLabelLayout.getModelParameter() : currentModel.getDefaultParameter();
+    // A label without a model parameter is evaluated at the model's default parameter, if it has a
+    // model.
+    Object currentParam = edgeLabelLayout.getModelParameter() != null || currentModel == null ? edgeLabelLayout.getModelParameter() : currentModel.getDefaultParameter();
     OrientedRectangle currentBox = (currentModel != null) ? 
             currentModel.getLabelPlacement( edgeLabelLayout.getOrientedBox().getSize(), el, sourceNL, targetNL, currentParam)
             : edgeLabelLayout.getOrientedBox();
@@ -134,10 +135,13 @@ class EdgeLabelCandidates
    */
   private static EdgeLabelCandidate relocateCandidate(EdgeLabelCandidate candidate, EdgeLabelLayout edgeLabelLayout, EdgeLabelModel targetModel, EdgeLayout el, NodeLayout sourceNL, NodeLayout targetNL) {
     // The returned box comes from the target model, so it is always a placement that model can
-    // produce, even when the candidate box was not.
+    // produce, even when the candidate box was not. The custom profit, which reflects the preferred
+    // placement, is kept.
     Object parameter = targetModel.createModelParameter( candidate.getBox(), el, sourceNL, targetNL );
     OrientedRectangle r = targetModel.getLabelPlacement(candidate.getBox().getSize(), el, sourceNL, targetNL, parameter);
-    return new EdgeLabelCandidate(r, parameter, edgeLabelLayout);
+    EdgeLabelCandidate relocated = new EdgeLabelCandidate(r, parameter, edgeLabelLayout);
+    relocated.setCustomProfit(candidate.getCustomProfit());
+    return relocated;
   }
 
 
@@ -272,7 +276,8 @@ class EdgeLabelCandidates
               //create a candidate for the calculated line candidate location
               if ( limit == false || descriptor.isAtCenter() || currentMaxDistance < 100 )
               {
-                Object parameter = edgeLayout.getLabelModel().createModelParameter(lineCandidate, edgeLayout2, sourceLayout, targetLayout);
+                // A label without a model gets candidates without a parameter.
+                Object parameter = edgeLayout.getLabelModel() != null ? edgeLayout.getLabelModel().createModelParameter(lineCandidate, edgeLayout2, sourceLayout, targetLayout) : null;
                 EdgeLabelCandidate candidate = new EdgeLabelCandidate( lineCandidate, parameter, edgeLayout, false );
                 candidate.setCustomProfit(computeProfit(candidate, descriptor, placementSpec));
                 lineCandidates.add( candidate );
@@ -294,11 +299,12 @@ class EdgeLabelCandidates
   private static int computeSampleCount( LayoutGraph graph, YPointPath pointPath )
   {
     // A budget of 30 samples is shared among the path's segments, or 15 when the graph has more
-    // than 100 edges, with at least 5 per segment. Example: 4 points give 3 segments, so 10 each;
-    // with more than 100 edges, 5 each. A single-point path divides by zero, and the infinite
-    // result casts to Integer.MAX_VALUE, but the segment loop then runs zero times.
+    // than 100 edges and 10 when it has more than 500, with at least 5 per segment. Example: 4
+    // points give 3 segments, so 10 each; with more than 100 edges, 5 each. A single-point path
+    // divides by zero, and the infinite result casts to Integer.MAX_VALUE, but the segment loop
+    // then runs zero times.
     int sampleCount = (int) Math.floor(30.0 / (pointPath.length() - 1));
-    if ( graph.edgeCount() > 100 )
+    if ( graph.edgeCount() > 100 && graph.edgeCount() <= 500 )
     {
       sampleCount = (int) Math.floor(15.0 / (pointPath.length() - 1));
       return Math.max( sampleCount, 5 );

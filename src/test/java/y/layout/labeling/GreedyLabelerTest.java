@@ -22,6 +22,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.EdgeLabelCandidate;
 import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
 import y.layout.EdgeLabelModel;
 import y.layout.EdgeLayout;
 import y.layout.FreeEdgeLabelModel;
@@ -254,6 +255,11 @@ public class GreedyLabelerTest {
 
     new GreedyLabeler().doLayout(g);
     assertTrue(l.getOrientedBox().getUpY() <= EPS);
+
+    // a label without a model gets positions sampled along the path too
+    EdgeLabelLayoutImpl bare = new EdgeLabelLayoutImpl();
+    bare.setOrientedBox(new OrientedRectangle(0, 0, 40, 12, 0, -1));
+    assertFalse(EdgeLabelCandidates.collectCandidates(g, e, bare, null, false, false, true).isEmpty());
   }
 
   private static List labels(LayoutGraph g) {
