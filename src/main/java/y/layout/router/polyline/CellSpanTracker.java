@@ -255,13 +255,13 @@ class CellSpanTracker
     boolean b;
     if (vertical) {
       b = relaxBound(MIN_X);
-      b = b || relaxBound(MAX_X);
+      b = relaxBound(MAX_X) || b;
       if (b) {
         verticalIntervals = null;
       }
     } else {
       b = relaxBound(MIN_Y);
-      b = b || relaxBound(MAX_Y);
+      b = relaxBound(MAX_Y) || b;
       if (b) {
         horizontalIntervals = null;
       }

@@ -92,7 +92,7 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
         final double horzHigherX = Math.max(horizontalSegment.getFirstEndPoint().x, horizontalSegment.getSecondEndPoint().x);
         final double horzY = horizontalSegment.getFirstEndPoint().y;
 
-        if ((vertLowerY < horzY && vertHigherY > horzY) ||
+        if ((vertLowerY < horzY && vertHigherY > horzY) &&
             (horzLowerX < vertX && horzHigherX > vertX)) {
           final YList updatedPoints = new YList();
           for (int j = 0; j <= i; ++j) {

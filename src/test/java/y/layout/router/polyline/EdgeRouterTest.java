@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.NodeMap;
@@ -14,6 +17,7 @@ import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.geom.YPointPath;
 import y.geom.YRectangle;
+import y.layout.Direction;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.PortCandidate;
@@ -256,5 +260,50 @@ public class EdgeRouterTest
     for (int i = 0; i < p.length; i++) {
       assertTrue(EdgeRouterContextTest.path(g, ab), Math.abs(p[i].x - 140) >= 5 - 1e-6);
     }
+  }
+
+  @Test
+  public void spanTrackerRelaxesBothBoundsOfAnAxis()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Edge e = g.createEdge(g.createNode(), g.createNode());
+    g.addDataProvider(EdgeRouter.EDGE_CELL_ENTRIES_KEY, g.createEdgeMap());
+    final List cells = new ArrayList();
+    Partition p = new Partition() {
+      public List getCells(YRectangle r) {
+        return cells;
+      }
+      public List getNeighbors(PartitionCell c) {
+        return cells;
+      }
+    };
+    for (int i = 0; i < 3; i++) {
+      PartitionCell c = new PartitionCell(100 * i, 0, 100, 100, p);
+      c.setState(new CellSpanTracker(c, 10, null));
+      cells.add(c);
+    }
+    // vertical segments at x 95 and 205 narrow the middle cell to x 105..195
+    for (int i = 0; i < 3; i += 2) {
+      PartitionCell c = (PartitionCell) cells.get(i);
+      double x = 95 + 55 * i;
+      c.getState().addEdgeCells(new EdgeCellInfo(e, c, new OrthogonalInterval(x, x, 0, false),
+          new OrthogonalInterval(x, x, 100, false), Direction.DOWN, Direction.DOWN, 0));
+    }
+    OrthogonalInterval[] slots = {new OrthogonalInterval(196, 199, 0, false), new OrthogonalInterval(140, 150, 0, false)};
+    boolean[] free = ((PartitionCell) cells.get(1)).getState().checkIntervals(slots, new boolean[2]);
+    assertFalse(free[0]);
+    assertTrue(free[1]);
+  }
+
+  @Test
+  public void selfCrossingRemovalKeepsSegmentsThatDoNotCross()
+  {
+    LayoutGraph g = new LayoutGraph();
+    Edge e = g.createEdge(node(g, 0, 0, 20, 20), node(g, 100, 50, 20, 20));
+    // the first segment spans y 60, where the last one runs, but the last one does not reach x 10
+    g.setPath(e, EdgeRouterContextTest.points(new double[]{10, 20, 10, 100, 40, 60, 100, 60}));
+    String path = EdgeRouterContextTest.path(g, e);
+    new SelfCrossingRemovalStage(true).doLayout(g);
+    assertEquals(path, EdgeRouterContextTest.path(g, e));
   }
 }
