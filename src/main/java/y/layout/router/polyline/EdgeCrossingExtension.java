@@ -97,10 +97,10 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
 
     // the range of the current edge changes within the cell =>
     // recount the crossings along the chain of predecessors whose ranges change as well
-    if (currentInfo != null && currentInfo.getType() == 0 &&
+    if (currentInfo != null && currentInfo.getType() == EdgeCellInfo.TYPE_STRAIGHT &&
             !currentInfo.getEnterInterval().hasSameRange(currentInfo.getExitInterval()))
     {
-      // Type 0 with different enter and exit ranges: the range the edge enters with is replaced by
+      // A straight pass with different enter and exit ranges: the range the edge enters with is replaced by
       // the exit route's range. Crossings are counted again for the whole affected chain.
       OrthogonalInterval combinedEntranceInterval = currentInfo.getEnterInterval();
       Interval currentEdgeRange = combinedEntranceInterval.getRange();
@@ -136,7 +136,7 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
         OrthogonalInterval previousEnterInterval = combinedEntranceInterval;
         OrthogonalInterval previousExitInterval = combinedExitInterval;
 
-        boolean isPreModifiedEnterSegment = prevInfo.getType() == 0 &&
+        boolean isPreModifiedEnterSegment = prevInfo.getType() == EdgeCellInfo.TYPE_STRAIGHT &&
                 !prevInfo.getEnterInterval().hasSameRange(previousExitInterval);
 
         if (isPreModifiedEnterSegment)
@@ -276,10 +276,11 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
   /**
    * Implementation of the process method that transfers the crossing records to new entrances
    */
-  public void process(CellEntrance currentEntrance, PathSearchContext searchContext, byte version)
+  public void process(CellEntrance currentEntrance, PathSearchContext searchContext, byte mode)
   {
-    // Version 0 is left as is. The next entrance shares the previous info's list, not a copy.
-    if (version != 0 && currentEntrance.getPreviousEntrance() != null && currentEntrance.getPreviousEdgeCellInfo() != null)
+    // Start entrances are left as they are. The next entrance shares the previous info's list, not
+    // a copy.
+    if (mode != MODE_A && currentEntrance.getPreviousEntrance() != null && currentEntrance.getPreviousEdgeCellInfo() != null)
     {
       currentEntrance.crossingRecords = currentEntrance.getPreviousEdgeCellInfo().segmentList;
     }

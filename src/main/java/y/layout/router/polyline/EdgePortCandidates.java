@@ -314,19 +314,18 @@ class EdgePortCandidates
   }
 
   private static boolean isDirectionFeasible(PartitionCell pathCell, PartitionCell adjacentCell, PortCandidate pc) {
-    // directions: 1 = north, 2 = south, 4 = east, 8 = west
-    if (pc.getDirection() == 1) {
+    if (pc.getDirection() == PortConstraint.NORTH) {
       // The adjacent cell must lie directly against the side the candidate points to. Any other
       // direction value is always feasible.
       return pathCell.getMinY() == adjacentCell.getMaxY();
     }
-    else if (pc.getDirection() == 2) {
+    else if (pc.getDirection() == PortConstraint.SOUTH) {
       return pathCell.getMaxY() == adjacentCell.getMinY();
     }
-    else if (pc.getDirection() == 4) {
+    else if (pc.getDirection() == PortConstraint.EAST) {
       return pathCell.getMaxX() == adjacentCell.getMinX();
     }
-    else if (pc.getDirection() == 8) {
+    else if (pc.getDirection() == PortConstraint.WEST) {
       return pathCell.getMinX() == adjacentCell.getMaxX();
     }
     return true;

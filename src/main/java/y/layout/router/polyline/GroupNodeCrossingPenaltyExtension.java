@@ -135,7 +135,7 @@ class GroupNodeCrossingPenaltyExtension extends PathSearchExtension {
    */
   private boolean nodeEncloses(YRectangle bounds, Node testNode) {
     YRectangle nodeBounds = getConfiguration().getGraph().getRectangle(testNode);
-    YRectangle enlargedNodeBounds = new YRectangle(nodeBounds.getX() - EPSILON, nodeBounds.getY() - EPSILON, nodeBounds.getWidth() + 2.0E-6D, nodeBounds.getHeight() + 2.0E-6D);
+    YRectangle enlargedNodeBounds = new YRectangle(nodeBounds.getX() - EPSILON, nodeBounds.getY() - EPSILON, nodeBounds.getWidth() + 2 * EPSILON, nodeBounds.getHeight() + 2 * EPSILON);
     return enlargedNodeBounds.contains(bounds);
   }
   

@@ -220,7 +220,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
     // The descriptor map is installed only if a descriptor provider exists. It must come after the
     // group map is registered at line 106, because the GroupedLayoutDescriptor constructor looks
     // the group up through EDGE_GROUP_DPKEY.
-    edgeLayoutDescriptorProvider = graph.getDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
+    edgeLayoutDescriptorProvider = graph.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
     if(edgeLayoutDescriptorProvider != null) {
       EdgeMap descriptorMap = Maps.createHashedEdgeMap();
       for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -232,7 +232,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
           descriptorMap.set(edge, descriptor);
         }
       }
-      graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", descriptorMap);
+      graph.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptorMap);
     }
   }
 
@@ -279,10 +279,10 @@ class GroupingPathSearchExtension extends PathSearchExtension {
     }
 
     if(edgeLayoutDescriptorProvider != null) {
-      graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", edgeLayoutDescriptorProvider);
+      graph.addDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, edgeLayoutDescriptorProvider);
       edgeLayoutDescriptorProvider = null;
     } else {
-      graph.removeDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
+      graph.removeDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
     }
 
     //reswap reversed edges
