@@ -434,13 +434,13 @@ class CellSpanTracker
         for (YCursor c = segments.cursor(); c.ok(); c.next()) {
           CellSegmentInfo csi = (CellSegmentInfo)c.current();
           SegmentGroup segmentGroup = csi.getSegmentGroup();
-          ListCell lc = (ListCell)segmentCells.get(segmentGroup != null ? (Object)segmentGroup : csi);
+          ListCell lc = (ListCell)segmentCells.get(segmentGroup != null ? segmentGroup : csi);
           IntervalEntry intervalEntry = (IntervalEntry)lc.getInfo();
           intervalEntry.intervalInfos.remove(csi);
           // The sorted entry goes only when its last member leaves. Forced updates then let the
           // extremes move back once the segment that set them is gone.
           if (intervalEntry.intervalInfos.size() == 0) {
-            segmentCells.remove(segmentGroup != null ? (Object)segmentGroup : csi);
+            segmentCells.remove(segmentGroup != null ? segmentGroup : csi);
             // remove the now empty entry from the segment lists
             double extreme;
             if (csi.isVertical()) {
@@ -637,13 +637,12 @@ class CellSpanTracker
     double comparisonValue = Double.MAX_VALUE;
     ListCell e = null;
     for (ListCell ncell = segments.firstCell(); ncell != null; ncell = ncell.succ()) {
-      Interval nr = ((IntervalEntry)ncell.getInfo()).interval;
-      double thisMin = nr.getMin();
+      double thisMin = ((IntervalEntry)ncell.getInfo()).interval.getMin();
       // Takes the first entry in list order whose min is at or below the given position, else the
       // entry with the smallest min.
       if (thisMin < comparisonValue) {
         e = ncell;
-        comparisonValue = ((IntervalEntry)ncell.getInfo()).interval.getMin();
+        comparisonValue = thisMin;
       }
       if (comparisonValue <= min) {
         break;
@@ -658,11 +657,10 @@ class CellSpanTracker
     ListCell e = null;
     // Mirror of removeMinEntry, scanning from the end of the list for maxima.
     for (ListCell ncell = segments.lastCell(); ncell != null; ncell = ncell.pred()) {
-      Interval nr = ((IntervalEntry)ncell.getInfo()).interval;
-      double thisMax = nr.getMax();
+      double thisMax = ((IntervalEntry)ncell.getInfo()).interval.getMax();
       if (thisMax > comparisonValue) {
         e = ncell;
-        comparisonValue = ((IntervalEntry)ncell.getInfo()).interval.getMax();
+        comparisonValue = thisMax;
       }
       if (comparisonValue >= max) {
         break;

@@ -99,7 +99,7 @@ class EdgePortCandidates
   private PortCandidate makeCandidate(PortConstraint pc, boolean source)
   {
     // 0xFF is used as the side value when the constraint allows any side.
-    int side = pc.isAtAnySide() ? 0xFF : (int)pc.getSide();
+    int side = pc.isAtAnySide() ? 0xFF : pc.getSide();
     // A strong constraint becomes a candidate fixed at the current relative port position. A weak
     // one keeps only the side.
     if (pc.isStrong()) {

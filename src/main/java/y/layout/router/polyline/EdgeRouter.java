@@ -478,9 +478,9 @@ public class EdgeRouter extends AbstractLayoutStage
       clip(points, graph.getRectangle(e.source()));
     }
     if (tp == null) {
-      java.util.Collections.reverse(points);
+      Collections.reverse(points);
       clip(points, graph.getRectangle(e.target()));
-      java.util.Collections.reverse(points);
+      Collections.reverse(points);
     }
     writePoints(graph, e, points);
   }
@@ -826,9 +826,9 @@ public class EdgeRouter extends AbstractLayoutStage
     points.add(new YPoint(tc.x, sc.y));
     points.add(tc);
     clip(points, graph.getRectangle(e.source()));
-    java.util.Collections.reverse(points);
+    Collections.reverse(points);
     clip(points, graph.getRectangle(e.target()));
-    java.util.Collections.reverse(points);
+    Collections.reverse(points);
     writePoints(graph, e, points);
   }
 

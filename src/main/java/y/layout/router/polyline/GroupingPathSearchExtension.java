@@ -1113,9 +1113,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
       final YList sameIntervalGroup = mergeOverlappingIntervals(sameDirGroup);
       final YList oppIntervalGroup = mergeOverlappingIntervals(oppDirGroup);
 
-      YList intervalGroups = mergeIntervalLists(sameIntervalGroup, oppIntervalGroup);
-
-      return intervalGroups;
+      return mergeIntervalLists(sameIntervalGroup, oppIntervalGroup);
     }
 
     private YList mergeOverlappingIntervals(YList edgeInfos) {
