@@ -162,7 +162,7 @@ class CellSpanTracker
    * Returns the result of {@link #isIntervalFree(OrthogonalInterval, YList, boolean)}
    * for every orthogonalInterval in a given array.
    */
-  public boolean[] checkIntervals(final OrthogonalInterval[] endIntervals, boolean[] results)
+  public boolean[] checkIntervals(final OrthogonalInterval[] endIntervals, boolean[] rejectNoGrid)
   {
     boolean[] free = new boolean[endIntervals.length];
     for (int i = 0; i < endIntervals.length; i++) {
@@ -180,7 +180,7 @@ class CellSpanTracker
         setIntervals(new Interval(bounds[MIN_Y], bounds[MAX_Y]), false);
       }
       // check if the OrthogonalInterval oi contains a free slot according to the cached intervals
-      free[i] = isIntervalFree(oi, vertical ? verticalIntervals : horizontalIntervals, results[i]);
+      free[i] = isIntervalFree(oi, vertical ? verticalIntervals : horizontalIntervals, rejectNoGrid[i]);
     }
     return free;
   }
@@ -233,8 +233,8 @@ class CellSpanTracker
       return false;
     }
     // look for an interval that starts before min and ends after max
-    boolean interval = true;
-    int oi;
+    boolean free = true;
+    int cmp;
     Interval firstInterval;
     // Intervals are sorted and disjoint. Only the first one ending past min decides: it blocks
     // only if it starts before min and ends past max. E.g. with [0,10] and [20,30], the range
@@ -242,12 +242,12 @@ class CellSpanTracker
     for (Iterator it = intervals.iterator(); it.hasNext();) {
       firstInterval = (Interval)it.next();
       if (firstInterval.getMax() > min) {
-        oi = firstInterval.getMin() < min ? -1 : firstInterval.getMin() == min ? 0 : 1;
-        interval = !(oi < 0 && firstInterval.getMax() > max);
+        cmp = firstInterval.getMin() < min ? -1 : firstInterval.getMin() == min ? 0 : 1;
+        free = !(cmp < 0 && firstInterval.getMax() > max);
         break;
       }
     }
-    return interval;
+    return free;
   }
 
   private void clearIntervals(boolean vertical)
@@ -276,23 +276,23 @@ class CellSpanTracker
     // neighbours' extremes, a max side the smallest, so neighbour segments within the margin push
     // the bound inward.
     if (dirty[side]) {
-      double min = sideCoordinate(cell, side);
+      double bound = sideCoordinate(cell, side);
       List neighbours = neighbourCells()[side];
       if (neighbours != null) {
         for (Iterator it = neighbours.iterator(); it.hasNext();) {
           PartitionCell c = (PartitionCell)it.next();
           double v = c.getState().extremes[side];
           if (isMinSide(side)) {
-            min = Math.max(min, v);
+            bound = Math.max(bound, v);
           } else {
-            min = Math.min(min, v);
+            bound = Math.min(bound, v);
           }
         }
       }
-      // now the min variable holds the combined bound of this cell and all neighbours
+      // now bound holds the combined bound of this cell and all neighbours
       double old = bounds[side];
-      if (old != min) {
-        bounds[side] = min;
+      if (old != bound) {
+        bounds[side] = bound;
         // The flag is cleared only when the bound changed, so an unchanged dirty side is
         // recomputed on the next call.
         dirty[side] = false;
@@ -421,7 +421,7 @@ class CellSpanTracker
       return info.getEdge();
     }
 
-    public EdgeCellInfo getInfo2()
+    public EdgeCellInfo getInfo()
     {
       return info;
     }

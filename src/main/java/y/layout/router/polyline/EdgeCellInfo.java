@@ -32,7 +32,7 @@ public class EdgeCellInfo
   private SegmentGroup enterGroup;
   private SegmentGroup exitGroup;
   private SegmentGroupPair segmentGroupPair;
-  YList segmentList;
+  YList crossingRecords;
 
   public EdgeCellInfo(final Edge edge, final PartitionCell cell, final OrthogonalInterval enterInterval,
                       final OrthogonalInterval exitInterval,

@@ -180,12 +180,12 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
 
       // The result is the net change: crossings with the new range minus those with the old one.
       // It may be negative. For example, 1 new minus 3 old with penalty 5 gives -10.
-      for (Iterator step = path.iterator(); step.hasNext();)
+      for (Iterator it = path.iterator(); it.hasNext();)
       {
-        CrossingStep pair = (CrossingStep)step.next();
-        if (pair.enterInfo != null)
-          offset -= countCrossings(pair.entrance, pair.enterInfo);
-        offset += countCrossings(pair.entrance, pair.exitInfo);
+        CrossingStep step = (CrossingStep)it.next();
+        if (step.enterInfo != null)
+          offset -= countCrossings(step.entrance, step.enterInfo);
+        offset += countCrossings(step.entrance, step.exitInfo);
       }
       offset *= crossingPenalty;
 
@@ -217,32 +217,32 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
       return crossings;
     }
 
-    YList segmentList = new YList();
+    YList records = new YList();
     HashSet groups = new HashSet();
     for (Iterator iterator = enterStates.iterator(); iterator.hasNext();)
     {
       EdgeCellInfo info = (EdgeCellInfo) iterator.next();
       CellStateHelper.EdgePair pair = findCrossingRecord(entrance, getContext().getCurrentEdge(), info.getEdge());
-      CellStateHelper.CrossingEffect scw = info.getCellStateHelper().computeCrossingEffect(cellInfo, pair);
+      CellStateHelper.CrossingEffect effect = info.getCellStateHelper().computeCrossingEffect(cellInfo, pair);
       SegmentGroupPair grpPair = info.getSegmentGroupPair();
 
       // Infos sharing an equal segment group pair add their crossings only once. Infos without a
       // pair are always counted.
       if (grpPair == null || groups.add(grpPair))
       {
-        crossings += scw.getCrossingCount();
+        crossings += effect.getCrossingCount();
       }
       // Records are collected even for infos whose crossings were not counted.
-      if (scw.hasCrossingRecord())
+      if (effect.hasCrossingRecord())
       {
-        segmentList.add(scw.getCrossingRecord());
+        records.add(effect.getCrossingRecord());
       }
     }
-    if (segmentList.size() > 0)
+    if (records.size() > 0)
     {
       // Side effect: the records are stored on cellInfo, and process later hands them to the next
-      // entrance. An empty result leaves cellInfo.segmentList unchanged.
-      cellInfo.segmentList = segmentList;
+      // entrance. An empty result leaves cellInfo.crossingRecords unchanged.
+      cellInfo.crossingRecords = records;
     }
 
     return crossings;
@@ -282,7 +282,7 @@ class EdgeCrossingExtension extends PathSearchExtension implements CellEntranceH
     // a copy.
     if (mode != MODE_A && currentEntrance.getPreviousEntrance() != null && currentEntrance.getPreviousEdgeCellInfo() != null)
     {
-      currentEntrance.crossingRecords = currentEntrance.getPreviousEdgeCellInfo().segmentList;
+      currentEntrance.crossingRecords = currentEntrance.getPreviousEdgeCellInfo().crossingRecords;
     }
   }
 

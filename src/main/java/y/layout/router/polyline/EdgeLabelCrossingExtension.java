@@ -18,7 +18,7 @@ class EdgeLabelCrossingExtension extends PathSearchExtension {
 		enabled = penalty > 0;
 	}
 
-	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] startXIntervalsHorizontal, EdgeCellInfo[] startXIntervalCellInfosVertical, double[] allocationState) {
+	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] intervals, EdgeCellInfo[] infos, double[] priorCosts) {
 		// The same penalty applies to every interval of the cell. It is zero when disabled or when
 		// the cell holds no labels.
 		double current = enabled && hasEdgeLabels(cell) ? penalty : 0;
@@ -26,7 +26,7 @@ class EdgeLabelCrossingExtension extends PathSearchExtension {
 		// Logged in both cases, including when the extension is disabled.
 		logCost("punish edge label crossing", current,false);
 
-		double[] costs = new double[startXIntervalsHorizontal.length];
+		double[] costs = new double[intervals.length];
 		if (current > 0) {
 			Arrays.fill(costs, current);
 		}

@@ -214,7 +214,7 @@ class EdgePortCandidates
       return Collections.EMPTY_LIST;
     }
     YList cs = new YList();
-    Interval pie = entrance.getRange();
+    Interval range = entrance.getRange();
     for (Iterator iter = allCs.iterator(); iter.hasNext();) {
       PortCandidate pc = (PortCandidate)iter.next();
       // Free candidates pass unconditionally.
@@ -226,7 +226,7 @@ class EdgePortCandidates
         // position. For example, a vertical entrance with range [30, 30] keeps a fixed candidate
         // at y = 30. The comparison uses exact double equality.
         double coord = entrance.isVertical() ? point.getY() : point.getX();
-        if (pie.getSize() == 0 && pie.getMin() == coord) {
+        if (range.getSize() == 0 && range.getMin() == coord) {
           cs.add(pc);
         }
       }

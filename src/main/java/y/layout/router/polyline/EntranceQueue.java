@@ -119,8 +119,8 @@ class EntranceQueue
    */
   public void clear()
   {
-    List cells = getItems();
-    for (Iterator it = cells.iterator(); it.hasNext();) {
+    List entrances = getItems();
+    for (Iterator it = entrances.iterator(); it.hasNext();) {
       CellEntrance e = (CellEntrance) it.next();
       // Each entrance is detached so that contains reports false for all former items.
       e.h = null;

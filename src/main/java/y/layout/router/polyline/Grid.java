@@ -77,7 +77,7 @@ public final class Grid {
 	 * after which the window ending at gridMax lies below max. With origin 0, spacing 10 and range
 	 * [12, 16], the window 10..20 is too wide, 10..15 fits, and 1 is returned.
 	 */
-	int findGridIndex(final Interval range, final boolean isLowerBound,
+	int findGridIndex(final Interval range, final boolean isHorizontal,
 			final int numGridLinesMin) {
 		final int controlFlag = PathSearchExtension.controlFlag;
 		if (range.getMin() == -Double.MAX_VALUE
@@ -85,8 +85,8 @@ public final class Grid {
 			// Can always fit into infinite range
 			return 0;
 		} else {
-			final int index0 = floorIndex(range.getMin(), isLowerBound);
-			double gridMin = toCoordinate(index0, isLowerBound);
+			final int index0 = floorIndex(range.getMin(), isHorizontal);
+			double gridMin = toCoordinate(index0, isHorizontal);
 			double gridMax = gridMin + spacing;
 			// The loop runs numGridLinesMin + 1 times, so 0 still performs one full-spacing test.
 			for (int i = 0; i <= numGridLinesMin; i++) {

@@ -57,9 +57,9 @@ class GroupNodeCrossingPenaltyExtension extends PathSearchExtension {
     double cost = 0.0D;
     // The first entrance has no predecessor and costs nothing.
     if (entrance.getPreviousEntrance() != null) {
-      PartitionCell leftCell = entrance.getCell();
-      PartitionCell rightCell = entrance.getPreviousEntrance().getCell();
-      boolean chargePenalty = (hasForeignGroupNode(leftCell) | hasForeignGroupNode(rightCell));
+      PartitionCell cell = entrance.getCell();
+      PartitionCell previousCell = entrance.getPreviousEntrance().getCell();
+      boolean chargePenalty = (hasForeignGroupNode(cell) | hasForeignGroupNode(previousCell));
       if (chargePenalty)
         cost += this.penalty; 
     } 

@@ -72,12 +72,12 @@ class GroupNodeEdgeDistanceExtension extends PathSearchExtension {
 		return result;
 	}
 
-	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] startXIntervalsHorizontal, EdgeCellInfo[] startXIntervalCellInfosVertical, double[] allocationState) {
+	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] intervals, EdgeCellInfo[] infos, double[] priorCosts) {
 		if(!enabled){
             logCost("punish minimal group node to edge distance", 0,false);
             // Zero-filled, one entry per interval, so callers always get an array of the expected
             // length.
-            return new double[startXIntervalsHorizontal.length];
+            return new double[intervals.length];
 		}
 
 		double current = 0;
@@ -87,7 +87,7 @@ class GroupNodeEdgeDistanceExtension extends PathSearchExtension {
 			current = this.penalty;
 		}
 
-		double[] costs = new double[startXIntervalsHorizontal.length];
+		double[] costs = new double[intervals.length];
 		if (current > 0) {
 			Arrays.fill(costs, current);
 		}

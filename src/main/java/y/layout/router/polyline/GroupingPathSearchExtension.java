@@ -106,8 +106,8 @@ class GroupingPathSearchExtension extends PathSearchExtension {
 
   private void installGroupingProviders() {
     LayoutGraph graph = getConfiguration().getGraph();
-    DataProvider tgprov = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
-    DataProvider edgeProvider = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
+    DataProvider sourceGroupIds = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
+    DataProvider targetGroupIds = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
 
     EdgeMap groupMap = Maps.createHashedEdgeMap();
     final HashMap groups = new HashMap();
@@ -122,13 +122,13 @@ class GroupingPathSearchExtension extends PathSearchExtension {
 
       // A source group id takes precedence; an edge that has both ids is grouped only at its
       // source.
-      if(tgprov != null && tgprov.get(edge) != null) {
+      if(sourceGroupIds != null && sourceGroupIds.get(edge) != null) {
         //if edge has a group id for the source node, use edge source as group origin
-        Object groupId = tgprov.get(edge);
+        Object groupId = sourceGroupIds.get(edge);
         group = new EdgeGroup(edge.source(), groupId);
-      } else if(edgeProvider != null && edgeProvider.get(edge) != null) {
+      } else if(targetGroupIds != null && targetGroupIds.get(edge) != null) {
         //if edge has a group id for the target node, reverse edge and use edge target as group origin
-        Object groupId = edgeProvider.get(edge);
+        Object groupId = targetGroupIds.get(edge);
         group = new EdgeGroup(edge.target(), groupId);
         //mark edge as reversed
         graph.reverseEdge(edge);
@@ -155,8 +155,8 @@ class GroupingPathSearchExtension extends PathSearchExtension {
     targetPortConstraintProvider = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
     sourcePcListProvider = graph.getDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY);
     targetPcListProvider = graph.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY);
-    sourceGroupIdProvider = tgprov;
-    targetGroupIdProvider = edgeProvider;
+    sourceGroupIdProvider = sourceGroupIds;
+    targetGroupIdProvider = targetGroupIds;
     //now install delegating providers that swap source and target data for reversed edges
     graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
       public Object get(Object o) {
@@ -325,10 +325,10 @@ class GroupingPathSearchExtension extends PathSearchExtension {
 
         //put minimallength as max of all edges mml values
         if(edgeLayoutDescriptorProvider != null) {
-          // Despite its name, lengthSum holds the maximum. Example: edges needing first segments
-          // of 10 and 20 give the group 20. GroupedLayoutDescriptor then reports this value as the
-          // minimal first segment length of every edge in the group.
-          double lengthSum = 0;
+          // Example: edges needing first segments of 10 and 20 give the group 20.
+          // GroupedLayoutDescriptor then reports this value as the minimal first segment length
+          // of every edge in the group.
+          double maxLength = 0;
           for(Iterator itt = group.edges.iterator(); itt.hasNext();) {
             Edge edge = (Edge) itt.next();
             //reversed edges start at their original target, so their last segment length is used
@@ -336,10 +336,10 @@ class GroupingPathSearchExtension extends PathSearchExtension {
             EdgeLayoutDescriptor descr = (EdgeLayoutDescriptor) edgeLayoutDescriptorProvider.get(edge);
             if(descr == null)
               descr = defaultDescriptor;
-            lengthSum = Math.max(lengthSum, reversedEdge ?
+            maxLength = Math.max(maxLength, reversedEdge ?
                                  descr.getMinimalLastSegmentLength() : descr.getMinimalFirstSegmentLength());
           }
-          group.minimalLength = lengthSum;
+          group.minimalLength = maxLength;
         }
 
         //collect the entrances of the existing paths of the group's edges
@@ -735,8 +735,8 @@ class GroupingPathSearchExtension extends PathSearchExtension {
       return result;
     }
 
-    List co = (List) pathEntrances.get(path);
-    for (Iterator iterator = co.iterator(); iterator.hasNext();) {
+    List replacements = (List) pathEntrances.get(path);
+    for (Iterator iterator = replacements.iterator(); iterator.hasNext();) {
       final CellEntrance newEntrance = (CellEntrance) iterator.next();
       final CellEntrance cachedEntrance = (CellEntrance) entranceReplacements.get(newEntrance);
       if (cachedEntrance.equals(ce)) {
@@ -1150,7 +1150,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
             intervalGroup.addEdgeInfos(consideredGroup.edgeInfos);
           } else if (intervalA.intersects(intervalB, EPSILON)) {
             // if both intervals intersect, insert a group for the intersection after cursor
-            Interval lAandB = Interval.calculateIntersection(intervalA, intervalB);
+            Interval intersection = Interval.calculateIntersection(intervalA, intervalB);
             boolean exitLoop = false;
             ListCell newGroupNode = cursor.succ();
             while(newGroupNode != null) {
@@ -1158,11 +1158,11 @@ class GroupingPathSearchExtension extends PathSearchExtension {
               final Interval intervalBetween = groupToCheck.interval;
 
               //insert before the first group that starts after the intersection
-              if(intervalBetween.getMin() > lAandB.getMin() + EPSILON) break;
+              if(intervalBetween.getMin() > intersection.getMin() + EPSILON) break;
               //or before the first group that ends before the intersection
-              if(intervalBetween.getMax() < lAandB.getMax() - EPSILON) break;
+              if(intervalBetween.getMax() < intersection.getMax() - EPSILON) break;
               //if groups have same range, we break
-              if (intervalBetween.hasSameRange(lAandB)) {
+              if (intervalBetween.hasSameRange(intersection)) {
                 exitLoop = true;
                 break;
               }
@@ -1170,7 +1170,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
             }
             //a group with the same range is already in the list, so we can ignore
             if(!exitLoop) {
-              final IntervalCluster newGroup = new IntervalCluster(intervalGroup, consideredGroup, lAandB);
+              final IntervalCluster newGroup = new IntervalCluster(intervalGroup, consideredGroup, intersection);
               //check if we have to add at end
               if (newGroupNode == null) {
                 intervalGroups.addLast(newGroup);
@@ -1217,10 +1217,10 @@ class GroupingPathSearchExtension extends PathSearchExtension {
           if (intervalB.coveredBy(intervalA)) {
             tgtGroup.addEdgeInfos(info.edgeInfos);
           } else if (intervalB.intersects(intervalA, EPSILON)) {
-            Interval lA_lB = Interval.calculateIntersection(intervalB, intervalA);
+            Interval intersection = Interval.calculateIntersection(intervalB, intervalA);
             //don't create a group for an interval that already has one
-            if(!intervals.contains(lA_lB)) {
-              unified.add(new IntervalCluster(tgtGroup, info, lA_lB));
+            if(!intervals.contains(intersection)) {
+              unified.add(new IntervalCluster(tgtGroup, info, intersection));
             }
           }
           node = node.pred();
@@ -1316,7 +1316,7 @@ class GroupingPathSearchExtension extends PathSearchExtension {
             GRID_PENALTY : 0;
 
         //overhang penalty
-        double ohA = 0;
+        double overhang = 0;
         // Overhang: how far the cluster interval lies from the preferred end of each segment's
         // range, relative to the range size. For a 20 wide range aligned at its minimum, an
         // interval lying 10 away from that minimum adds 10 / 20 = 0.5.
@@ -1331,12 +1331,12 @@ class GroupingPathSearchExtension extends PathSearchExtension {
           final byte alignment = segmentInfo.getPreferredAlignment();
           //-1: aligned at the minimum, 1: aligned at the maximum
           if (alignment == -1) {
-            ohA += interval.distanceTo(locationRange.getMin()) / locationRange.getSize();
+            overhang += interval.distanceTo(locationRange.getMin()) / locationRange.getSize();
           } else if (alignment == 1) {
-            ohA += interval.distanceTo(locationRange.getMax()) / locationRange.getSize();
+            overhang += interval.distanceTo(locationRange.getMax()) / locationRange.getSize();
           }
         }
-        double conflictPenalty = ohA / edgeInfos.size();
+        double conflictPenalty = overhang / edgeInfos.size();
         cost = edgeCountPenalty + gridPenalty + conflictPenalty;
       }
 
