@@ -8,7 +8,8 @@ interface CellEntranceHandler
   public static final byte MODE_C = 2;
 
   /**
-   * mode is one of the constants MODE_A, MODE_B or MODE_C above.
+   * mode is one of the constants above: MODE_A for a start entrance, MODE_B for a newly reached
+   * entrance and MODE_C for an entrance reached again at lower cost.
    */
   public void process(
     CellEntrance cellEntrance, PathSearchContext pathSearchContext, byte mode

@@ -218,8 +218,8 @@ class GroupingPathSearchExtension extends PathSearchExtension {
     });
 
     // The descriptor map is installed only if a descriptor provider exists. It must come after the
-    // group map is registered at line 106, because the GroupedLayoutDescriptor constructor looks
-    // the group up through EDGE_GROUP_DPKEY.
+    // group map is registered above, because the GroupedLayoutDescriptor constructor looks the
+    // group up through EDGE_GROUP_DPKEY.
     edgeLayoutDescriptorProvider = graph.getDataProvider(EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY);
     if(edgeLayoutDescriptorProvider != null) {
       EdgeMap descriptorMap = Maps.createHashedEdgeMap();
