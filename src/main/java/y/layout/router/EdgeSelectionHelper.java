@@ -38,7 +38,7 @@ class EdgeSelectionHelper
   public void checkDataProvider()
   {
     // selected edges
-    if (router.getSphereOfAction() == 2) {
+    if (router.getSphereOfAction() == OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES) {
       Object key = router.getSelectedEdgesDpKey();
       DataProvider dp = graph.getDataProvider(key);
       if (dp == null) {
@@ -46,7 +46,7 @@ class EdgeSelectionHelper
       }
     }
     // edges at selected nodes
-    else if (router.getSphereOfAction() == 4) {
+    else if (router.getSphereOfAction() == OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
       Object key = router.getSelectedNodesDpKey();
       DataProvider dp = graph.getDataProvider(key);
       if (dp == null) {
@@ -69,8 +69,8 @@ class EdgeSelectionHelper
 
     if (dp != null) {
       // This runs after installEdgeSelection, so dp may be the adapter installed there. With
-      // sphere 0 every edge is stored as selected. The result is a snapshot that does not follow
-      // later changes to dp.
+      // ROUTE_ALL_EDGES every edge is stored as selected. The result is a snapshot that does not
+      // follow later changes to dp.
       selectedEdges = Maps.createHashedEdgeMap();
 
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -86,7 +86,7 @@ class EdgeSelectionHelper
     savedSphereOfAction = router.getSphereOfAction();
     // Whatever the earlier sphere was, the router now works only on selected edges. The earlier
     // value is kept for restoreSphereOfAction.
-    router.setSphereOfAction((byte) 2);
+    router.setSphereOfAction(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
 
     Object key = router.getSelectedEdgesDpKey();
     // The original provider is remembered so restoreSphereOfAction can put it back, or remove the
@@ -96,7 +96,7 @@ class EdgeSelectionHelper
     DataProviderAdapter dpa = null;
 
     // all edges
-    if (savedSphereOfAction == 0) {
+    if (savedSphereOfAction == OrthogonalEdgeRouter.ROUTE_ALL_EDGES) {
       dpa = new DataProviderAdapter()
       {
         public boolean getBool(Object dataHolder) {
@@ -104,7 +104,7 @@ class EdgeSelectionHelper
         }
       };
     // edges at selected nodes
-    } else if (savedSphereOfAction == 4) {
+    } else if (savedSphereOfAction == OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
       dpa = new DataProviderAdapter()
       {
         public boolean getBool(Object dataHolder) {
@@ -118,10 +118,10 @@ class EdgeSelectionHelper
       };
     }
 
-    // For an original sphere of 2, no adapter is made and the existing selected-edges provider
-    // stays in place.
+    // For an original sphere of ROUTE_SELECTED_EDGES, no adapter is made and the existing
+    // selected-edges provider stays in place.
     if (dpa != null) {
-      router.setSphereOfAction((byte) 2);
+      router.setSphereOfAction(OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES);
       graph.addDataProvider(key, dpa);
     }
   }
@@ -134,9 +134,9 @@ class EdgeSelectionHelper
    */
   public void restoreSphereOfAction()
   {
-    // In this case the sphere is still 2 and the provider under the key was never replaced, so
-    // there is nothing to put back.
-    if (selectedEdges == null && savedSphereOfAction == 2) {
+    // In this case the sphere is still ROUTE_SELECTED_EDGES and the provider under the key was
+    // never replaced, so there is nothing to put back.
+    if (selectedEdges == null && savedSphereOfAction == OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES) {
       selectedEdges = null;
       return;
     }

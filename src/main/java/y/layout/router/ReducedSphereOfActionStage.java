@@ -62,7 +62,7 @@ public class ReducedSphereOfActionStage extends AbstractLayoutStage {
       // Leaving this block early with no node selection DataProvider leaves the node list empty.
       collect: {
         // edges at selected nodes
-        if(oer.getSphereOfAction() == 4) {
+        if(oer.getSphereOfAction() == OrthogonalEdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
           DataProvider dp = graph.getDataProvider(oer.getSelectedNodesDpKey());
           if (dp == null) {
             break collect;
@@ -84,7 +84,7 @@ public class ReducedSphereOfActionStage extends AbstractLayoutStage {
         }
         
         // selected edges
-        if(oer.getSphereOfAction() == 2) {
+        if(oer.getSphereOfAction() == OrthogonalEdgeRouter.ROUTE_SELECTED_EDGES) {
           //select source/target nodes of selected edges
           DataProvider dp = graph.getDataProvider(oer.getSelectedEdgesDpKey());
           if (dp != null) {
@@ -210,7 +210,7 @@ public class ReducedSphereOfActionStage extends AbstractLayoutStage {
   boolean isActivated(LayoutGraph graph, OrthogonalEdgeRouter oer)
   {
     // all edges are routed
-    if(oer.getSphereOfAction() == 0) {
+    if(oer.getSphereOfAction() == OrthogonalEdgeRouter.ROUTE_ALL_EDGES) {
       return false;
     }
     // check graph size threshold

@@ -246,13 +246,13 @@ public class StraightLineEdgeRouter extends AbstractLayoutStage
     double x = nodeLayout.getWidth() * 0.5d;
     double y = nodeLayout.getHeight() * 0.5d;
     switch (portConstraint.getSide()) {
-      case 4: // right side
+      case PortConstraint.EAST: // right side
         return new YPoint(x, 0.0d);
-      case 1: // top side
+      case PortConstraint.NORTH: // top side
         return new YPoint(0.0d, -y);
-      case 8: // left side
+      case PortConstraint.WEST: // left side
         return new YPoint(-x, 0.0d);
-      case 2: // bottom side
+      case PortConstraint.SOUTH: // bottom side
         return new YPoint(0.0d, y);
     }
     return YPoint.ORIGIN;
