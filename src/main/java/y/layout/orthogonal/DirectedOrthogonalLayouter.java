@@ -463,8 +463,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
         PreferredPlacementDescriptor dppd = toDirectedPlacement(oldppd);
         PreferredPlacementDescriptor newppd = new PreferredPlacementDescriptor(dppd);
           labelDescriptor.setPreferredPlacementDescriptor(newppd);
-          boolean si = dppd.isSideRelativeToEdgeFlow();
-          if (si) {
+          if (dppd.isSideRelativeToEdgeFlow()) {
             // the edge gets reversed, so swap the side
             if (dppd.isLeftOfEdge()) {
               // Values 16 and 32 trade places, which are the left and right values that
@@ -522,7 +521,6 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
   }
   
   void reverseEdgesAndSwapGroups(LayoutGraph graph) {
-    graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     // reverse the edges of the graph
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -654,7 +652,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       if (!firstOutgoing.getBool(ec.edge())) {
     	e normSrc = (e) sourceStyles.get(ec.edge());
-    	if ((e) pair2revStyle.get(normSrc) == null) {
+    	if (pair2revStyle.get(normSrc) == null) {
     		// The replacement keeps e(), d() and i(), unlike the back edge variant, which fixes
     		// the third value to 1.
     		if (normSrc.h()) {
@@ -667,7 +665,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     		}
     	}
     	normSrc = (e) targetStyles.get(ec.edge());
-    	if ((e) pair2revStyle.get(normSrc) == null) {
+    	if (pair2revStyle.get(normSrc) == null) {
     		if (normSrc.h()) {
           pair2revStyle.put(normSrc, new e
           (normSrc.e(), 
@@ -683,11 +681,11 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			e normSrc = (e) sourceStyles.get(ec.edge());
 			if (normSrc != null && pair2revStyle.containsKey(normSrc)) {
-				sourceStyles.set(ec.edge(), (e) pair2revStyle.get(normSrc));
+				sourceStyles.set(ec.edge(), pair2revStyle.get(normSrc));
 			}
 			e normTgt = (e) targetStyles.get(ec.edge());
 			if (normTgt != null && pair2revStyle.containsKey(normTgt)) {
-				targetStyles.set(ec.edge(), (e) pair2revStyle.get(normTgt));
+				targetStyles.set(ec.edge(), pair2revStyle.get(normTgt));
 			}
 		}
 		hider.unhideAll();
