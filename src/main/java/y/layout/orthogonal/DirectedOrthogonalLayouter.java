@@ -635,22 +635,22 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
   	}
 
   	// mark the first edge entering each node so we can unify the others
-  	EdgeMap firstOutgoing = Maps.createIndexEdgeMap(new boolean[graph.edgeCount()]);
-  	NodeMap hasOutgoing = Maps.createIndexNodeMap(new boolean[graph.nodeCount()]);
+  	EdgeMap firstIncoming = Maps.createIndexEdgeMap(new boolean[graph.edgeCount()]);
+  	NodeMap hasIncoming = Maps.createIndexNodeMap(new boolean[graph.nodeCount()]);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       // Only the first visible edge in edge order that enters each target node keeps its style.
       // Every later edge that enters the same node has its shared style replaced.
-      if (!hasOutgoing.getBool(e.target())) {
-      	firstOutgoing.setBool(e, true);
-      	hasOutgoing.setBool(e.target(), true);
+      if (!hasIncoming.getBool(e.target())) {
+      	firstIncoming.setBool(e, true);
+      	hasIncoming.setBool(e.target(), true);
       }
     }
 
     // collect the styles of the edges that are not marked
     Map pair2revStyle = new HashMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (!firstOutgoing.getBool(ec.edge())) {
+      if (!firstIncoming.getBool(ec.edge())) {
     	e normSrc = (e) sourceStyles.get(ec.edge());
     	if (pair2revStyle.get(normSrc) == null) {
     		// The replacement keeps e(), d() and i(), unlike the back edge variant, which fixes
@@ -741,19 +741,19 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     }
     int sourceCount = 0;
     int targetCount = 0;
-    // sgids hits are counted into targetCount and tgids hits into sourceCount. The method returns
-    // true when at least as many edges carry a target group id as a source group id. Example: 3
-    // edges with a target id and 2 with a source id give true, and ties also give true.
+    // The method returns true when at least as many edges carry a target group id as a source
+    // group id. Example: 3 edges with a target id and 2 with a source id give true, and ties also
+    // give true.
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (sgids.get(e) != null) {
-        targetCount++;
-      }
-      if (tgids.get(e) != null) {
         sourceCount++;
       }
+      if (tgids.get(e) != null) {
+        targetCount++;
+      }
     }
-    if (sourceCount >= targetCount) {
+    if (targetCount >= sourceCount) {
       return true;
     } else {
       return false;
@@ -776,20 +776,20 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     // partition the edges into groups according to the group id and the node
     Object gid = null;
     for (YCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge ege = (Edge) ec.current();
-      gid = gids.get(ege);
+      Edge edge = (Edge) ec.current();
+      gid = gids.get(edge);
       if (gid != null) {
         Tuple tp = new Tuple
-          (gids.get(ege), sourceFlag ? ege.source() : ege.target());
+          (gids.get(edge), sourceFlag ? edge.source() : edge.target());
         EdgeList el = (EdgeList) tp2El.get(tp);
         if (el == null) {
-          el = new EdgeList(ege);
+          el = new EdgeList(edge);
           tp2El.put(tp, el);
           // gegs keeps the groups in first-seen edge order, so the styling pass does not depend on
           // HashMap iteration order.
           gegs.add(el);
         } else {
-          el.add(ege);
+          el.add(edge);
         }
       }
     }
