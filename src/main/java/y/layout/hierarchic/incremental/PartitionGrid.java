@@ -197,7 +197,7 @@ public class PartitionGrid {
         return Double.compare(key[((Integer) o1).intValue()], key[((Integer) o2).intValue()]);
       }
     });
-    final Object[] old = (Object[]) items.clone();
+    final Object[] old = items.clone();
     for (int k = 0; k < order.length; k++) {
       items[((Integer) free.get(k)).intValue()] = old[((Integer) order[k]).intValue()];
     }
