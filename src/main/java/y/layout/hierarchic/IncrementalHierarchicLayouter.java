@@ -73,17 +73,17 @@ public class IncrementalHierarchicLayouter implements Layouter {
     if (odp == null) {
       return;
     }
-    final int o = odp.getInt(graph);
-    final boolean m = odp.getBool(graph);
+    final int orientation = odp.getInt(graph);
+    final boolean mirrored = odp.getBool(graph);
     final PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
     if (grid != null) {
-      if ((o == 2 || o == 3) != (m && o % 2 == 0)) {
+      if ((orientation == 2 || orientation == 3) != (mirrored && orientation % 2 == 0)) {
         for (int i = 0; i < grid.getColumns().size(); i++) {
           final ColumnDescriptor cd = grid.getColumn(i);
           cd.setComputedPosition(-cd.getComputedPosition());
         }
       }
-      if ((o == 1 || o == 2) != (m && o % 2 == 1)) {
+      if ((orientation == 1 || orientation == 2) != (mirrored && orientation % 2 == 1)) {
         for (int i = 0; i < grid.getRows().size(); i++) {
           final RowDescriptor rd = grid.getRow(i);
           rd.setComputedPosition(-rd.getComputedPosition());

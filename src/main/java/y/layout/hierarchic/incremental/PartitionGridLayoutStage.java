@@ -151,8 +151,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     savedCellProvider = graph
     .getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     
-    // The grid used without considering the orientation.
-    final PartitionGrid work;
+    // The oriented grid that the core layouter works with.
+    final PartitionGrid orientedGrid;
     
     final DataProvider mySavedCellProvider = savedCellProvider != null
         ? savedCellProvider : DataProviders.createConstantDataProvider(null);
@@ -237,7 +237,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       //
       // create oriented grid (among other things)
       //
-      work = createOrientedGrid(graph, partitionGrid);
+      orientedGrid = createOrientedGrid(graph, partitionGrid);
 
       // collect spanning group nodes and register a parent provider
       // that skips spanning ancestors
@@ -256,7 +256,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         //
         // be sure we have the swimlane dp
         //
-        assignSwimLanes(work, graph);
+        assignSwimLanes(orientedGrid, graph);
         //
         // perform the layout
         //
@@ -269,7 +269,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         //
         // ensure locations for all row and column lines
         //
-        positionGridDescriptors(work);
+        positionGridDescriptors(orientedGrid);
       }
       // unhide spanning nodes and place them into the target cell fields
       gh.unhideAll();
@@ -528,9 +528,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // with width 160.
       double xContent = lane.getComputedLanePosition();
       double widthContent = 0;
-      final YList lanelinks = (YList) laneColumns.get(lane);
-      if (lanelinks != null) {
-        for (YCursor anchor = lanelinks.cursor(); anchor.ok(); anchor.next()) {
+      final YList leadingColumns = (YList) laneColumns.get(lane);
+      if (leadingColumns != null) {
+        for (YCursor anchor = leadingColumns.cursor(); anchor.ok(); anchor.next()) {
           final ColumnDescriptor c2 = (ColumnDescriptor) anchor.current();
           c2.setComputedPosition(xContent);
           c2.setComputedWidth(c2.getMinimumWidth());
@@ -605,7 +605,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
   /**
    * Calculates swim lanes and assigns them to a node map.
    */
-  private void assignSwimLanes(final PartitionGrid w, final LayoutGraph graph) {
+  private void assignSwimLanes(final PartitionGrid grid, final LayoutGraph graph) {
     columnToLane = new HashMap();
     laneColumns = new HashMap();
     final LaneRegistry laneRegistry = new LaneRegistry();
@@ -614,16 +614,16 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     trailingColumns = null;
     // first collect all columns that are flush right
     final HashSet flushRight = new HashSet();
-    // collect the nodes from layout info
-    final DataProvider layoutProvider = graph
+    // the cell ids of the nodes
+    final DataProvider cellProvider = graph
             .getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     // add the columns of non-spanning cell entries
     {
-      // a means for no column at all
+      // null means no column at all
       flushRight.add(null);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         final Node n = nc.node();
-        final PartitionCellId cellId = (PartitionCellId) layoutProvider.get(n);
+        final PartitionCellId cellId = (PartitionCellId) cellProvider.get(n);
         // Only columns that hold a non-spanning node are flush right and get their own lane.
         if (cellId != null && !cellId.isSpanning()) {
           flushRight.add(cellId.getColumn());
@@ -631,7 +631,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       }
     }
     {
-      final YList columns = w.getColumns();
+      final YList columns = grid.getColumns();
       if (columns == null || columns.isEmpty()) return;
       // just to be safe, do sort those columns from left to right
       Comparators.sort(columns, null);
@@ -641,13 +641,13 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // 20, empty), B (min 50, used) and C (min 10, empty) give one lane for B with its left inset
       // raised by 20 and a minimum width of 70, and C becomes a trailing column.
       for (Iterator lit = columns.iterator(); lit.hasNext();) {
-        final YList lanelinks = new YList();
-        double wrk = 0;
+        final YList gatheredColumns = new YList();
+        double gatheredWidth = 0;
         ColumnDescriptor col = (ColumnDescriptor) lit.next();
         // pick all successive lanes until...
         while (!flushRight.contains(col)) {
-          wrk += col.getMinimumWidth();
-          lanelinks.add(col);
+          gatheredWidth += col.getMinimumWidth();
+          gatheredColumns.add(col);
           // iterate over columns to the right end
           if (lit.hasNext()) {
             col = (ColumnDescriptor) lit.next();
@@ -662,12 +662,12 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
           // eventually we have a candidate for indentation
           final SwimLaneDescriptor sl = laneRegistry.createLane(col);
           // indentation is added to the left
-          sl.setLeftLaneInset(sl.getLeftLaneInset() + wrk);
+          sl.setLeftLaneInset(sl.getLeftLaneInset() + gatheredWidth);
           // The indentation also raises the minimum width, so the lane keeps room for its leading
           // columns.
-          sl.setMinimumLaneWidth(sl.getMinimumLaneWidth() + wrk);
+          sl.setMinimumLaneWidth(sl.getMinimumLaneWidth() + gatheredWidth);
           // collect links
-          laneColumns.put(sl, lanelinks);
+          laneColumns.put(sl, gatheredColumns);
          
           columnToLane.put(col, sl);
           // Tracks the rightmost column that owns a lane. Trailing columns and layoutSwimLanes
@@ -676,12 +676,12 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         } else {
           // finally space is left on the right because the last few nodes 
           // do NOT flush right
-          trailingColumns = lanelinks;
+          trailingColumns = gatheredColumns;
           // Columns after the last used column widen the last lane on the right. In the example
           // above, C adds 10 to the right inset and the minimum width becomes 80.
           final SwimLaneDescriptor sl = (SwimLaneDescriptor) columnToLane.get(lastColumn);
-          sl.setRightLaneInset(sl.getRightLaneInset() + wrk);
-          sl.setMinimumLaneWidth(sl.getMinimumLaneWidth() + wrk);
+          sl.setRightLaneInset(sl.getRightLaneInset() + gatheredWidth);
+          sl.setMinimumLaneWidth(sl.getMinimumLaneWidth() + gatheredWidth);
         }
       }
       // create swim lane regions for nodes that 
@@ -689,7 +689,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       final NodeMap nm = Maps.createHashedNodeMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         final Node n = nc.node();
-        final PartitionCellId cellId = (PartitionCellId) layoutProvider.get(n);
+        final PartitionCellId cellId = (PartitionCellId) cellProvider.get(n);
         if (cellId != null && !cellId.isSpanning()) {
           // Spanning nodes and nodes without a cell get no lane.
           nm.set(n, columnToLane.get(cellId.getColumn()));
@@ -750,11 +750,11 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
    * and registers it, together with cell ids for that grid, at the graph.
    */
   private PartitionGrid createOrientedGrid(final LayoutGraph graph,
-          final PartitionGrid w) {
+          final PartitionGrid grid) {
     // Kept in fields because applyComputedPositions must undo exactly the same mapping after the
     // layout.
-    orientation = w.d(graph);
-    mirrored = w.b(graph);
+    orientation = grid.d(graph);
+    mirrored = grid.b(graph);
     rowMap = new HashMap();
     columnMap = new HashMap();
     final DataProvider mcp = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
@@ -765,9 +765,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // In the mirrored case index i maps to lastColumn - i, so with 4 columns column 0 becomes 3
       // and column 3 becomes 0. Left and right insets are swapped because the column sides swap
       // too.
-      int lastColumn = w.getColumns().size() - 1;
-      result = new PartitionGrid(w.getRows().size(), w.getColumns().size());
-      for (YCursor oc = w.getColumns().cursor(); oc.ok(); oc.next()) {
+      int lastColumn = grid.getColumns().size() - 1;
+      result = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
+      for (YCursor oc = grid.getColumns().cursor(); oc.ok(); oc.next()) {
         final ColumnDescriptor orig = (ColumnDescriptor) oc.current();
         final ColumnDescriptor d;
         if (mirrored) {
@@ -784,7 +784,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         d.setTightness(orig.getTightness());
         columnMap.put(orig, d);
       }
-      for (YCursor oc = w.getRows().cursor(); oc.ok(); oc.next()) {
+      for (YCursor oc = grid.getRows().cursor(); oc.ok(); oc.next()) {
         final RowDescriptor orig = (RowDescriptor) oc.current();
         final RowDescriptor d = result.getRow(orig.getIndex());
         d.setIndexFixed(orig.isIndexFixed());
@@ -830,8 +830,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // The grid is transposed here: original columns become rows and original rows become
       // columns, so the counts are passed in swapped order. columnMap then maps ColumnDescriptor
       // to RowDescriptor and rowMap the reverse, and applyComputedPositions casts accordingly.
-      result = new PartitionGrid(w.getColumns().size(), w.getRows().size());
-      for (YCursor oc = w.getColumns().cursor(); oc.ok(); oc.next()) {
+      result = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
+      for (YCursor oc = grid.getColumns().cursor(); oc.ok(); oc.next()) {
         final ColumnDescriptor orig = (ColumnDescriptor) oc.current();
         final RowDescriptor d = result.getRow(orig.getIndex());
         d.setIndexFixed(orig.isIndexFixed());
@@ -841,8 +841,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         d.setTightness(orig.getTightness());
         columnMap.put(orig, d);
       }
-      int lastColumn = w.getRows().size() - 1;
-      for (YCursor oc = w.getRows().cursor(); oc.ok(); oc.next()) {
+      int lastColumn = grid.getRows().size() - 1;
+      for (YCursor oc = grid.getRows().cursor(); oc.ok(); oc.next()) {
         final RowDescriptor orig = (RowDescriptor) oc.current();
         final ColumnDescriptor d;
         if (this.mirrored) {
@@ -889,9 +889,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       }     
       
     } else if (orientation == 3) {
-      result = new PartitionGrid(w.getColumns().size(), w.getRows().size());
-      int lastColumn = w.getColumns().size() - 1;
-      for (YCursor oc = w.getColumns().cursor(); oc.ok(); oc.next()) {
+      result = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
+      int lastColumn = grid.getColumns().size() - 1;
+      for (YCursor oc = grid.getColumns().cursor(); oc.ok(); oc.next()) {
         final ColumnDescriptor orig = (ColumnDescriptor) oc.current();
         final RowDescriptor d = result.getRow(lastColumn - orig.getIndex());
         d.setIndexFixed(orig.isIndexFixed());
@@ -901,8 +901,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         d.setTightness(orig.getTightness());
         columnMap.put(orig, d);
       }
-      int lastRow = w.getRows().size() - 1;
-      for (YCursor oc = w.getRows().cursor(); oc.ok(); oc.next()) {
+      int lastRow = grid.getRows().size() - 1;
+      for (YCursor oc = grid.getRows().cursor(); oc.ok(); oc.next()) {
         final RowDescriptor orig = (RowDescriptor) oc.current();
         final ColumnDescriptor d;
         if (this.mirrored) {
@@ -949,9 +949,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       }     
       
     } else if (orientation == 2) {
-      result = new PartitionGrid(w.getRows().size(), w.getColumns().size());
-      int lastColumn = w.getColumns().size() - 1;
-      for (YCursor oc = w.getColumns().cursor(); oc.ok(); oc.next()) {
+      result = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
+      int lastColumn = grid.getColumns().size() - 1;
+      for (YCursor oc = grid.getColumns().cursor(); oc.ok(); oc.next()) {
         final ColumnDescriptor orig = (ColumnDescriptor) oc.current();
         final ColumnDescriptor d;
         if (this.mirrored) {
@@ -968,8 +968,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         d.setTightness(orig.getTightness());
         columnMap.put(orig, d);
       }
-      int lastRow = w.getRows().size() - 1;
-      for (YCursor oc = w.getRows().cursor(); oc.ok(); oc.next()) {
+      int lastRow = grid.getRows().size() - 1;
+      for (YCursor oc = grid.getRows().cursor(); oc.ok(); oc.next()) {
         final RowDescriptor orig = (RowDescriptor) oc.current();
         final RowDescriptor d = result.getRow(lastRow - orig.getIndex());
         d.setIndexFixed(orig.isIndexFixed());
