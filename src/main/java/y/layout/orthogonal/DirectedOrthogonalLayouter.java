@@ -463,8 +463,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
         PreferredPlacementDescriptor dppd = toDirectedPlacement(oldppd);
         PreferredPlacementDescriptor newppd = new PreferredPlacementDescriptor(dppd);
           labelDescriptor.setPreferredPlacementDescriptor(newppd);
-          boolean si = dppd.isSideRelativeToEdgeFlow();
-          if (si) {
+          if (dppd.isSideRelativeToEdgeFlow()) {
             // the edge gets reversed, so swap the side
             if (dppd.isLeftOfEdge()) {
               // Values 16 and 32 trade places, which are the left and right values that
@@ -522,7 +521,6 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
   }
   
   void reverseEdgesAndSwapGroups(LayoutGraph graph) {
-    graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     // reverse the edges of the graph
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -637,24 +635,24 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
   	}
 
   	// mark the first edge entering each node so we can unify the others
-  	EdgeMap firstOutgoing = Maps.createIndexEdgeMap(new boolean[graph.edgeCount()]);
-  	NodeMap hasOutgoing = Maps.createIndexNodeMap(new boolean[graph.nodeCount()]);
+  	EdgeMap firstIncoming = Maps.createIndexEdgeMap(new boolean[graph.edgeCount()]);
+  	NodeMap hasIncoming = Maps.createIndexNodeMap(new boolean[graph.nodeCount()]);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       // Only the first visible edge in edge order that enters each target node keeps its style.
       // Every later edge that enters the same node has its shared style replaced.
-      if (!hasOutgoing.getBool(e.target())) {
-      	firstOutgoing.setBool(e, true);
-      	hasOutgoing.setBool(e.target(), true);
+      if (!hasIncoming.getBool(e.target())) {
+      	firstIncoming.setBool(e, true);
+      	hasIncoming.setBool(e.target(), true);
       }
     }
 
     // collect the styles of the edges that are not marked
     Map pair2revStyle = new HashMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (!firstOutgoing.getBool(ec.edge())) {
+      if (!firstIncoming.getBool(ec.edge())) {
     	e normSrc = (e) sourceStyles.get(ec.edge());
-    	if ((e) pair2revStyle.get(normSrc) == null) {
+    	if (pair2revStyle.get(normSrc) == null) {
     		// The replacement keeps e(), d() and i(), unlike the back edge variant, which fixes
     		// the third value to 1.
     		if (normSrc.h()) {
@@ -667,7 +665,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     		}
     	}
     	normSrc = (e) targetStyles.get(ec.edge());
-    	if ((e) pair2revStyle.get(normSrc) == null) {
+    	if (pair2revStyle.get(normSrc) == null) {
     		if (normSrc.h()) {
           pair2revStyle.put(normSrc, new e
           (normSrc.e(), 
@@ -683,11 +681,11 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			e normSrc = (e) sourceStyles.get(ec.edge());
 			if (normSrc != null && pair2revStyle.containsKey(normSrc)) {
-				sourceStyles.set(ec.edge(), (e) pair2revStyle.get(normSrc));
+				sourceStyles.set(ec.edge(), pair2revStyle.get(normSrc));
 			}
 			e normTgt = (e) targetStyles.get(ec.edge());
 			if (normTgt != null && pair2revStyle.containsKey(normTgt)) {
-				targetStyles.set(ec.edge(), (e) pair2revStyle.get(normTgt));
+				targetStyles.set(ec.edge(), pair2revStyle.get(normTgt));
 			}
 		}
 		hider.unhideAll();
@@ -743,19 +741,19 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     }
     int sourceCount = 0;
     int targetCount = 0;
-    // sgids hits are counted into targetCount and tgids hits into sourceCount. The method returns
-    // true when at least as many edges carry a target group id as a source group id. Example: 3
-    // edges with a target id and 2 with a source id give true, and ties also give true.
+    // The method returns true when at least as many edges carry a target group id as a source
+    // group id. Example: 3 edges with a target id and 2 with a source id give true, and ties also
+    // give true.
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (sgids.get(e) != null) {
-        targetCount++;
-      }
-      if (tgids.get(e) != null) {
         sourceCount++;
       }
+      if (tgids.get(e) != null) {
+        targetCount++;
+      }
     }
-    if (sourceCount >= targetCount) {
+    if (targetCount >= sourceCount) {
       return true;
     } else {
       return false;
@@ -778,20 +776,20 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     // partition the edges into groups according to the group id and the node
     Object gid = null;
     for (YCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge ege = (Edge) ec.current();
-      gid = gids.get(ege);
+      Edge edge = (Edge) ec.current();
+      gid = gids.get(edge);
       if (gid != null) {
         Tuple tp = new Tuple
-          (gids.get(ege), sourceFlag ? ege.source() : ege.target());
+          (gids.get(edge), sourceFlag ? edge.source() : edge.target());
         EdgeList el = (EdgeList) tp2El.get(tp);
         if (el == null) {
-          el = new EdgeList(ege);
+          el = new EdgeList(edge);
           tp2El.put(tp, el);
           // gegs keeps the groups in first-seen edge order, so the styling pass does not depend on
           // HashMap iteration order.
           gegs.add(el);
         } else {
-          el.add(ege);
+          el.add(edge);
         }
       }
     }
