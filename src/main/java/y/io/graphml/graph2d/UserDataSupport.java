@@ -54,7 +54,7 @@ class UserDataSupport {
       try {
          value = converter.convertToString(userData, userData.getClass());
       } catch (IllegalArgumentException e) {
-         if (GraphicsSerializationToolkit.getBooleanSerializationProperty(context, "y.io.graphml.graph2d.UserDataSupport.IGNORE_STRING_CONVERSION_ERRORS")) {
+         if (GraphicsSerializationToolkit.getBooleanSerializationProperty(context, IGNORE_STRING_CONVERSION_ERRORS_PROPERTY)) {
             D.bug("Could not write userdata: " + e.getMessage());
             return;
          }
@@ -104,7 +104,7 @@ class UserDataSupport {
             return converter.convertToObject(value, type);
          } catch (IllegalArgumentException e) {
             String message = "Could not parse userdata " + value + ": " + e.getMessage();
-            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(context, "y.io.graphml.graph2d.UserDataSupport.IGNORE_STRING_CONVERSION_ERRORS")) {
+            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(context, IGNORE_STRING_CONVERSION_ERRORS_PROPERTY)) {
                D.bug(message);
                return null;
             } else {
@@ -112,7 +112,7 @@ class UserDataSupport {
             }
          } catch (ClassNotFoundException e) {
             String message = "Could not parse userdata " + value + ": " + e.getMessage();
-            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(context, "y.io.graphml.graph2d.UserDataSupport.IGNORE_STRING_CONVERSION_ERRORS")) {
+            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(context, IGNORE_STRING_CONVERSION_ERRORS_PROPERTY)) {
                D.bug(message);
                return null;
             } else {
