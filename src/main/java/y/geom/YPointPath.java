@@ -45,7 +45,7 @@ public class YPointPath {
   }
 
   public YPoint[] toArray() {
-    return (YPoint[]) points.clone();
+    return points.clone();
   }
 
   private static class ArrayCursor implements YPointCursor, YLineSegmentCursor {

@@ -364,14 +364,14 @@ public class LineType extends BasicStroke {
           System.arraycopy(dash, 0, grown, 0, i);
           dash = grown;
         }
-        dash[i] = (float) in.readFloat();
+        dash[i] = in.readFloat();
       }
     }
-    float width = (float) in.readFloat();
+    float width = in.readFloat();
     int cap = in.readInt();
     int join = in.readInt();
-    float miterlimit = (float) in.readFloat();
-    float dash_phase = (float) in.readFloat();
+    float miterlimit = in.readFloat();
+    float dash_phase = in.readFloat();
     return createLineType(width, cap, join, miterlimit, dash, dash_phase);
   }
 }
