@@ -369,10 +369,10 @@ public class NodeScaledPortLocationModel implements PortLocationModel
    *
    * @param node         the node which bounds are used to find the corresponding point
    * @param coordinate   the coordinate to project to the node's bounds
-   * @param insideAllowd true, if this method should treat a coordinate returned if the projected coordinate lies in the interior of the node's bounds
+   * @param insideAllowed true, if this method should treat a coordinate returned if the projected coordinate lies in the interior of the node's bounds
    * @return a point that lies in the interior or on the exterior of the given node's bounds.
    */
-  private static YPoint findBoundaryPoint(final NodeRealizer node, final YPoint coordinate, final boolean insideAllowd) {
+  private static YPoint findBoundaryPoint(final NodeRealizer node, final YPoint coordinate, final boolean insideAllowed) {
     double tmpX, tmpY;
     final double nodeX = node.getX();
     final double nodeY = node.getY();
@@ -392,7 +392,7 @@ public class NodeScaledPortLocationModel implements PortLocationModel
     } else if (tmpY > nodeY + height) {
       tmpY = nodeY + height;
     }
-    if (insideAllowd) {
+    if (insideAllowed) {
       return new YPoint(tmpX, tmpY);
     }
     final double dx = tmpX - node.getCenterX();

@@ -112,9 +112,9 @@ class GraphMLWriter {
     } else {
       idProvider = ip;
     }
-    b al = (b)context.lookup(b.class);
+    b dispatcher = (b)context.lookup(b.class);
     // Falls back to a new instance so that the event calls below never meet a null field.
-    events = al != null ? al : new b();
+    events = dispatcher != null ? dispatcher : new b();
     writeDocument(context);
   }
 
