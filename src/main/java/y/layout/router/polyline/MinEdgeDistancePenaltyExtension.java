@@ -47,8 +47,8 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
    */
   private boolean penaltyEnabled;
   /**
-   * Penalty of the entered cell's border interval. calculateCosts adds it for interval types 1 and
-   * 3.
+   * Penalty of the entered cell's border interval. calculateCosts adds it for the interval types
+   * {@link EdgeCellInfo#TYPE_STRAIGHT_BENDING} and {@link EdgeCellInfo#TYPE_U_TURN}.
    */
   private int borderPenalty;
 
@@ -104,13 +104,13 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
       OrthogonalInterval borderInterval = getBorderInterval(enteredCell, intervals[0].isVertical());
 
       switch(cellInfos[0].getType()) {
-        case 0:
-        case 1:
+        case EdgeCellInfo.TYPE_STRAIGHT:
+        case EdgeCellInfo.TYPE_STRAIGHT_BENDING:
           EdgePortCandidates ec = getConfiguration().getEdgeData(getContext().getCurrentEdge());
           if(!entrance.c() && ec.getFixedCandidates(true).size() > 0) {
             // intervals with remaining candidates are marked as crossed
             for (int i = 0; i < intervals.length; i++) {
-              if(cellInfos[i].getType() == 0) {
+              if(cellInfos[i].getType() == EdgeCellInfo.TYPE_STRAIGHT) {
                 List candidates = ec.getAvailableCandidates(entrance.getCell(), currentCell, intervals[i], true);
                 crossed[i] = ec.filterFixed(candidates).size() > 0;
               }
@@ -126,9 +126,9 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
           }
           borderPenalty = computeIntervalPenalties(enteredCell, new OrthogonalInterval[] {borderInterval}, prevIntervals, new boolean[1])[0];
           break;
-        case 2:
+        case EdgeCellInfo.TYPE_BENDING:
           break;
-        case 3:
+        case EdgeCellInfo.TYPE_U_TURN:
           borderPenalty = computeIntervalPenalties(enteredCell, new OrthogonalInterval[] {borderInterval}, prevIntervals, new boolean[1])[0];
           if(prevIntervals == null) prevIntervals = new YList();
           // Adds to the list stored in cell2ignoredIntervals as well, so assignCrossPenalties sees
@@ -172,11 +172,11 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
 
         intervals.add(previousInfo.getExitInterval());
         byte type = previousInfo.getType();
-        // Types 1, 2 and 3 also mark the enter interval as used. Types 1 and 3 also mark the
-        // border interval in that orientation.
-        if(type == 1 || type == 2 || type == 3) {
+        // Straight-bending, bending and u-turn types also mark the enter interval as used.
+        // Straight-bending and u-turn types also mark the border interval in that orientation.
+        if(type == EdgeCellInfo.TYPE_STRAIGHT_BENDING || type == EdgeCellInfo.TYPE_BENDING || type == EdgeCellInfo.TYPE_U_TURN) {
           intervals.add(previousInfo.getEnterInterval());
-          if(type != 2) {
+          if(type != EdgeCellInfo.TYPE_BENDING) {
             intervals.add(getBorderInterval(cell, previousInfo.getEnterInterval().isVertical()));
           }
         }
@@ -199,7 +199,7 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
       int[] map = new int[successorIntervals.length];
       for(int i = 0; i < successorIntervals.length; i++) {
         OrthogonalInterval successor = successorIntervals[i];
-        if(cellInfos[i].getType() == 0 && (cellInfos[i].getEnterInterval().getSize() > successor.getSize())) {
+        if(cellInfos[i].getType() == EdgeCellInfo.TYPE_STRAIGHT && (cellInfos[i].getEnterInterval().getSize() > successor.getSize())) {
           map[spannedFreeIntervals.size()] = i;
           spannedFreeIntervals.add(successor);
         }
@@ -223,9 +223,9 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
             // the entered interval is free adds +5.
             agg[i] += penalties[i] - penalty;
           }
-          // The walk continues only through predecessors of type 0. The cell of the first other
+          // The walk continues only through straight predecessors. The cell of the first other
           // type is still counted before stopping.
-          if(info != null && info.getType() == 0) {
+          if(info != null && info.getType() == EdgeCellInfo.TYPE_STRAIGHT) {
             info = previousEntrance.getPreviousEdgeCellInfo();
             previousEntrance = previousEntrance.getPreviousEntrance();
           } else {
@@ -258,17 +258,17 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
     }
 
     switch (info.getType()) {
-      case 0:
+      case EdgeCellInfo.TYPE_STRAIGHT:
         cost += crossPenalties[index]; // keep gap to space we might come from
         b("min edge dist penalty", cost, false);
         return cost;
-      case 1:
-      case 3:
-        // Types 1 and 3 add the border penalty to keep a larger gap towards node borders.
+      case EdgeCellInfo.TYPE_STRAIGHT_BENDING:
+      case EdgeCellInfo.TYPE_U_TURN:
+        // Straight-bending and u-turn types add the border penalty to keep a larger gap towards node borders.
         cost = cost + enterIntervalPenalties[index] + borderPenalty; // bigger gap towards node borders
         b("min edge dist penalty", cost, false);
         return cost;
-      case 2:
+      case EdgeCellInfo.TYPE_BENDING:
         cost += enterIntervalPenalties[index];
     }
     b("min edge dist penalty", cost, false);

@@ -52,7 +52,7 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
     int mode = PathSearchExtension.mode;
     double costs = 0;
     byte enterInfoDirection = edgeCellInfo.getType();
-    if (enterInfoDirection == 4 || enterInfoDirection == 0) {
+    if (enterInfoDirection == EdgeCellInfo.TYPE_END || enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT) {
       // these cell types cost nothing
       costs = 0;
       if (mode == 0) {
@@ -60,14 +60,14 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
         return costs;
       }
     }
-    if (enterInfoDirection == 1) {
+    if (enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT_BENDING) {
       costs = bendPenalty;
       if (mode == 0) {
         recordPenalty("punish bends in node to edge distance", costs, false);
         return costs;
       }
     }
-    if (enterInfoDirection == 3) {
+    if (enterInfoDirection == EdgeCellInfo.TYPE_U_TURN) {
       for (Iterator it = nodesInNodeToEdgeDistance.iterator(); it.hasNext();) {
         Node n = (Node) it.next();
         // A node containing the target cell counts even when it blocks the entrance.
@@ -85,7 +85,7 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
       return costs;
     }
 
-    // Types 0, 1 and 4 also reach this point when mode is not 0.
+    // Straight, straight-bending and end types also reach this point when mode is not 0.
     for (Iterator it = nodesInNodeToEdgeDistance.iterator(); it.hasNext();) {
       Node n = (Node) it.next();
       if (!isInTargetCell(n)) {

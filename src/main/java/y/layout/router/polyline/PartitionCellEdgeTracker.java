@@ -174,21 +174,21 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
     double cellBottom = cellY + bounds.getHeight();
     double x = p.getX();
     double y = p.getY();
-    if (x < cellX + 1.0E-6D) {
+    if (x < cellX + EPSILON) {
       Direction dir = isStart ? Direction.RIGHT : Direction.LEFT;
       // The interval collapses to the point's coordinate on the side line. The flag is true for
       // left and right sides and false for top and bottom.
       return new DirectedInterval(dir, new OrthogonalInterval(y, y, cellX, true));
     } 
-    if (x > cellRight - 1.0E-6D) {
+    if (x > cellRight - EPSILON) {
       Direction dir = isStart ? Direction.LEFT : Direction.RIGHT;
       return new DirectedInterval(dir, new OrthogonalInterval(y, y, cellRight, true));
     } 
-    if (y < cellY + 1.0E-6D) {
+    if (y < cellY + EPSILON) {
       Direction dir = isStart ? Direction.DOWN : Direction.UP;
       return new DirectedInterval(dir, new OrthogonalInterval(x, x, cellY, false));
     } 
-    if (y > cellBottom - 1.0E-6D) {
+    if (y > cellBottom - EPSILON) {
       Direction dir = isStart ? Direction.UP : Direction.DOWN;
       return new DirectedInterval(dir, new OrthogonalInterval(x, x, cellBottom, false));
     } 
@@ -212,9 +212,9 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
     cellSegments = new HashMap();
     EdgeRouter router = configuration.getEdgeRouter();
     DataProvider selectedEdgesDP = graph.getDataProvider(router.getSelectedEdgesDpKey());
-    // Runs are collected only with a nonzero sphere of action and a selected-edges provider;
+    // Runs are collected only when not all edges are routed and a selected-edges provider exists;
     // otherwise every lookup finds nothing.
-    if (router.getSphereOfAction() != 0 && selectedEdgesDP != null) {
+    if (router.getSphereOfAction() != EdgeRouter.ROUTE_ALL_EDGES && selectedEdgesDP != null) {
       pendingSegments = new YList();
       // collect the segments of the edges that are not routed
       for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {

@@ -122,14 +122,14 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
     }
 
     /**
-     * Validity spreads forward: once an entrance is marked, every following entrance with context2
-     * 1 or 2 is marked too.
+     * Validity spreads forward: once an entrance is marked, every following entrance processed in
+     * mode {@link CellEntranceHandler#MODE_B} or {@link CellEntranceHandler#MODE_C} is marked too.
      */
-    public void process(CellEntrance entr, PathSearchContext context, byte context2) {
+    public void process(CellEntrance entr, PathSearchContext context, byte mode) {
         if (!intersectsTarget) {
             return;
         }
-        if (context2 == 1 || context2 == 2) {
+        if (mode == CellEntranceHandler.MODE_B || mode == CellEntranceHandler.MODE_C) {
             // an entrance following a valid entrance is valid, too
             CellEntrance p = entr.getPreviousEntrance();
             if (p != null && p.isValidForTarget()) {

@@ -23,17 +23,18 @@ class SphereOfActionScope {
 	}
 
 	/**
-	 * Throws IllegalStateException when mode 2 lacks a provider for the selected-edges key or mode
-	 * 4 lacks one for the selected-nodes key. Other modes need none.
+	 * Throws IllegalStateException when {@link EdgeRouter#ROUTE_SELECTED_EDGES} lacks a provider for
+	 * the selected-edges key or {@link EdgeRouter#ROUTE_EDGES_AT_SELECTED_NODES} lacks one for the
+	 * selected-nodes key. Other modes need none.
 	 */
 	public void verifyDataProviders() {
-		if (router.getSphereOfAction() == 2) {
+		if (router.getSphereOfAction() == EdgeRouter.ROUTE_SELECTED_EDGES) {
 			Object dataProviderEdges = router.getSelectedEdgesDpKey();
 			if (graph.getDataProvider(dataProviderEdges) == null) {
 				throw new IllegalStateException("No DataProvider " + dataProviderEdges + " registered with graph!");
 			}
 		}
-		else if (router.getSphereOfAction() == 4) {
+		else if (router.getSphereOfAction() == EdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
 			Object dataProviderNodes = router.getSelectedNodesDpKey();
 			if (graph.getDataProvider(dataProviderNodes) == null) {
 				throw new IllegalStateException("No DataProvider " + dataProviderNodes + " registered with graph!");
@@ -47,7 +48,7 @@ class SphereOfActionScope {
 		savedSphereOfAction = router.getSphereOfAction();
 		
 		// always work with edge selection
-		router.setSphereOfAction((byte) 2);
+		router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
 		
 		Object dataProviderEdges = router.getSelectedEdgesDpKey();
 		// May be null; in that case restore removes the key instead of re-adding a provider.
@@ -55,16 +56,16 @@ class SphereOfActionScope {
 		final DataProvider selectedNodesDP = graph.getDataProvider(router.getSelectedNodesDpKey());
 		
 		DataProviderAdapter edgeSelectionProvider = null;
-		// Mode 0 marks every edge. Mode 4 marks an edge when either end node is selected, and
-		// marks every edge when no node provider exists.
-		if (savedSphereOfAction == 0) {
+		// ROUTE_ALL_EDGES marks every edge. ROUTE_EDGES_AT_SELECTED_NODES marks an edge when either
+		// end node is selected, and marks every edge when no node provider exists.
+		if (savedSphereOfAction == EdgeRouter.ROUTE_ALL_EDGES) {
 			edgeSelectionProvider = new DataProviderAdapter() {
 				public boolean getBool(Object dataHolder) {
 					return true;
 				}
 			};
 		}
-		else if (savedSphereOfAction == 4) {
+		else if (savedSphereOfAction == EdgeRouter.ROUTE_EDGES_AT_SELECTED_NODES) {
 			edgeSelectionProvider = new DataProviderAdapter() {
 				public boolean getBool(Object dataHolder) {
 					Edge edge = (Edge) dataHolder;
@@ -78,17 +79,17 @@ class SphereOfActionScope {
 		
 		// For any other saved mode, the existing edge provider is left untouched.
 		if (edgeSelectionProvider != null) {
-			router.setSphereOfAction((byte) 2);
+			router.setSphereOfAction(EdgeRouter.ROUTE_SELECTED_EDGES);
 			graph.addDataProvider(dataProviderEdges, edgeSelectionProvider);
 		}
 	}
 
 	/**
 	 * Assumes installSelectionProviders ran first; otherwise the saved fields still hold 0 and
-	 * null. Mode 2 changed nothing, so nothing is restored.
+	 * null. ROUTE_SELECTED_EDGES changed nothing, so nothing is restored.
 	 */
 	public void restoreSelectionProviders() {
-		if (savedSphereOfAction != 2)
+		if (savedSphereOfAction != EdgeRouter.ROUTE_SELECTED_EDGES)
 		{
 			Object dataProviderEdges = router.getSelectedEdgesDpKey();
 			if (savedEdgesProvider != null) {
