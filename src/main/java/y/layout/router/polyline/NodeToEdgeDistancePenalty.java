@@ -49,23 +49,18 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
   }
 
   protected double calculateCosts(CellEntrance enterEntrance, PartitionCell enterCell, OrthogonalInterval exitInterval, EdgeCellInfo edgeCellInfo, double priorCost) {
-    int mode = PathSearchExtension.mode;
     double costs = 0;
     byte enterInfoDirection = edgeCellInfo.getType();
     if (enterInfoDirection == EdgeCellInfo.TYPE_END || enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT) {
       // these cell types cost nothing
       costs = 0;
-      if (mode == 0) {
-        recordPenalty("punish bends in node to edge distance", costs, false);
-        return costs;
-      }
+      recordPenalty("punish bends in node to edge distance", costs, false);
+      return costs;
     }
     if (enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT_BENDING) {
       costs = bendPenalty;
-      if (mode == 0) {
-        recordPenalty("punish bends in node to edge distance", costs, false);
-        return costs;
-      }
+      recordPenalty("punish bends in node to edge distance", costs, false);
+      return costs;
     }
     if (enterInfoDirection == EdgeCellInfo.TYPE_U_TURN) {
       for (Iterator it = nodesInNodeToEdgeDistance.iterator(); it.hasNext();) {
@@ -74,9 +69,6 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
         if (isInTargetCell(n) || !isBlockedByNode(enterEntrance.getEnterInterval(), enterEntrance.getEnterDirection(), n)) {
           //found relevant node in this cell
           costs = bendPenalty;
-          if (mode != 0) {
-            return costs;
-          }
           break;
         }
 
@@ -85,18 +77,12 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
       return costs;
     }
 
-    // Straight, straight-bending and end types also reach this point when mode is not 0.
+    // Any other type, such as bending, reaches this point.
     for (Iterator it = nodesInNodeToEdgeDistance.iterator(); it.hasNext();) {
       Node n = (Node) it.next();
       if (!isInTargetCell(n)) {
         if (isBlockedByNode(enterEntrance.getEnterInterval(), enterEntrance.getEnterDirection(), n)) {
           continue;
-        }
-        // With mode not 0, the first unblocked node outside the target returns the cost set so
-        // far.
-        if (mode != 0) {
-          recordPenalty("punish bends in node to edge distance", costs, false);
-          return costs;
         }
         if (isBlockingEdgeCell(edgeCellInfo, n)) {
           continue;

@@ -37,7 +37,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
    * index into the edge path, and the old cell's entry is removed afterwards.
    */
   public void onCellSubdivided(PartitionCell cell, List newCells) {
-    int guard = PathSearchExtension.z;
     List segments = (List) cellSegments.get(cell);
     if (segments != null) {
       for (Iterator it = segments.iterator(); it.hasNext();) {
@@ -47,7 +46,7 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         PartitionCell currentCell = null;
         int currentStart = 0;
         // split the run wherever it leaves the new cell that contains its current part
-        for (int i = 0; guard == 0 && i < run.segments.length; i++) {
+        for (int i = 0; i < run.segments.length; i++) {
           
           LineSegment seg = run.segments[i];
           // The segment that leaves is included in the closing piece (count i - currentStart + 1)
@@ -88,7 +87,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
 
   // Registers the segment with every crossed cell except the previous one and returns the cell holding its end point.
   private PartitionCell routeSegmentToCells(List orthogonalCells, LineSegment seg, PartitionCell currentCell, int segmentOffset, Edge runEdge) {
-    int guard = PathSearchExtension.z;
     PartitionCell cell = null;
     for (Iterator sit = findIntersectingCells(orthogonalCells, seg).iterator(); sit.hasNext();) {
       
@@ -97,16 +95,13 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
       // the segment as part of the run continuing there.
       if (nextCell.getBounds().contains(seg.getSecondEndPoint())) {
         cell = nextCell;
-        if (guard == 0)
-          continue;
+        continue;
       }
       // The previous cell already holds this segment in its closing piece.
       if (nextCell == currentCell)
         continue;
       EdgeSegmentRun p1Run = new EdgeSegmentRun(runEdge, new LineSegment[] { seg }, segmentOffset);
       addCellSegment(nextCell, p1Run);
-      if (guard != 0)
-        break; 
     } 
     return cell;
   }
@@ -124,14 +119,11 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
    * Returns the cells in list order, or an empty list if the segment meets none.
    */
   private List findIntersectingCells(List cells, LineSegment seg) {
-    int guard = PathSearchExtension.z;
     List result = new ArrayList();
     for (Iterator sit = cells.iterator(); sit.hasNext();) {
       
       PartitionCell nextCell = (PartitionCell) sit.next();
       if (seg.intersects(nextCell.getBounds())) {
-        if (guard != 0)
-          return result;
         result.add(nextCell);
       }  
     } 
@@ -143,7 +135,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
    * plus its path offset.
    */
   public void onCellFinalized(PartitionCell cell) {
-    int guard = PathSearchExtension.z;
     List segments = (List) cellSegments.get(cell);
     if (segments != null && segments.size() > 0) {
       CellSpanTracker spanTracker = cell.getState();
@@ -156,8 +147,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         DirectedInterval start = getBoundaryInfo(cellBounds, startPoint, true);
         DirectedInterval end = getBoundaryInfo(cellBounds, endPoint, false);
         spanTracker.addEdgeCells(new EdgeCellInfo(run.edge, cell, start.interval, end.interval, start.direction, end.direction, run.offset));
-        if (guard != 0)
-          return; 
       } 
     } 
   }

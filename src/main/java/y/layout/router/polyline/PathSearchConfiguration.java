@@ -72,17 +72,14 @@ public class PathSearchConfiguration {
 	 * added later get null from getEdgeData.
 	 */
 	private EdgeMap ensureEdgeDataMap() {
-		final int controlFlag = PathSearchExtension.controlFlag;
 		if (edgeDataMap == null) {
 			edgeDataMap = Maps.createHashedEdgeMap();
 			final EdgeCursor ec = graph.edges();
 			while (ec.ok()) {
 				final Edge e = ec.edge();
-				if (controlFlag != 0) return edgeDataMap;
 				final EdgePortCandidates candidates = new EdgePortCandidates(e);
 				edgeDataMap.set(e, candidates);
 				ec.next();
-				if (controlFlag != 0) break;
 			}
 		}
 		return edgeDataMap;

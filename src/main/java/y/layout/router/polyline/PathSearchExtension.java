@@ -12,8 +12,6 @@ abstract class PathSearchExtension
   // fixed guard values read by several classes of this package
   static final int z = 0;
   static final int controlFlag = 0;
-  static final int loopExitFlag = 0;
-  static final int mode = 0;
 
   private PathSearchConfiguration configuration;
   private PathSearchContext context;

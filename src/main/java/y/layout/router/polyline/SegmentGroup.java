@@ -49,7 +49,6 @@ public class SegmentGroup
     }
 
     void computeCommonSegmentInfo() {
-        int z = PathSearchExtension.loopExitFlag;
         // Index, direction and alignment are taken from the first info. An empty list throws here.
         SegmentInfo seedSegmentInfo = (SegmentInfo)segmentInfos.get(0);
         int segmentIndex = seedSegmentInfo.getSegmentIndex();
@@ -83,12 +82,7 @@ public class SegmentGroup
                     continue;
                 }
                 rMax = relativeLocationConstraint.getMax();
-                if (z != 0) {
-                    break;
-                }
-                if (z == 0) {
-                    continue;
-                }
+                continue;
             }
             // Min extensions [2,5] and [4,9] give [2,9]. If all are null, or only [3,3] is
             // present, aMin < aMax fails and the result is null.
