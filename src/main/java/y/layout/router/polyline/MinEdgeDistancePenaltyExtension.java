@@ -14,7 +14,7 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
   /**
    * Penalty for an interval that does not keep the minimal distance to other edges.
    */
-  private int minEdgeToEdgeDistance;
+  private int distancePenalty;
 
   /**
    * Penalty per interval in the cell that is entered currently.
@@ -61,10 +61,10 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
   protected void initializeCurrentEdge(PathSearchContext context) {
     super.initializeCurrentEdge(context);
 
-    minEdgeToEdgeDistance = context.getCurrentEdgeLayoutDescriptor().getPenaltySettings().getMinimalEdgeToEdgeDistancePenalty();
+    distancePenalty = context.getCurrentEdgeLayoutDescriptor().getPenaltySettings().getMinimalEdgeToEdgeDistancePenalty();
 
     // Zero or negative penalty settings turn this extension off, and all costs are 0.
-    penaltyEnabled = minEdgeToEdgeDistance > 0;
+    penaltyEnabled = distancePenalty > 0;
   }
 
   /**
@@ -278,19 +278,19 @@ class MinEdgeDistancePenaltyExtension extends PathSearchExtension {
   /**
    * @param currentCell the corresponding partition cell
    * @param intervals the intervals to check
-   * @param cutMe previously used intervals in the cell; if not empty, the intervals are checked against them
-   * @param crossing indicators whether the intervals cross, used if <code>cutMe</code> is empty
+   * @param usedIntervals previously used intervals in the cell; if not empty, the intervals are checked against them
+   * @param crossing indicators whether the intervals cross, used if <code>usedIntervals</code> is empty
    *
    * @return per interval <code>0</code> if it is free, otherwise the minimal edge-to-edge distance penalty
    */
-  protected int[] computeIntervalPenalties(PartitionCell currentCell, OrthogonalInterval[] intervals, List cutMe, boolean[] crossing) {
+  protected int[] computeIntervalPenalties(PartitionCell currentCell, OrthogonalInterval[] intervals, List usedIntervals, boolean[] crossing) {
     CellSpanTracker spans = currentCell.getState();
     // With no previously used intervals, the crossing flags decide which intervals are free.
-    boolean[] free = (cutMe == null || cutMe.isEmpty()) ? spans.checkIntervals(intervals, crossing) : spans.checkIntervalsAgainst(intervals, cutMe);
+    boolean[] free = (usedIntervals == null || usedIntervals.isEmpty()) ? spans.checkIntervals(intervals, crossing) : spans.checkIntervalsAgainst(intervals, usedIntervals);
     int[] result = new int[intervals.length];
     for(int i = 0; i < intervals.length; i++) {
       // The result is all-or-nothing per interval: 0 when free, the full penalty otherwise.
-      result[i] = free[i] ? 0 : minEdgeToEdgeDistance;
+      result[i] = free[i] ? 0 : distancePenalty;
     }
     return result;
   }

@@ -69,14 +69,14 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
 
   double[] calculateIntervalCosts(CellEntrance entrance,
                                   PartitionCell cell,
-                                  OrthogonalInterval[] entrances,
+                                  OrthogonalInterval[] intervals,
                                   EdgeCellInfo[] edgeCellInfo,
-                                  double[] intersections) {
+                                  double[] pathCosts) {
     double penalty = 0;
     if (penaltyEnabled && crossesNodeToEdgeDistance(entrance, cell)) {
       penalty = distancePenalty;
     }
-    double[] entranceCosts = new double[entrances.length];
+    double[] entranceCosts = new double[intervals.length];
     if (penalty > 0) {
       Arrays.fill(entranceCosts, penalty);
     }
@@ -140,9 +140,9 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
     boolean onSourcePath = true;
     boolean onTargetPath = true;
     while (!(!onSourcePath && !onTargetPath) && entrance != null) {
-      PartitionCell pcll = entrance.getCell();
-      onSourcePath = onSourcePath && (getContext().isSourceCell(pcll) || getNodesInDistance(pcll).contains(sourceNode));
-      onTargetPath = onTargetPath && (getContext().isTargetCell(pcll) || getNodesInDistance(pcll).contains(targetNode));
+      PartitionCell cell = entrance.getCell();
+      onSourcePath = onSourcePath && (getContext().isSourceCell(cell) || getNodesInDistance(cell).contains(sourceNode));
+      onTargetPath = onTargetPath && (getContext().isTargetCell(cell) || getNodesInDistance(cell).contains(targetNode));
       entrance = entrance.getPreviousEntrance();
     }
     return !onSourcePath && !onTargetPath;
@@ -152,16 +152,16 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
    * This is true when the node's bounds, grown by the minimal distance on each side, contain the
    * whole target bounds.
    */
-  private boolean overlapsTargetBounds(Node obstacleBounds) {
-    return containsWithDistance(targetBounds, obstacleBounds);
+  private boolean overlapsTargetBounds(Node obstacleNode) {
+    return containsWithDistance(targetBounds, obstacleNode);
   }
 
-  private boolean hasPortCandidateInside(Node obstacleBounds) {
+  private boolean hasPortCandidateInside(Node obstacleNode) {
     EdgePortCandidates portCandidates = getConfiguration().getEdgeData(getContext().getCurrentEdge());
     // Only fixed candidates are tested; if there are none, the result is false.
     List candidates = portCandidates.getFixedCandidates(false);
     if (!candidates.isEmpty()) {
-      YRectangle bounds = getConfiguration().getGraph().getRectangle(obstacleBounds);
+      YRectangle bounds = getConfiguration().getGraph().getRectangle(obstacleNode);
       for (Iterator it = candidates.iterator(); it.hasNext();) {
         PortCandidate cand = (PortCandidate) it.next();
         if (bounds.contains(portCandidates.getCandidatePoint(cand, false))) {
@@ -215,11 +215,11 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
     return null;
   }
 
-  private List getNodesInDistance(PartitionCell pcll) {
-    return (List) pcll.getData(PartitionCellKeys.NODES_IN_NODE_TO_EDGE_DISTANCE_KEY);
+  private List getNodesInDistance(PartitionCell cell) {
+    return (List) cell.getData(PartitionCellKeys.NODES_IN_NODE_TO_EDGE_DISTANCE_KEY);
   }
 
-  private List getNodes(PartitionCell pcll) {
-    return (List) pcll.getData(PartitionCellKeys.NODES_KEY);
+  private List getNodes(PartitionCell cell) {
+    return (List) cell.getData(PartitionCellKeys.NODES_KEY);
   }
 }

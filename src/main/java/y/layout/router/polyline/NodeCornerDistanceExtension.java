@@ -213,7 +213,7 @@ class NodeCornerDistanceExtension extends PathSearchExtension implements EnterIn
    * @return double[] the costs for entering the corresponding intervals
    */
   double[] computeEntranceCosts(final CellEntrance predecessor, final PartitionCell currentCell,
-                                final OrthogonalInterval[] exitRoute, final EdgeCellInfo[] infos, final double[] oncomputedCost)
+                                final OrthogonalInterval[] exitRoute, final EdgeCellInfo[] infos, final double[] pathCosts)
   {
     // Zero costs are still recorded so that every exit interval has an entry. The returned array
     // matches exitRoute in length.
@@ -247,7 +247,7 @@ class NodeCornerDistanceExtension extends PathSearchExtension implements EnterIn
       upperBound = targetRect.getX() + targetRect.getWidth() - minCornerDistance;
     }
     // calculate for each element
-    return super.computeEntranceCosts(predecessor, currentCell, exitRoute, infos, oncomputedCost);
+    return super.computeEntranceCosts(predecessor, currentCell, exitRoute, infos, pathCosts);
   }
 
   protected double calculateCosts(CellEntrance predecessor,

@@ -79,17 +79,17 @@ class NodeCrossingExtension extends PathSearchExtension {
 		return result;
 	}
 
-	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] startXIntervalsHorizontal, EdgeCellInfo[] startXIntervalCellInfosVertical, double[] allocationState) {
+	double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell cell, OrthogonalInterval[] intervals, EdgeCellInfo[] infos, double[] pathCosts) {
 		if (!enabled) {
 			logCost("punish node crossing", 0,false);
-			return new double[startXIntervalsHorizontal.length];
+			return new double[intervals.length];
 		}
 
 		double current = 0;
 		if (isCrossingNodeEntrance(entrance,cell)) {
 			current = penalty;
 		}
-		double[] costs = new double[startXIntervalsHorizontal.length];
+		double[] costs = new double[intervals.length];
 		if (current > 0) {
 			Arrays.fill(costs, current);
 		}
@@ -130,7 +130,7 @@ class NodeCrossingExtension extends PathSearchExtension {
 				return false;
 			}
 			
-			if(!isOnlySourceOrTargetCells(entrance)){
+			if(!leavesSourceAndTargetCells(entrance)){
 				return false;
 			}
 			
@@ -141,7 +141,7 @@ class NodeCrossingExtension extends PathSearchExtension {
 	}
 
 	// true if the entrance chain leaves both the source cells and the target cells
-	private boolean isOnlySourceOrTargetCells(CellEntrance entrance) {
+	private boolean leavesSourceAndTargetCells(CellEntrance entrance) {
 		boolean sources = true;
 		boolean targets = true;
 		CellEntrance currentEntrance = entrance;

@@ -21,7 +21,7 @@ class NodeLabelCrossingExtension extends PathSearchExtension {
     }
 
     double[] calculateIntervalCosts(CellEntrance entrance, PartitionCell nextCell,
-            OrthogonalInterval[] intervals, EdgeCellInfo[] crossings, double[] pathCosts) {
+            OrthogonalInterval[] intervals, EdgeCellInfo[] infos, double[] pathCosts) {
         double penalty = penaltyEnabled && hasNodeLabels(nextCell) ? this.nodeLabelCrossingPenalty
                 : 0;
 

@@ -35,7 +35,7 @@ class NodeLabelObstacleExtension extends GraphPartitionExtensionAdapter
       for (int i = 0; i < ll.length; i++) {
         NodeLabelLayout layout = ll[i];
         // Every label of every node becomes an obstacle when label handling is enabled.
-        partition.createObstacle(toObstacleBox(layout), new LabelLayoutData2(layout));
+        partition.createObstacle(toObstacleBox(layout), new LabelLayoutData(layout));
       }
     }
   }
@@ -56,9 +56,9 @@ class NodeLabelObstacleExtension extends GraphPartitionExtensionAdapter
     List labels = new ArrayList();
     for (Iterator it = getGraphPartition().getObstacles(cell).iterator(); it.hasNext();) {
       Obstacle o = (Obstacle)it.next();
-      // Only obstacles tagged with LabelLayoutData2 are labels; other obstacle data is skipped.
-      if (o.getData() instanceof LabelLayoutData2) {
-        LabelLayoutData2 lld = (LabelLayoutData2)o.getData();
+      // Only obstacles tagged with LabelLayoutData are labels; other obstacle data is skipped.
+      if (o.getData() instanceof LabelLayoutData) {
+        LabelLayoutData lld = (LabelLayoutData)o.getData();
         labels.add(lld.layout);
       }
     }
@@ -69,11 +69,11 @@ class NodeLabelObstacleExtension extends GraphPartitionExtensionAdapter
     }
   }
 
-  private static class LabelLayoutData2
+  private static class LabelLayoutData
   {
     private final NodeLabelLayout layout;
 
-    private LabelLayoutData2(NodeLabelLayout layout)
+    private LabelLayoutData(NodeLabelLayout layout)
     {
       this.layout = layout;
     }

@@ -63,10 +63,10 @@ class NodePortsInfo
       for (Iterator iter = candidateSet.getEntries(); iter.hasNext();) {
         PortCandidateSet.Entry entry = (PortCandidateSet.Entry)iter.next();
         PortCandidate pc = entry.getPortCandidate();
-        Integer inlineUsage = (Integer)usage.get(pc);
+        Integer uses = (Integer)usage.get(pc);
         // A candidate that was never used counts as available whatever its connection count.
         // Otherwise it stays available while it has fewer uses than connections.
-        if (inlineUsage == null || entry.getConnections() > inlineUsage.intValue()) {
+        if (uses == null || entry.getConnections() > uses.intValue()) {
           available.add(pc);
         }
       }
@@ -81,10 +81,10 @@ class NodePortsInfo
       for (Iterator iter = candidateSet.getEntries(); iter.hasNext();) {
         PortCandidateSet.Entry entry = (PortCandidateSet.Entry)iter.next();
         PortCandidate pc = entry.getPortCandidate();
-        Integer inlineUsage = (Integer)usage.get(pc);
+        Integer uses = (Integer)usage.get(pc);
         // A port is full once its uses reach its connections. For example, 2 connections and 2
         // uses make it full.
-        if (inlineUsage != null && entry.getConnections() <= inlineUsage.intValue()) {
+        if (uses != null && entry.getConnections() <= uses.intValue()) {
           full.add(pc);
         }
       }

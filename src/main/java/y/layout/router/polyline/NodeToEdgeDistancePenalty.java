@@ -50,19 +50,19 @@ class NodeToEdgeDistancePenalty extends PathSearchExtension {
 
   protected double calculateCosts(CellEntrance enterEntrance, PartitionCell enterCell, OrthogonalInterval exitInterval, EdgeCellInfo edgeCellInfo, double priorCost) {
     double costs = 0;
-    byte enterInfoDirection = edgeCellInfo.getType();
-    if (enterInfoDirection == EdgeCellInfo.TYPE_END || enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT) {
+    byte type = edgeCellInfo.getType();
+    if (type == EdgeCellInfo.TYPE_END || type == EdgeCellInfo.TYPE_STRAIGHT) {
       // these cell types cost nothing
       costs = 0;
       recordPenalty("punish bends in node to edge distance", costs, false);
       return costs;
     }
-    if (enterInfoDirection == EdgeCellInfo.TYPE_STRAIGHT_BENDING) {
+    if (type == EdgeCellInfo.TYPE_STRAIGHT_BENDING) {
       costs = bendPenalty;
       recordPenalty("punish bends in node to edge distance", costs, false);
       return costs;
     }
-    if (enterInfoDirection == EdgeCellInfo.TYPE_U_TURN) {
+    if (type == EdgeCellInfo.TYPE_U_TURN) {
       for (Iterator it = nodesInNodeToEdgeDistance.iterator(); it.hasNext();) {
         Node n = (Node) it.next();
         // A node containing the target cell counts even when it blocks the entrance.

@@ -54,8 +54,8 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
           // yields a piece 2..4 and a new start at 4.
           boolean leavesCell = currentCell != null && !currentCell.getBounds().contains(seg.getSecondEndPoint());
           if (leavesCell) {
-            EdgeSegmentRun trunk = splitSegment(runEdge, run, currentStart, i - currentStart + 1);
-            addCellSegment(currentCell, trunk);
+            EdgeSegmentRun piece = splitSegment(runEdge, run, currentStart, i - currentStart + 1);
+            addCellSegment(currentCell, piece);
           }
           if (leavesCell || currentCell == null) {
             currentCell = routeSegmentToCells(newCells, seg, currentCell, run.offset + i, runEdge);
@@ -67,8 +67,8 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         } 
         // Closes the last piece from currentStart through the final segment.
         if (currentCell != null) {
-          EdgeSegmentRun trunk = splitSegment(runEdge, run, currentStart, run.segments.length - currentStart);
-          addCellSegment(currentCell, trunk);
+          EdgeSegmentRun piece = splitSegment(runEdge, run, currentStart, run.segments.length - currentStart);
+          addCellSegment(currentCell, piece);
         }
       } 
       cellSegments.remove(cell);
@@ -86,9 +86,9 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
   }
 
   // Registers the segment with every crossed cell except the previous one and returns the cell holding its end point.
-  private PartitionCell routeSegmentToCells(List orthogonalCells, LineSegment seg, PartitionCell currentCell, int segmentOffset, Edge runEdge) {
+  private PartitionCell routeSegmentToCells(List newCells, LineSegment seg, PartitionCell currentCell, int segmentOffset, Edge runEdge) {
     PartitionCell cell = null;
-    for (Iterator sit = findIntersectingCells(orthogonalCells, seg).iterator(); sit.hasNext();) {
+    for (Iterator sit = findIntersectingCells(newCells, seg).iterator(); sit.hasNext();) {
       
       PartitionCell nextCell = (PartitionCell) sit.next();
       // The cell holding the end point gets no single-segment run here, because the caller adds
@@ -100,19 +100,19 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
       // The previous cell already holds this segment in its closing piece.
       if (nextCell == currentCell)
         continue;
-      EdgeSegmentRun p1Run = new EdgeSegmentRun(runEdge, new LineSegment[] { seg }, segmentOffset);
-      addCellSegment(nextCell, p1Run);
+      EdgeSegmentRun segmentRun = new EdgeSegmentRun(runEdge, new LineSegment[] { seg }, segmentOffset);
+      addCellSegment(nextCell, segmentRun);
     } 
     return cell;
   }
   
-  private void addCellSegment(PartitionCell cell, EdgeSegmentRun runEdge) {
+  private void addCellSegment(PartitionCell cell, EdgeSegmentRun run) {
     List segments = (List) cellSegments.get(cell);
     if (segments == null) {
       segments = new ArrayList();
       cellSegments.put(cell, segments);
     } 
-    segments.add(runEdge);
+    segments.add(run);
   }
 
   /**

@@ -35,9 +35,9 @@ class PartitionGridReentrancePenalty extends PathSearchExtension {
 
   double[] calculateIntervalCosts(CellEntrance entrance,
                                   PartitionCell cell,
-                                  OrthogonalInterval[] entrances,
+                                  OrthogonalInterval[] intervals,
                                   EdgeCellInfo[] edgeCellInfo,
-                                  double[] reentrancePenalties) {
+                                  double[] pathCosts) {
     double penalty = 0;
     // Entrances without an enter direction are never penalized.
     if (penaltyEnabled && entrance.getEnterDirection() != null) {
@@ -48,7 +48,7 @@ class PartitionGridReentrancePenalty extends PathSearchExtension {
 
     reportCost("punish reentering partition grid cells", penalty, false);
     // One cost per entrance interval; all intervals into the cell get the same penalty, or zero.
-    double[] entranceCosts = new double[entrances.length];
+    double[] entranceCosts = new double[intervals.length];
     if (penalty > 0) {
       Arrays.fill(entranceCosts, penalty);
     }
@@ -69,16 +69,16 @@ class PartitionGridReentrancePenalty extends PathSearchExtension {
     PartitionCell targetCell = getContext().getTargetCell(0);
     int targetRowIndex = getRowIndex(targetCell);
     int targetColIndex = getColumnIndex(targetCell);
-    PartitionCell targetEntranceCell = entrance.getCell();
+    PartitionCell entranceCell = entrance.getCell();
     return
-        sourceRowIndex < targetRowIndex && getRowIndex(cell) < getRowIndex(targetEntranceCell)
-        || sourceRowIndex > targetRowIndex && getRowIndex(cell) > getRowIndex(targetEntranceCell)
-        || (sourceRowIndex == targetRowIndex && getRowIndex(targetEntranceCell) > targetRowIndex && getRowIndex(targetEntranceCell) > getRowIndex(cell))
-        || (sourceRowIndex == targetRowIndex && getRowIndex(targetEntranceCell) < targetRowIndex && getRowIndex(targetEntranceCell) < getRowIndex(cell))
-        || sourceColIndex < targetColIndex && getColumnIndex(cell) < getColumnIndex(targetEntranceCell)
-        || sourceColIndex > targetColIndex && getColumnIndex(cell) > getColumnIndex(targetEntranceCell)
-        || (sourceColIndex == targetColIndex && getColumnIndex(targetEntranceCell) > targetColIndex && getColumnIndex(targetEntranceCell) > getColumnIndex(cell))
-        || (sourceColIndex == targetColIndex && getColumnIndex(targetEntranceCell) < targetColIndex && getColumnIndex(targetEntranceCell) < getColumnIndex(cell));
+        sourceRowIndex < targetRowIndex && getRowIndex(cell) < getRowIndex(entranceCell)
+        || sourceRowIndex > targetRowIndex && getRowIndex(cell) > getRowIndex(entranceCell)
+        || (sourceRowIndex == targetRowIndex && getRowIndex(entranceCell) > targetRowIndex && getRowIndex(entranceCell) > getRowIndex(cell))
+        || (sourceRowIndex == targetRowIndex && getRowIndex(entranceCell) < targetRowIndex && getRowIndex(entranceCell) < getRowIndex(cell))
+        || sourceColIndex < targetColIndex && getColumnIndex(cell) < getColumnIndex(entranceCell)
+        || sourceColIndex > targetColIndex && getColumnIndex(cell) > getColumnIndex(entranceCell)
+        || (sourceColIndex == targetColIndex && getColumnIndex(entranceCell) > targetColIndex && getColumnIndex(entranceCell) > getColumnIndex(cell))
+        || (sourceColIndex == targetColIndex && getColumnIndex(entranceCell) < targetColIndex && getColumnIndex(entranceCell) < getColumnIndex(cell));
 
   }
 

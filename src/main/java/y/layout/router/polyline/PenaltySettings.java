@@ -416,12 +416,12 @@ public class PenaltySettings
 
 	/**
 	 * Sets the penalty for edge grouping constraint violations.
-	 * @param grouping_penalty The new penalty. Negative values reset it to the default.
+	 * @param invalidEdgeGroupingPenalty The new penalty. Negative values reset it to the default.
 	 * See {@link #getInvalidEdgeGroupingPenalty()} for details.
 	 */
-	public void setInvalidEdgeGroupingPenalty(int grouping_penalty) {
+	public void setInvalidEdgeGroupingPenalty(int invalidEdgeGroupingPenalty) {
 		// A negative value stores 25. Zero is kept.
-		this.invalidEdgeGroupingPenalty = grouping_penalty < 0 ? DEFAULT_INVALID_EDGE_GROUPING_PENALTY : grouping_penalty;
+		this.invalidEdgeGroupingPenalty = invalidEdgeGroupingPenalty < 0 ? DEFAULT_INVALID_EDGE_GROUPING_PENALTY : invalidEdgeGroupingPenalty;
 	}
 
 	/**
@@ -432,27 +432,27 @@ public class PenaltySettings
 	{
 		// The copy has the dynamic type chosen by newInstance. Without an override there, a
 		// subclass gets back a plain PenaltySettings.
-		PenaltySettings dp = newInstance();
+		PenaltySettings copy = newInstance();
 		// Values are read through the getters, so a subclass overriding a getter has its returned
 		// value copied rather than the stored field. Fields added by subclasses are not copied
 		// here.
-		dp.bendPenalty = getBendPenalty();
-		dp.edgeCrossingPenalty = getEdgeCrossingPenalty();
-		dp.nodeCrossingPenalty = getNodeCrossingPenalty();
-		dp.groupNodeCrossingPenalty = getGroupNodeCrossingPenalty();
-		dp.nodeLabelCrossingPenalty = getNodeLabelCrossingPenalty();
-		dp.edgeLabelCrossingPenalty = getEdgeLabelCrossingPenalty();
-		dp.minimalNodeToEdgeDistancePenalty = getMinimalNodeToEdgeDistancePenalty();
-		dp.minimalGroupNodeToEdgeDistancePenalty = getMinimalGroupNodeToEdgeDistancePenalty();
-		dp.minimalEdgeToEdgeDistancePenalty = getMinimalEdgeToEdgeDistancePenalty();
-		dp.minimalNodeCornerDistancePenalty = getMinimalNodeCornerDistancePenalty();
-		dp.minimalFirstLastSegmentLengthPenalty = getMinimalFirstLastSegmentLengthPenalty();
-		dp.bendsInNodeToEdgeDistancePenalty = getBendsInNodeToEdgeDistancePenalty();
-		dp.monotonyViolationPenalty = getMonotonyViolationPenalty();
-		dp.partitionGridCellReentrancePenalty = getPartitionGridCellReentrancePenalty();
-		dp.portViolationPenalty = getPortViolationPenalty();
-		dp.invalidEdgeGroupingPenalty = getInvalidEdgeGroupingPenalty();
-		return dp;
+		copy.bendPenalty = getBendPenalty();
+		copy.edgeCrossingPenalty = getEdgeCrossingPenalty();
+		copy.nodeCrossingPenalty = getNodeCrossingPenalty();
+		copy.groupNodeCrossingPenalty = getGroupNodeCrossingPenalty();
+		copy.nodeLabelCrossingPenalty = getNodeLabelCrossingPenalty();
+		copy.edgeLabelCrossingPenalty = getEdgeLabelCrossingPenalty();
+		copy.minimalNodeToEdgeDistancePenalty = getMinimalNodeToEdgeDistancePenalty();
+		copy.minimalGroupNodeToEdgeDistancePenalty = getMinimalGroupNodeToEdgeDistancePenalty();
+		copy.minimalEdgeToEdgeDistancePenalty = getMinimalEdgeToEdgeDistancePenalty();
+		copy.minimalNodeCornerDistancePenalty = getMinimalNodeCornerDistancePenalty();
+		copy.minimalFirstLastSegmentLengthPenalty = getMinimalFirstLastSegmentLengthPenalty();
+		copy.bendsInNodeToEdgeDistancePenalty = getBendsInNodeToEdgeDistancePenalty();
+		copy.monotonyViolationPenalty = getMonotonyViolationPenalty();
+		copy.partitionGridCellReentrancePenalty = getPartitionGridCellReentrancePenalty();
+		copy.portViolationPenalty = getPortViolationPenalty();
+		copy.invalidEdgeGroupingPenalty = getInvalidEdgeGroupingPenalty();
+		return copy;
 	}
 
 	/**

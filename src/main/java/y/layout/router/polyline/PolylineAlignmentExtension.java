@@ -21,19 +21,19 @@ class PolylineAlignmentExtension extends PathSearchExtension {
   /**
    * Lazily obtained provider for the edge group of each edge.
    */
-  private DataProvider routeProvider;
+  private DataProvider edgeGroupProvider;
 
-  private DataProvider getRouteProvider() {
-    if(routeProvider == null) {
-      routeProvider =
+  private DataProvider getEdgeGroupProvider() {
+    if(edgeGroupProvider == null) {
+      edgeGroupProvider =
           getConfiguration().getGraph().getDataProvider(EdgeRouter.EDGE_GROUP_DPKEY);
     }
-    return routeProvider;
+    return edgeGroupProvider;
   }
 
   protected void cleanup() {
     // Forces the next run to fetch the provider again from the current graph.
-    this.routeProvider = null;
+    this.edgeGroupProvider = null;
   }
 
   /**
@@ -49,7 +49,7 @@ class PolylineAlignmentExtension extends PathSearchExtension {
 
     final LayoutGraph g = getConfiguration().getGraph();
 
-    DataProvider provider = getRouteProvider();
+    DataProvider provider = getEdgeGroupProvider();
     // The group is looked up only through the first edge of the context.
     EdgeGroup group = provider != null ? (EdgeGroup) provider.get(context.getEdges().edge()) : null;
     if(null == group) {
@@ -153,7 +153,7 @@ class PolylineAlignmentExtension extends PathSearchExtension {
       }
     });
 
-    YList segListList = new YList();
+    YList currentRun = new YList();
     YList resultList = new YList();
     EdgeSegments lastSegs = null;
 
@@ -167,20 +167,20 @@ class PolylineAlignmentExtension extends PathSearchExtension {
 
           // Runs of one entry are dropped. A stored run gets a fresh list because resultList keeps
           // a reference to it, while a dropped run's list is just cleared and reused.
-          if (segListList.size() >= 2) {
-            resultList.add(segListList);
-            segListList = new YList();
+          if (currentRun.size() >= 2) {
+            resultList.add(currentRun);
+            currentRun = new YList();
           } else {
-            segListList.clear();
+            currentRun.clear();
           }
         }
       }
       //add to current sublist
-      segListList.add(newSegs);
+      currentRun.add(newSegs);
       lastSegs = newSegs;
     }
-    if (segListList.size() >= 2) {
-      resultList.add(segListList);
+    if (currentRun.size() >= 2) {
+      resultList.add(currentRun);
     }
     return resultList;
   }

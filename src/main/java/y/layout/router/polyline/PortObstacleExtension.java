@@ -151,7 +151,7 @@ class PortObstacleExtension extends GraphPartitionExtensionAdapter
         }
 
         // add PortObstacles
-        boolean fixedS = false;
+        boolean sourceOutside = false;
         for (Iterator fIt = sPCs.iterator(); fIt.hasNext();)
         {
           PortCandidate cand = (PortCandidate) fIt.next();
@@ -160,30 +160,30 @@ class PortObstacleExtension extends GraphPartitionExtensionAdapter
           {
             // Candidates inside or on the border of the node get no obstacle. The node itself
             // already covers that spot.
-            fixedS = isCandidateOutside(graph, source, cand);
-            if (fixedS)
+            sourceOutside = isCandidateOutside(graph, source, cand);
+            if (sourceOutside)
             {
               YPoint p = candidatePoint(cand, source);
               // Unit square centred on the port point. For a port at (10, 20) the square spans
               // (9.5, 19.5) to (10.5, 20.5). The 0.5 shift is half of UNIT_SIZE.
-              YRectangle ru = new YRectangle(p.getX() - 0.5, p.getY() - 0.5, UNIT_SIZE, UNIT_SIZE);
-              getGraphPartition().createObstacle(ru, new ObstacleMarker());
+              YRectangle portBox = new YRectangle(p.getX() - 0.5, p.getY() - 0.5, UNIT_SIZE, UNIT_SIZE);
+              getGraphPartition().createObstacle(portBox, new ObstacleMarker());
             }
           }
         }
 
-        boolean fixedT = false;
+        boolean targetOutside = false;
         for (Iterator fIt = tPCs.iterator(); fIt.hasNext();)
         {
           PortCandidate cand = (PortCandidate) fIt.next();
           if (cand.isFixed())
           {
-            fixedT = isCandidateOutside(graph, target, cand);
-            if (fixedT)
+            targetOutside = isCandidateOutside(graph, target, cand);
+            if (targetOutside)
             {
               YPoint p = candidatePoint(cand, target);
-              YRectangle ru = new YRectangle(p.getX() - 0.5, p.getY() - 0.5, UNIT_SIZE, UNIT_SIZE);
-              getGraphPartition().createObstacle(ru, new ObstacleMarker());
+              YRectangle portBox = new YRectangle(p.getX() - 0.5, p.getY() - 0.5, UNIT_SIZE, UNIT_SIZE);
+              getGraphPartition().createObstacle(portBox, new ObstacleMarker());
             }
           }
         }

@@ -53,8 +53,8 @@ public class SegmentGroup
         SegmentInfo seedSegmentInfo = (SegmentInfo)segmentInfos.get(0);
         int segmentIndex = seedSegmentInfo.getSegmentIndex();
         Direction direction = seedSegmentInfo.getDirection();
-        byte oc = seedSegmentInfo.getPreferredAlignment();
-        boolean isUniformOc = true;
+        byte alignment = seedSegmentInfo.getPreferredAlignment();
+        boolean isUniformAlignment = true;
         double aMin = Double.MAX_VALUE;
         double aMax = -Double.MAX_VALUE;
         double rMin = Double.MAX_VALUE;
@@ -64,24 +64,24 @@ public class SegmentGroup
         while (true) {
             if (it.hasNext()) {
                 SegmentInfo si = (SegmentInfo)it.next();
-                isUniformOc &= oc == si.getPreferredAlignment();
+                isUniformAlignment &= alignment == si.getPreferredAlignment();
                 // The min extension may be null, and null infos are skipped. The max extension is
                 // dereferenced without a check, so it must be non-null.
-                Interval absoluteLocationConstraint = si.getMinExtension();
-                if (absoluteLocationConstraint != null && aMin > absoluteLocationConstraint.getMin()) {
-                    aMin = absoluteLocationConstraint.getMin();
+                Interval minExtension = si.getMinExtension();
+                if (minExtension != null && aMin > minExtension.getMin()) {
+                    aMin = minExtension.getMin();
                 }
-                if (absoluteLocationConstraint != null && aMax < absoluteLocationConstraint.getMax()) {
-                    aMax = absoluteLocationConstraint.getMax();
+                if (minExtension != null && aMax < minExtension.getMax()) {
+                    aMax = minExtension.getMax();
                 }
-                Interval relativeLocationConstraint = si.getMaxExtension();
-                if (rMin > relativeLocationConstraint.getMin()) {
-                    rMin = relativeLocationConstraint.getMin();
+                Interval maxExtension = si.getMaxExtension();
+                if (rMin > maxExtension.getMin()) {
+                    rMin = maxExtension.getMin();
                 }
-                if (!(rMax < relativeLocationConstraint.getMax())) {
+                if (!(rMax < maxExtension.getMax())) {
                     continue;
                 }
-                rMax = relativeLocationConstraint.getMax();
+                rMax = maxExtension.getMax();
                 continue;
             }
             // Min extensions [2,5] and [4,9] give [2,9]. If all are null, or only [3,3] is
@@ -93,8 +93,8 @@ public class SegmentGroup
 
         // The alignment is copied only when every info agrees on it. Otherwise the common info
         // keeps its own default.
-        if (isUniformOc) {
-            commonSegmentInfo.setPreferredAlignment(oc);
+        if (isUniformAlignment) {
+            commonSegmentInfo.setPreferredAlignment(alignment);
         }
         identityHash = super.hashCode();
     }

@@ -147,8 +147,8 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
     protected boolean isValidTargetEntrance(CellEntrance entr) {
         // Requires previous edge cell info, and, when the boxes intersect, an entrance already
         // marked valid for the target.
-        boolean hadBend = entr.getPreviousEdgeCellInfo() != null;
-        return (!intersectsTarget || entr.isValidForTarget()) && hadBend;
+        boolean hasPreviousInfo = entr.getPreviousEdgeCellInfo() != null;
+        return (!intersectsTarget || entr.isValidForTarget()) && hasPreviousInfo;
     }
 
     private boolean intersectsSourceAndTarget() {
@@ -165,9 +165,9 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
 
     private boolean hasTargetNodeInCell(PartitionCell cell) {
         List nearbyNodes = getNodesInNodeToEdgeDistance(cell);
-        List nearbyNodes2 = getNodesInCell(cell);
+        List cellNodes = getNodesInCell(cell);
         Node tgt = getContext().getCurrentEdge().target();
-        return nearbyNodes.contains(tgt) || nearbyNodes2.contains(tgt);
+        return nearbyNodes.contains(tgt) || cellNodes.contains(tgt);
     }
 
     private List getNodesInNodeToEdgeDistance(PartitionCell cell) {

@@ -358,11 +358,11 @@ class TotalEdgeOrderingComparator implements Comparator {
    * True if the interval lies within the minimum extension widened by 1.0 on each side, e.g.
    * [10,20] becomes [9,21].
    */
-  private boolean isWithinMinExtension(final Interval lowerInterval, final SegmentInfo si2) {
+  private boolean isWithinMinExtension(final Interval extent, final SegmentInfo si2) {
     if (si2.getMinExtension() == null) {
       return false;
     } else {
-      return lowerInterval.coveredBy(
+      return extent.coveredBy(
               new Interval(si2.getMinExtension().getMin() - 1.0, si2.getMinExtension().getMax() + 1.0)
       );
     }
@@ -371,26 +371,25 @@ class TotalEdgeOrderingComparator implements Comparator {
   /**
    * Tolerance of 1.0 so touching or almost touching extents count as near.
    */
-  private boolean isNear(final Interval lowerInterval1, final SegmentInfo si2) {
-    return lowerInterval1.distanceTo(si2.getMaxExtension()) <= 1.0;
+  private boolean isNear(final Interval extent, final SegmentInfo si2) {
+    return extent.distanceTo(si2.getMaxExtension()) <= 1.0;
   }
 
   /**
    * Stores the order for compare and adds a directed pair for reorderSegments. Orders within one
    * group are dropped.
    */
-  private void recordOrder(final SegmentInfo origSegInfo1, final SegmentInfo segInfo2, final int candidateTotalPosition, final YList segInfoOrders) {
-    final SegmentInfo segInfo1 = origSegInfo1.getSegmentGroup() != null ? origSegInfo1.getSegmentGroup().getCommonSegmentInfo() : origSegInfo1;
-    final SegmentInfo positiveSegInfo2 = segInfo2.getSegmentGroup() != null ? segInfo2.getSegmentGroup().getCommonSegmentInfo() : segInfo2;
+  private void recordOrder(final SegmentInfo segInfo1, final SegmentInfo segInfo2, final int candidateTotalPosition, final YList segInfoOrders) {
+    final SegmentInfo s1 = segInfo1.getSegmentGroup() != null ? segInfo1.getSegmentGroup().getCommonSegmentInfo() : segInfo1;
+    final SegmentInfo s2 = segInfo2.getSegmentGroup() != null ? segInfo2.getSegmentGroup().getCommonSegmentInfo() : segInfo2;
 
-    if (segInfo1 == positiveSegInfo2) {
+    if (s1 == s2) {
       return;
     }
-    final SegmentPair pair = new SegmentPair(segInfo1, positiveSegInfo2);
+    final SegmentPair pair = new SegmentPair(s1, s2);
     pairOrders.put(pair, new Integer(candidateTotalPosition));
-    // The segment with the negative side goes first, e.g. -5 gives (segInfo1, segInfo2), an edge
-    // segInfo1 → segInfo2.
-    segInfoOrders.add(candidateTotalPosition < 0 ? new SegmentPair(segInfo1, positiveSegInfo2) : new SegmentPair(positiveSegInfo2, segInfo1));
+    // The segment with the negative side goes first, e.g. -5 gives (s1, s2), an edge s1 → s2.
+    segInfoOrders.add(candidateTotalPosition < 0 ? new SegmentPair(s1, s2) : new SegmentPair(s2, s1));
   }
 
   /**
@@ -416,24 +415,24 @@ class TotalEdgeOrderingComparator implements Comparator {
       final SegmentInfo s1 = pair.first;
       // Set.add returns false for duplicates, so each segment gets exactly one node.
       if (segmentSet.add(s1)) {
-        final Node src = orderGraph.createNode();
-        nodeList.add(src);
-        segInfo2node.put(s1, src);
-        nodeMap.set(src, s1);
+        final Node node = orderGraph.createNode();
+        nodeList.add(node);
+        segInfo2node.put(s1, node);
+        nodeMap.set(node, s1);
         segmentList.add(s1);
       }
       final SegmentInfo s2 = pair.second;
       if (segmentSet.add(s2)) {
-        final Node src = orderGraph.createNode();
-        nodeList.add(src);
-        segInfo2node.put(s2, src);
-        nodeMap.set(src, s2);
+        final Node node = orderGraph.createNode();
+        nodeList.add(node);
+        segInfo2node.put(s2, node);
+        nodeMap.set(node, s2);
         segmentList.add(s2);
       }
-      final Edge tar = orderGraph.createEdge((Node)segInfo2node.get(s1), (Node)segInfo2node.get(s2));
+      final Edge orderEdge = orderGraph.createEdge((Node)segInfo2node.get(s1), (Node)segInfo2node.get(s2));
 
       // Every recorded order weighs the same.
-      costs.setInt(tar, 1);
+      costs.setInt(orderEdge, 1);
     }
     Node[] nodes = new Node[nodeList.size()];
     nodes = (Node[])nodeList.toArray(nodes);
@@ -598,11 +597,11 @@ class TotalEdgeOrderingComparator implements Comparator {
         final byte orderValue = orderMatrix.getValue(i1, i2);
 
         if (orderValue > 0) {
-          final Edge sp2 = orderGraph.createEdge(nodes[i1], nodes[i2]);
-          costs.setInt(sp2, orderValue);
+          final Edge orderEdge = orderGraph.createEdge(nodes[i1], nodes[i2]);
+          costs.setInt(orderEdge, orderValue);
         } else if (orderValue < 0) {
-          final Edge sp2 = orderGraph.createEdge(nodes[i2], nodes[i1]);
-          costs.setInt(sp2, -orderValue);
+          final Edge orderEdge = orderGraph.createEdge(nodes[i2], nodes[i1]);
+          costs.setInt(orderEdge, -orderValue);
         }
 
       }
@@ -660,7 +659,7 @@ class TotalEdgeOrderingComparator implements Comparator {
 
       final Node[] nodes = g.getNodeArray();
       final int nodeCount = g.N();
-      final int nodeCount1 = nodeCount / 2;
+      final int halfNodeCount = nodeCount / 2;
 
       final YList removedEdges = new YList();
 
@@ -690,8 +689,8 @@ class TotalEdgeOrderingComparator implements Comparator {
 
           // determine the symmetric edge to the cycle edge
           // in the other routing direction
-          final int symmetricSource = mySource >= nodeCount1 ? mySource - nodeCount1 : mySource + nodeCount1;
-          final int symmetricTarget = myTarget >= nodeCount1 ? myTarget - nodeCount1 : myTarget + nodeCount1;
+          final int symmetricSource = mySource >= halfNodeCount ? mySource - halfNodeCount : mySource + halfNodeCount;
+          final int symmetricTarget = myTarget >= halfNodeCount ? myTarget - halfNodeCount : myTarget + halfNodeCount;
 
           // May be null if no mirror edge exists; ReversibleEdgePair accepts a null reverse edge.
           final Edge sym = nodes[symmetricSource].getEdgeFrom(nodes[symmetricTarget]);
@@ -766,9 +765,9 @@ class TotalEdgeOrderingComparator implements Comparator {
       this.provider = provider;
     }
 
-    public int compare(final Object o, final Object o1) {
-      final ReversibleEdgePair e1 = (ReversibleEdgePair)o;
-      final ReversibleEdgePair e2 = (ReversibleEdgePair)o1;
+    public int compare(final Object o1, final Object o2) {
+      final ReversibleEdgePair e1 = (ReversibleEdgePair)o1;
+      final ReversibleEdgePair e2 = (ReversibleEdgePair)o2;
 
       final int w1 = provider.getInt(e1.edge);
       final int w2 = provider.getInt(e2.edge);
@@ -812,27 +811,27 @@ class TotalEdgeOrderingComparator implements Comparator {
       }
     }
 
-    int nePreOrder = 1;
+    int removalOrder = 1;
 
     while (!pq.isEmpty()) {
       final Node node = pq.removeMin();
       // ranks now holds removal order 1..N, replacing the priority stored earlier.
-      ranks[node.index()] = nePreOrder++;
+      ranks[node.index()] = removalOrder++;
       for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-        final Node tar = edge.target();
+        final Node target = edge.target();
         // Post-decrement: pred == 1 means this edge was the target's last unprocessed incoming
         // edge.
-        int pred = preds[tar.index()]--;
+        int pred = preds[target.index()]--;
         if (pred == 1) {
-          final Node inverseTarget = tar.index() < halfSize ? nodes[tar.index() + halfSize] : nodes[tar.index() - halfSize];
+          final Node inverseTarget = target.index() < halfSize ? nodes[target.index() + halfSize] : nodes[target.index() - halfSize];
           // Nonzero means the mirror node was already queued or numbered.
           if (ranks[inverseTarget.index()] != 0) {
             int pos = ranks[inverseTarget.index()];
             pos = -pos;
-            pq.add(tar, pos);
+            pq.add(target, pos);
           } else {
-            ranks[tar.index()] = current;
-            pq.add(tar, current++);
+            ranks[target.index()] = current;
+            pq.add(target, current++);
           }
         }
       }
@@ -860,10 +859,10 @@ class TotalEdgeOrderingComparator implements Comparator {
     private byte state;
     private SegmentInfo representative;
 
-    public ChannelEdgeStatus(final SegmentInfo prevSegment) {
-      segments.add(prevSegment);
+    public ChannelEdgeStatus(final SegmentInfo segment) {
+      segments.add(segment);
       state = UNMERGED;
-      representative = prevSegment;
+      representative = segment;
     }
 
     public void add(final SegmentInfo current) {
@@ -975,8 +974,8 @@ class TotalEdgeOrderingComparator implements Comparator {
     private final int nodeCount;
     private final byte[] orderValues;
 
-    EdgeOrderMatrix(final Graph configuration) {
-      nodeCount = 2 * configuration.edgeCount();
+    EdgeOrderMatrix(final Graph graph) {
+      nodeCount = 2 * graph.edgeCount();
       orderValues = new byte[nodeCount * (nodeCount - 1) / 2];
     }
 
