@@ -38,7 +38,7 @@ class NodeLabelCrossingExtension extends PathSearchExtension {
     }
 
     private boolean hasNodeLabels(PartitionCell cell) {
-        java.util.List list = (java.util.List) cell.getData(PartitionCellKeys.NODE_LABEL_LAYOUTS_KEY);
+        List list = (List) cell.getData(PartitionCellKeys.NODE_LABEL_LAYOUTS_KEY);
         // A missing or empty label list means no labels.
         return list != null && list.size() > 0;
     }

@@ -57,7 +57,7 @@ public class PathSearchResult  {
 
     // An edge with a path always resolves through the path's info. Infos registered for the edge
     // itself are consulted only when it has no path.
-    Path path = (Path)getPath(edge);
+    Path path = getPath(edge);
     if (path != null) {
       edgeInfo = (EdgeInfo)pathEdgeInfos.get(path);
       if (edgeInfo == null) {

@@ -60,7 +60,7 @@ class SelfCrossingRemovalStage extends AbstractLayoutStage
     // Compares segment i with segment i + 2, skipping the one between them. If they cross, pts[i +
     // 1] and pts[i + 2] are replaced by their crossing point. For example, with i = 0 the result
     // is p0, crossing, p3, and so on. Only the first such crossing is removed per call.
-    final YPoint[] pts = (graph.getPath(e)).toArray();
+    final YPoint[] pts = graph.getPath(e).toArray();
 
     // At least four points are needed.
     for (int i = 0; i <= pts.length - 4; ++i) {

@@ -11,7 +11,7 @@ import y.layout.Direction;
  * only once the path has reached a cell that neither holds the target node nor has it within
  * node-to-edge distance, and re-entering the target's span is penalized.
  */
-class SourceTargetIntersectionExtension extends PathSearchExtension implements y.layout.router.polyline.CellEntranceHandler {
+class SourceTargetIntersectionExtension extends PathSearchExtension implements CellEntranceHandler {
 
     private boolean intersectsTarget;
     private static final double EPSILON = 1e-6;

@@ -826,9 +826,7 @@ class TotalEdgeOrderingComparator implements Comparator {
           final Node inverseTarget = target.index() < halfSize ? nodes[target.index() + halfSize] : nodes[target.index() - halfSize];
           // Nonzero means the mirror node was already queued or numbered.
           if (ranks[inverseTarget.index()] != 0) {
-            int pos = ranks[inverseTarget.index()];
-            pos = -pos;
-            pq.add(target, pos);
+            pq.add(target, -ranks[inverseTarget.index()]);
           } else {
             ranks[target.index()] = current;
             pq.add(target, current++);
@@ -1030,7 +1028,7 @@ class TotalEdgeOrderingComparator implements Comparator {
       } else if (pos1 > pos2) {
         return orderValues[pos1 * (pos1 - 1) / 2 + pos2];
       } else {
-        return (byte)0;
+        return 0;
       }
     }
 
