@@ -180,14 +180,14 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
     return obstacleBoundsWithDist.contains(bounds);
   }
 
-  private Node findBlockingNode(List fromCellNodeToEdgeDistanceNodeList, List toCellNodeList, List fromCellNodeList) {
-    for (Iterator it = toCellNodeList.iterator(); it.hasNext();) {
+  private Node findBlockingNode(List fromCellNodeToEdgeDistanceNodeList, List toCellNodeToEdgeDistanceNodeList, List fromCellNodeList) {
+    for (Iterator it = toCellNodeToEdgeDistanceNodeList.iterator(); it.hasNext();) {
       Node node = (Node) it.next();
       // cases in which a node is actually an obstacle and should prevent the path from passing the distance rasterization line:
       // - it's not a group node
       // - it does not overlap the rasterization line in the from cell
       // - it does not overlap the from cell itself
-      //   BUT! if it overlaps with more than one cell, it has to block the path! that's when toCellNodeList.size() > 1
+      //   BUT! if it overlaps with more than one cell, it has to block the path! that's when toCellNodeToEdgeDistanceNodeList.size() > 1
       //     and fromCellNodeList.contains(sourceNode)
       if (!grouping.isGroupNode(node) && !fromCellNodeToEdgeDistanceNodeList.contains(node)) {
         if (!fromCellNodeList.contains(node)) {
@@ -195,7 +195,7 @@ class MinimalNodeDistancePenalty extends PathSearchExtension {
         }
         // A node that also lies in the from cell still blocks when the from cell holds the source
         // node and the to cell's zone list has more than one node.
-        if (fromCellNodeList.contains(sourceNode) && toCellNodeList.size() > 1) {
+        if (fromCellNodeList.contains(sourceNode) && toCellNodeToEdgeDistanceNodeList.size() > 1) {
           return node;
         }
       }
