@@ -37,7 +37,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
    * index into the edge path, and the old cell's entry is removed afterwards.
    */
   public void onCellSubdivided(PartitionCell cell, List newCells) {
-    int guard = PathSearchExtension.z;
     List segments = (List) cellSegments.get(cell);
     if (segments != null) {
       for (Iterator it = segments.iterator(); it.hasNext();) {
@@ -47,7 +46,7 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         PartitionCell currentCell = null;
         int currentStart = 0;
         // split the run wherever it leaves the new cell that contains its current part
-        for (int i = 0; guard == 0 && i < run.segments.length; i++) {
+        for (int i = 0; i < run.segments.length; i++) {
           
           LineSegment seg = run.segments[i];
           // The segment that leaves is included in the closing piece (count i - currentStart + 1)
@@ -55,8 +54,8 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
           // yields a piece 2..4 and a new start at 4.
           boolean leavesCell = currentCell != null && !currentCell.getBounds().contains(seg.getSecondEndPoint());
           if (leavesCell) {
-            EdgeSegmentRun trunk = splitSegment(runEdge, run, currentStart, i - currentStart + 1);
-            addCellSegment(currentCell, trunk);
+            EdgeSegmentRun piece = splitSegment(runEdge, run, currentStart, i - currentStart + 1);
+            addCellSegment(currentCell, piece);
           }
           if (leavesCell || currentCell == null) {
             currentCell = routeSegmentToCells(newCells, seg, currentCell, run.offset + i, runEdge);
@@ -68,8 +67,8 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         } 
         // Closes the last piece from currentStart through the final segment.
         if (currentCell != null) {
-          EdgeSegmentRun trunk = splitSegment(runEdge, run, currentStart, run.segments.length - currentStart);
-          addCellSegment(currentCell, trunk);
+          EdgeSegmentRun piece = splitSegment(runEdge, run, currentStart, run.segments.length - currentStart);
+          addCellSegment(currentCell, piece);
         }
       } 
       cellSegments.remove(cell);
@@ -87,51 +86,44 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
   }
 
   // Registers the segment with every crossed cell except the previous one and returns the cell holding its end point.
-  private PartitionCell routeSegmentToCells(List orthogonalCells, LineSegment seg, PartitionCell currentCell, int segmentOffset, Edge runEdge) {
-    int guard = PathSearchExtension.z;
+  private PartitionCell routeSegmentToCells(List newCells, LineSegment seg, PartitionCell currentCell, int segmentOffset, Edge runEdge) {
     PartitionCell cell = null;
-    for (Iterator sit = findIntersectingCells(orthogonalCells, seg).iterator(); sit.hasNext();) {
+    for (Iterator sit = findIntersectingCells(newCells, seg).iterator(); sit.hasNext();) {
       
       PartitionCell nextCell = (PartitionCell) sit.next();
       // The cell holding the end point gets no single-segment run here, because the caller adds
       // the segment as part of the run continuing there.
       if (nextCell.getBounds().contains(seg.getSecondEndPoint())) {
         cell = nextCell;
-        if (guard == 0)
-          continue;
+        continue;
       }
       // The previous cell already holds this segment in its closing piece.
       if (nextCell == currentCell)
         continue;
-      EdgeSegmentRun p1Run = new EdgeSegmentRun(runEdge, new LineSegment[] { seg }, segmentOffset);
-      addCellSegment(nextCell, p1Run);
-      if (guard != 0)
-        break; 
+      EdgeSegmentRun segmentRun = new EdgeSegmentRun(runEdge, new LineSegment[] { seg }, segmentOffset);
+      addCellSegment(nextCell, segmentRun);
     } 
     return cell;
   }
   
-  private void addCellSegment(PartitionCell cell, EdgeSegmentRun runEdge) {
+  private void addCellSegment(PartitionCell cell, EdgeSegmentRun run) {
     List segments = (List) cellSegments.get(cell);
     if (segments == null) {
       segments = new ArrayList();
       cellSegments.put(cell, segments);
     } 
-    segments.add(runEdge);
+    segments.add(run);
   }
 
   /**
    * Returns the cells in list order, or an empty list if the segment meets none.
    */
   private List findIntersectingCells(List cells, LineSegment seg) {
-    int guard = PathSearchExtension.z;
     List result = new ArrayList();
     for (Iterator sit = cells.iterator(); sit.hasNext();) {
       
       PartitionCell nextCell = (PartitionCell) sit.next();
       if (seg.intersects(nextCell.getBounds())) {
-        if (guard != 0)
-          return result;
         result.add(nextCell);
       }  
     } 
@@ -143,7 +135,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
    * plus its path offset.
    */
   public void onCellFinalized(PartitionCell cell) {
-    int guard = PathSearchExtension.z;
     List segments = (List) cellSegments.get(cell);
     if (segments != null && segments.size() > 0) {
       CellSpanTracker spanTracker = cell.getState();
@@ -156,8 +147,6 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
         DirectedInterval start = getBoundaryInfo(cellBounds, startPoint, true);
         DirectedInterval end = getBoundaryInfo(cellBounds, endPoint, false);
         spanTracker.addEdgeCells(new EdgeCellInfo(run.edge, cell, start.interval, end.interval, start.direction, end.direction, run.offset));
-        if (guard != 0)
-          return; 
       } 
     } 
   }
@@ -174,21 +163,21 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
     double cellBottom = cellY + bounds.getHeight();
     double x = p.getX();
     double y = p.getY();
-    if (x < cellX + 1.0E-6D) {
+    if (x < cellX + EPSILON) {
       Direction dir = isStart ? Direction.RIGHT : Direction.LEFT;
       // The interval collapses to the point's coordinate on the side line. The flag is true for
       // left and right sides and false for top and bottom.
       return new DirectedInterval(dir, new OrthogonalInterval(y, y, cellX, true));
     } 
-    if (x > cellRight - 1.0E-6D) {
+    if (x > cellRight - EPSILON) {
       Direction dir = isStart ? Direction.LEFT : Direction.RIGHT;
       return new DirectedInterval(dir, new OrthogonalInterval(y, y, cellRight, true));
     } 
-    if (y < cellY + 1.0E-6D) {
+    if (y < cellY + EPSILON) {
       Direction dir = isStart ? Direction.DOWN : Direction.UP;
       return new DirectedInterval(dir, new OrthogonalInterval(x, x, cellY, false));
     } 
-    if (y > cellBottom - 1.0E-6D) {
+    if (y > cellBottom - EPSILON) {
       Direction dir = isStart ? Direction.UP : Direction.DOWN;
       return new DirectedInterval(dir, new OrthogonalInterval(x, x, cellBottom, false));
     } 
@@ -212,9 +201,9 @@ class PartitionCellEdgeTracker extends GraphPartitionExtensionAdapter {
     cellSegments = new HashMap();
     EdgeRouter router = configuration.getEdgeRouter();
     DataProvider selectedEdgesDP = graph.getDataProvider(router.getSelectedEdgesDpKey());
-    // Runs are collected only with a nonzero sphere of action and a selected-edges provider;
+    // Runs are collected only when not all edges are routed and a selected-edges provider exists;
     // otherwise every lookup finds nothing.
-    if (router.getSphereOfAction() != 0 && selectedEdgesDP != null) {
+    if (router.getSphereOfAction() != EdgeRouter.ROUTE_ALL_EDGES && selectedEdgesDP != null) {
       pendingSegments = new YList();
       // collect the segments of the edges that are not routed
       for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {

@@ -11,7 +11,7 @@ import y.layout.Direction;
  * only once the path has reached a cell that neither holds the target node nor has it within
  * node-to-edge distance, and re-entering the target's span is penalized.
  */
-class SourceTargetIntersectionExtension extends PathSearchExtension implements y.layout.router.polyline.CellEntranceHandler {
+class SourceTargetIntersectionExtension extends PathSearchExtension implements CellEntranceHandler {
 
     private boolean intersectsTarget;
     private static final double EPSILON = 1e-6;
@@ -122,14 +122,14 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
     }
 
     /**
-     * Validity spreads forward: once an entrance is marked, every following entrance with context2
-     * 1 or 2 is marked too.
+     * Validity spreads forward: once an entrance is marked, every following entrance processed in
+     * mode {@link CellEntranceHandler#MODE_B} or {@link CellEntranceHandler#MODE_C} is marked too.
      */
-    public void process(CellEntrance entr, PathSearchContext context, byte context2) {
+    public void process(CellEntrance entr, PathSearchContext context, byte mode) {
         if (!intersectsTarget) {
             return;
         }
-        if (context2 == 1 || context2 == 2) {
+        if (mode == CellEntranceHandler.MODE_B || mode == CellEntranceHandler.MODE_C) {
             // an entrance following a valid entrance is valid, too
             CellEntrance p = entr.getPreviousEntrance();
             if (p != null && p.isValidForTarget()) {
@@ -147,8 +147,8 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
     protected boolean isValidTargetEntrance(CellEntrance entr) {
         // Requires previous edge cell info, and, when the boxes intersect, an entrance already
         // marked valid for the target.
-        boolean hadBend = entr.getPreviousEdgeCellInfo() != null;
-        return (!intersectsTarget || entr.isValidForTarget()) && hadBend;
+        boolean hasPreviousInfo = entr.getPreviousEdgeCellInfo() != null;
+        return (!intersectsTarget || entr.isValidForTarget()) && hasPreviousInfo;
     }
 
     private boolean intersectsSourceAndTarget() {
@@ -165,9 +165,9 @@ class SourceTargetIntersectionExtension extends PathSearchExtension implements y
 
     private boolean hasTargetNodeInCell(PartitionCell cell) {
         List nearbyNodes = getNodesInNodeToEdgeDistance(cell);
-        List nearbyNodes2 = getNodesInCell(cell);
+        List cellNodes = getNodesInCell(cell);
         Node tgt = getContext().getCurrentEdge().target();
-        return nearbyNodes.contains(tgt) || nearbyNodes2.contains(tgt);
+        return nearbyNodes.contains(tgt) || cellNodes.contains(tgt);
     }
 
     private List getNodesInNodeToEdgeDistance(PartitionCell cell) {
