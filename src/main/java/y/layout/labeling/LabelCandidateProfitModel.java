@@ -264,7 +264,7 @@ class LabelCandidateProfitModel
       YPoint[] corners = OrientedRectangle.calcPoints(candidate.getBox());
 
       // smallest distance between a box corner and a segment of the owner's path
-      double distance = 1.7976931348623157E+308D;
+      double distance = Double.MAX_VALUE;
       // Consecutive path points form the segments that are measured.
       YPointCursor pc = graph.getPath(getEdgeOf(owner, graph)).points();
       YPoint p = pc.point();
@@ -294,13 +294,13 @@ class LabelCandidateProfitModel
       // A negative preferred distance is treated as 0.
       distance = Math.abs(distance - Math.max(0, ((EdgeLabelLayout)owner).getPreferredPlacementDescriptor().getDistanceToEdge()));
 
-      if (distance > 100.0D)
+      if (distance > MAX_EDGE_DISTANCE)
       {
         return 0;
       }
       else
       {
-        return 1 - distance / 100.0D;
+        return 1 - distance / MAX_EDGE_DISTANCE;
       }
     }
     else
@@ -361,8 +361,8 @@ class LabelCandidateProfitModel
 
         // For example, a preferred distance of 5 gives a desired distance of 20. A path of length
         // 1000 raises maxDistance to 200.
-        double desiredDistance = 15.0D + Math.max(0.0D, ((EdgeLabelLayout)owner).getPreferredPlacementDescriptor().getDistanceToEdge());
-        double maxDistance = Math.max(100.0D, 0.2D * pathLength);
+        double desiredDistance = DEFAULT_EDGE_DISTANCE + Math.max(0.0D, ((EdgeLabelLayout)owner).getPreferredPlacementDescriptor().getDistanceToEdge());
+        double maxDistance = Math.max(MAX_DISTANCE, 0.2D * pathLength);
 
         OrientedRectangle labelBox = candidate.getBox();
 

@@ -613,11 +613,11 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
         if (parentLocation == -2 || parentLocation == -1) {
             return;
         }
-        // A missing constraint is replaced by one created from 0, so the side checks below never
+        // A missing constraint is replaced by an ANY_SIDE one, so the side checks below never
         // see null.
         PortConstraint pc = PortConstraint.getTPC(graph, parent);
         if (pc == null) {
-            pc = PortConstraint.create((byte) 0);
+            pc = PortConstraint.create(PortConstraint.ANY_SIDE);
         }
 
         // Bends start half a distance and end a quarter of a distance away from the node. Example:
