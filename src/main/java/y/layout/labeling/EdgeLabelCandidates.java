@@ -381,8 +381,7 @@ class EdgeLabelCandidates
     int index = 0;
     if ( onEdge )
     {
-      PlacementSpec placementSpec = new PlacementSpec(KIND_ON_EDGE, false);
-      placementSpecs[index++] = placementSpec;
+      placementSpecs[index++] = new PlacementSpec(KIND_ON_EDGE, false);
     }
     if ( rightOfEdge && ((directed && (northeast || flat)) || (!directed && ((northeast && (leftSideNormal || rightSideNormal)) || (flatLeoPlus && flat && rightSideNormal) || (flatLeo && flat && leftSideNormal)))) )
     {
@@ -492,8 +491,7 @@ class EdgeLabelCandidates
     {
       for( int i = 0; i < placementSpecs.length; i++ )
       {
-        PlacementSpec placementSpec = placementSpecs[i];
-        placementSpec.scale = 1.0;
+        placementSpecs[i].scale = 1.0;
       }
       return;
     }
@@ -518,8 +516,7 @@ class EdgeLabelCandidates
     {
       for( int i = 0; i < placementSpecs.length; i++ )
       {
-        PlacementSpec placementSpec = placementSpecs[i];
-        placementSpec.offset = 0;
+        placementSpecs[i].offset = 0;
       }
       return;
     }

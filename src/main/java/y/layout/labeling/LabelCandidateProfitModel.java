@@ -427,8 +427,7 @@ class LabelCandidateProfitModel
       for (YCursor cursor = candidates[i].getCandidates().cursor(); cursor.ok(); )
       {
         LabelCandidate candidate = (LabelCandidate)cursor.current();
-        Integer I = (Integer)this.candidateIndices.get(candidate);
-        int idx = I.intValue();
+        int idx = ((Integer)this.candidateIndices.get(candidate)).intValue();
         this.edgeDistanceProfits[idx] = computeEdgeDistanceProfit(graph, candidate);
 
         this.placementProfits[idx] = computePlacementProfit(graph, candidate);

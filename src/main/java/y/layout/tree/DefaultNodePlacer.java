@@ -194,7 +194,6 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
             // These bounds are taken before the initial move. Later code reads only the coordinate
             // that move leaves unchanged: x in this branch, y in the vertical branch.
             Rectangle2D rootBounds = subtreeShape.getBounds();
-            double subtreeSpreadFactor = 0;
             double bendYValue = 0d;
             double bendXValue = 0d;
             if (isHorizontal()) {

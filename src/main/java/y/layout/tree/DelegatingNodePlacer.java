@@ -125,7 +125,7 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
         shape.moveY(-rootShape.getCenterY() + rootY);
       } else {
         shape.moveX(-rootShape.getCenterX() + rootX);
-        shape.moveY(-rootShape.getMinY() + minY);;
+        shape.moveY(-rootShape.getMinY() + minY);
       }
       result.mergeWith(shape);
     }
@@ -141,7 +141,7 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
         shape.moveY(-rootShape.getCenterY() + rootY);
       } else {
         shape.moveX(-rootShape.getCenterX() + rootX);
-        shape.moveY(-rootShape.getMaxY() + maxY);;
+        shape.moveY(-rootShape.getMaxY() + maxY);
       }
       result.mergeWith(shape);
     }

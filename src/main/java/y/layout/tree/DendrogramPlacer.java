@@ -136,9 +136,6 @@ public class DendrogramPlacer implements FromSketchNodePlacer {
     // 200, maxY 50 and distance 30 give a shift of 120 and a bottom at 170.
     result.move(shift, (leafLevel - maxChildY - minimumRootDistance));
 
-    double shift2 = (leafLevel - maxChildY - minimumRootDistance);
-    maxChildY += shift2;
-
     //now route the edges to the children via a common y-coordinate
     double childrenY = leafLevel - (minimumRootDistance * 0.5);
     for (Edge edge = rootNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
