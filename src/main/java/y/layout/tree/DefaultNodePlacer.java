@@ -194,8 +194,8 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
             // These bounds are taken before the initial move. Later code reads only the coordinate
             // that move leaves unchanged: x in this branch, y in the vertical branch.
             Rectangle2D rootBounds = subtreeShape.getBounds();
-            double bendYValue = 0d;
-            double bendXValue = 0d;
+            double rootBendValue = 0d;
+            double childBendValue = 0d;
             if (isHorizontal()) {
                 BorderLine baseLine = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
                 boolean isDownward = (childPlacement == CHILD_PLACEMENT_DOWNWARD);
@@ -222,17 +222,17 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                 }
                 // The port range starts at the root center, so it always contains that center. It
                 // is only used by the ON_BUS alignments when routing is not a fork.
-                double minYValue2 = graph.getCenterY(root);
-                double maxYValue2 = minYValue2;
+                double minPortY = graph.getCenterY(root);
+                double maxPortY = minPortY;
                 double[] connectorXValues = new double[root.outDegree()];
                 for (Edge edge = root.firstOutEdge(); edge != null; edge = edge.nextOutEdge(), position++) {
                     GenericTreeLayouter.SubtreeShape t = getSubtreeShape(edge.target());
                     YPoint srcPort = graph.getSourcePointAbs(edge);
-                    if (minYValue2 > srcPort.getY()) {
-                        minYValue2 = srcPort.getY();
+                    if (minPortY > srcPort.getY()) {
+                        minPortY = srcPort.getY();
                     }
-                    if (maxYValue2 < srcPort.getY()) {
-                        maxYValue2 = srcPort.getY();
+                    if (maxPortY < srcPort.getY()) {
+                        maxPortY = srcPort.getY();
                     }
 //          place child shape in initial position
                     if (isDownward) {
@@ -256,7 +256,7 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         // narrow. Children therefore line up in out-edge order.
                         double childXDistance = fileLine.getDistanceTo(t.getBorderLine(CHILD_PLACEMENT_RIGHT));
                         t.move(-childXDistance + horizontalDistance, 0d);
-//          merge fillline (merge bordelines
+//          merge fileLine (merge borderlines
                         fileLine.mergeWithMax(t.getBorderLine(CHILD_PLACEMENT_LEFT));
                     }
                     // Recorded after the sideways shift, so the fork calculation below sees the
@@ -307,7 +307,7 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         // With fork routing verticalOffset returns the negated root center;
                         // otherwise it returns the negated extreme port y. Half of
                         // verticalDistance is then added against or along the placement direction.
-                        alignY = verticalOffset((graph.getCenterY(root)), minYValue2, maxYValue2);
+                        alignY = verticalOffset((graph.getCenterY(root)), minPortY, maxPortY);
                         alignY += (isDownward) ? -verticalDistance * 0.5 : verticalDistance * 0.5;
                         break;
                     case DefaultNodePlacer.ALIGNMENT_TRAILING:
@@ -315,7 +315,7 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         break;
                     case DefaultNodePlacer.ALIGNMENT_LEADING_ON_BUS:
                         alignX = childShape.getMinX() - rootBounds.getMaxX() - horizontalDistance;
-                        alignY = verticalOffset(graph.getCenterY(root), minYValue2, maxYValue2);
+                        alignY = verticalOffset(graph.getCenterY(root), minPortY, maxPortY);
                         alignY += (isDownward) ? -verticalDistance * 0.5 : verticalDistance * 0.5;
                         break;
                     case DefaultNodePlacer.ALIGNMENT_LEADING:
@@ -331,20 +331,20 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                 subtreeShape.move(alignX, alignY);
 
                 if (routingStyle == ROUTING_FORK) {
-                    double maxConnectorYOffset = 0d;
+                    double maxConnectorOffset = 0d;
                     int num = 0;
                     Edge curEdge = subtreeShape.b().firstOutEdge();
                     while (curEdge != null) {
                         // connectorXValues is read by position, so this walk has to visit the out
                         // edges in the same order as the placement loop that filled the array.
                         // Example: port x 100 and connector x 160 give an offset of 60.
-                        maxConnectorYOffset = Math.max(maxConnectorYOffset, Math.abs(graph.getSourcePointAbs(curEdge).x - connectorXValues[num++]));
+                        maxConnectorOffset = Math.max(maxConnectorOffset, Math.abs(graph.getSourcePointAbs(curEdge).x - connectorXValues[num++]));
                         curEdge = curEdge.nextOutEdge();
                     }
                     // Example: the largest port-to-connector offset is 30, minSlope 0.5 and
                     // minSlopeHeight 5, giving max(15, 5) = 15. When every connector lines up with
                     // its source port the offset is 0, and the fork gets no slope at all.
-                    double actualSlopeHeight = (maxConnectorYOffset > 0D) ? Math.max(maxConnectorYOffset * minSlope, minSlopeHeight) : 0d;
+                    double actualSlopeHeight = (maxConnectorOffset > 0D) ? Math.max(maxConnectorOffset * minSlope, minSlopeHeight) : 0d;
 
                     double minSpace = minFirstSegmentLength + actualSlopeHeight + minLastSegmentLength;
                     // If the two minimum segments plus the slope need more room than
@@ -370,15 +370,15 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         // (root at -55) and 20 for the last (children at 0).
                         midVertOffset = (r + l) * 0.5;
 //      space for 'slopes'
-                        bendYValue = midVertOffset - actualSlopeHeight * 0.5;
-                        bendXValue = midVertOffset + actualSlopeHeight * 0.5;
+                        rootBendValue = midVertOffset - actualSlopeHeight * 0.5;
+                        childBendValue = midVertOffset + actualSlopeHeight * 0.5;
                     } else {
                         double r = actualVertDistance - Math.min(actualVertDistance - minLastSegmentLength - actualSlopeHeight, Math.max((actualVertDistance - actualSlopeHeight) * 0.5, minFirstSegmentLength));
                         double l = Math.min(actualVertDistance - minFirstSegmentLength - actualSlopeHeight, Math.max((actualVertDistance - actualSlopeHeight) * 0.5, minLastSegmentLength));
                         midVertOffset = (r + l) * 0.5;
 //      space for 'slopes'
-                        bendYValue = midVertOffset + actualSlopeHeight * 0.5;
-                        bendXValue = midVertOffset - actualSlopeHeight * 0.5;
+                        rootBendValue = midVertOffset + actualSlopeHeight * 0.5;
+                        childBendValue = midVertOffset - actualSlopeHeight * 0.5;
                     }
                 }
 
@@ -410,17 +410,17 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                 } else {
                     subtreeShape.move(subtreeShape.getBorderLine(CHILD_PLACEMENT_LEFT).getDistanceTo(baseLine) - horizontalDistance, 0d);
                 }
-                double minXValue2 = graph.getCenterX(root);
-                double maxXValue2 = minXValue2;
+                double minPortX = graph.getCenterX(root);
+                double maxPortX = minPortX;
                 double[] connectorYValues = new double[root.outDegree()];
                 for (Edge edge = root.firstOutEdge(); edge != null; edge = edge.nextOutEdge(), position++) {
                     GenericTreeLayouter.SubtreeShape t = getSubtreeShape(edge.target());
                     YPoint srcPort = graph.getSourcePointAbs(edge);
-                    if (minXValue2 > srcPort.getX()) {
-                        minXValue2 = srcPort.getX();
+                    if (minPortX > srcPort.getX()) {
+                        minPortX = srcPort.getX();
                     }
-                    if (maxXValue2 < srcPort.getX()) {
-                        maxXValue2 = srcPort.getX();
+                    if (maxPortX < srcPort.getX()) {
+                        maxPortX = srcPort.getX();
                     }
 //          place child shape in initial position
                     if (isLeftByRight) {
@@ -432,10 +432,10 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                     if (fileLine == null) {
                         fileLine = t.getBorderLine(CHILD_PLACEMENT_UPWARD);
                     } else {
-                        double childXDistance = fileLine.getDistanceTo(t.getBorderLine(CHILD_PLACEMENT_DOWNWARD));
+                        double childYDistance = fileLine.getDistanceTo(t.getBorderLine(CHILD_PLACEMENT_DOWNWARD));
                         // Siblings in a column are spaced by verticalDistance, not
                         // horizontalDistance.
-                        t.move(0d, -childXDistance + verticalDistance);
+                        t.move(0d, -childYDistance + verticalDistance);
 //          merge fileLine (merge borderlines
                         fileLine.mergeWithMax(t.getBorderLine(CHILD_PLACEMENT_UPWARD));
                     }
@@ -472,11 +472,11 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         alignY = childShape.getMaxY() - rootBounds.getMinY() + verticalDistance;
                         // Same bus rule as the horizontal branch, using horizontalOffset and half
                         // of horizontalDistance.
-                        alignX = isLeftByRight ? horizontalOffset((graph.getCenterX(root)), minXValue2, maxXValue2) + horizontalDistance * 0.5 : horizontalOffset((graph.getCenterX(root)), minXValue2, maxXValue2) - horizontalDistance * 0.5;
+                        alignX = isLeftByRight ? horizontalOffset((graph.getCenterX(root)), minPortX, maxPortX) + horizontalDistance * 0.5 : horizontalOffset((graph.getCenterX(root)), minPortX, maxPortX) - horizontalDistance * 0.5;
                         break;
                     case DefaultNodePlacer.ALIGNMENT_LEADING_ON_BUS:
                         alignY = childShape.getMinY() - rootBounds.getMaxY() - verticalDistance;
-                        alignX = (isLeftByRight) ? horizontalOffset((graph.getCenterX(root)), minXValue2, maxXValue2) + horizontalDistance * 0.5 : horizontalOffset((graph.getCenterX(root)), minXValue2, maxXValue2) - horizontalDistance * 0.5;
+                        alignX = (isLeftByRight) ? horizontalOffset((graph.getCenterX(root)), minPortX, maxPortX) + horizontalDistance * 0.5 : horizontalOffset((graph.getCenterX(root)), minPortX, maxPortX) - horizontalDistance * 0.5;
                         break;
                     case DefaultNodePlacer.ALIGNMENT_LEADING:
                         alignY = childShape.getMinY() - rootBounds.getY();
@@ -491,16 +491,16 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
 
                 subtreeShape.move(alignX, alignY);
                 if (routingStyle == ROUTING_FORK) {
-                    double maxConnectorXOffset = 0d;
+                    double maxConnectorOffset = 0d;
                     int num = 0;
                     Edge curEdge = subtreeShape.b().firstOutEdge();
                     while (curEdge != null) {
-                        maxConnectorXOffset = Math.max(maxConnectorXOffset, Math.abs(graph.getSourcePointAbs(curEdge).y - connectorYValues[num++]));
+                        maxConnectorOffset = Math.max(maxConnectorOffset, Math.abs(graph.getSourcePointAbs(curEdge).y - connectorYValues[num++]));
                         curEdge = curEdge.nextOutEdge();
                     }
                     // Same slope rule as the horizontal branch, applied to y offsets between
                     // source ports and child connectors.
-                    double optSlopeLen = (maxConnectorXOffset > 0D) ? Math.max(maxConnectorXOffset * minSlope, minSlopeHeight) : 0d;
+                    double optSlopeLen = (maxConnectorOffset > 0D) ? Math.max(maxConnectorOffset * minSlope, minSlopeHeight) : 0d;
 
                     double minSpace = minFirstSegmentLength + optSlopeLen + minLastSegmentLength;
                     double actualHorzDistance = Math.max(horizontalDistance, minSpace);
@@ -515,25 +515,25 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
                         l = -Math.min(actualHorzDistance - minFirstSegmentLength - optSlopeLen, Math.max((actualHorzDistance - optSlopeLen) * 0.5, minLastSegmentLength));
                         midHorzOffset = (r + l) * 0.5;
 //      space for 'slopes'
-                        bendYValue = midHorzOffset - optSlopeLen * 0.5;
-                        bendXValue = midHorzOffset + optSlopeLen * 0.5;
+                        rootBendValue = midHorzOffset - optSlopeLen * 0.5;
+                        childBendValue = midHorzOffset + optSlopeLen * 0.5;
                     } else {
                         r = actualHorzDistance - Math.min(actualHorzDistance - minLastSegmentLength - optSlopeLen, Math.max((actualHorzDistance - optSlopeLen) * 0.5, minFirstSegmentLength));
                         l = Math.min(actualHorzDistance - minFirstSegmentLength - optSlopeLen, Math.max((actualHorzDistance - optSlopeLen) * 0.5, minLastSegmentLength));
                         midHorzOffset = (r + l) * 0.5;
 //      space for 'slopes'
-                        bendYValue = midHorzOffset + optSlopeLen * 0.5;
-                        bendXValue = midHorzOffset - optSlopeLen * 0.5;
+                        rootBendValue = midHorzOffset + optSlopeLen * 0.5;
+                        childBendValue = midHorzOffset - optSlopeLen * 0.5;
                     }
                 }
                 subtreeShape.mergeWith(childShape);
             }
-            // bendXValue and bendYValue stay 0 unless fork routing ran. The edge segments are
-            // added to the shape so that the level above spaces other subtrees around these edges
-            // too.
+            // childBendValue and rootBendValue stay 0 unless fork routing ran. The edge segments
+            // are added to the shape so that the level above spaces other subtrees around these
+            // edges too.
             for (Edge childEdge = root.firstOutEdge(); childEdge != null; childEdge = childEdge.nextOutEdge()) {
                 GenericTreeLayouter.SubtreeShape targetSubtreeShape = getSubtreeShape(childEdge.target());
-                calcSlopedSourceEdgeLayout(rootLayout, targetSubtreeShape, childEdge, bendXValue, bendYValue);
+                calcSlopedSourceEdgeLayout(rootLayout, targetSubtreeShape, childEdge, childBendValue, rootBendValue);
                 subtreeShape.addEdgeSegments(graph, childEdge);
             }
         }
@@ -803,7 +803,7 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
       graph.getEdgeLayout(edge).clearPoints();
     }
 
-    protected void calcSlopedSourceEdgeLayout(NodeLayout nodeLayout, GenericTreeLayouter.SubtreeShape subtreeShape, Edge edge, double alignmentXValue, double alignmentYValue) {
+    protected void calcSlopedSourceEdgeLayout(NodeLayout nodeLayout, GenericTreeLayouter.SubtreeShape subtreeShape, Edge edge, double childBendValue, double rootBendValue) {
         // For non-fork styles calcSourceEdgeLayout lays the edge out first. layoutEdgePoints below
         // then clears the points again, so this second call decides the result.
         if (routingStyle != ROUTING_FORK) {
@@ -811,14 +811,14 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
         }
 //    place bendpoints of childEdge (could be modified in calcParentConnector
 
-        layoutEdgePoints(subtreeShape, edge, alignmentXValue, alignmentYValue);
+        layoutEdgePoints(subtreeShape, edge, childBendValue, rootBendValue);
     }
 
     protected void calcSourceEdgeLayout(NodeLayout nodeLayout, GenericTreeLayouter.SubtreeShape subtreeShape, Edge edge) {
       layoutEdgePoints(subtreeShape, edge,0d, 0d);
     }
 
-    private void layoutEdgePoints(GenericTreeLayouter.SubtreeShape subtreeShape, Edge edge, double alignmentXValue, double alignmentYValue) {
+    private void layoutEdgePoints(GenericTreeLayouter.SubtreeShape subtreeShape, Edge edge, double childBendValue, double rootBendValue) {
         // Straight routing adds no bends, and the child's target points are not appended either.
         if (routingStyle == ROUTING_STRAIGHT) {
             return;
@@ -831,17 +831,17 @@ public class DefaultNodePlacer extends AbstractNodePlacer implements FromSketchN
             // two values give the ends of the sloped middle segment.
             YPoint srcPort = graph.getSourcePointAbs(edge);
             if (childPlacement == CHILD_PLACEMENT_UPWARD) {
-                el.addPoint(srcPort.x, alignmentYValue);
-                el.addPoint(subtreeShape.getConnectorX(), alignmentXValue);
+                el.addPoint(srcPort.x, rootBendValue);
+                el.addPoint(subtreeShape.getConnectorX(), childBendValue);
             } else if (childPlacement == CHILD_PLACEMENT_DOWNWARD) {
-                el.addPoint(srcPort.x, alignmentYValue);
-                el.addPoint(subtreeShape.getConnectorX(), alignmentXValue);
+                el.addPoint(srcPort.x, rootBendValue);
+                el.addPoint(subtreeShape.getConnectorX(), childBendValue);
             } else if (childPlacement == CHILD_PLACEMENT_LEFT) {
-                el.addPoint(alignmentYValue, srcPort.y);
-                el.addPoint(alignmentXValue, subtreeShape.getConnectorY());
+                el.addPoint(rootBendValue, srcPort.y);
+                el.addPoint(childBendValue, subtreeShape.getConnectorY());
             } else {
-                el.addPoint(alignmentYValue, srcPort.y);
-                el.addPoint(alignmentXValue, subtreeShape.getConnectorY());
+                el.addPoint(rootBendValue, srcPort.y);
+                el.addPoint(childBendValue, subtreeShape.getConnectorY());
             }
         }
         // Fork at root: a single bend at the source port's level, in line with the child

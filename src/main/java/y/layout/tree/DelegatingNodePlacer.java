@@ -84,16 +84,15 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
     // Nothing to do here
   }
 
-  public GenericTreeLayouter.SubtreeShape placeSubtree(DataProvider nodeShapes, DataProvider edgeShapes, LayoutGraph graph, Node root, byte rootConnector) {
+  public GenericTreeLayouter.SubtreeShape placeSubtree(DataProvider nodeShapes, DataProvider subtreeShapes, LayoutGraph graph, Node root, byte rootConnector) {
     // A leaf has nothing to arrange, so its own root shape is its subtree shape.
     if (root.outDegree() == 0){
       return (GenericTreeLayouter.SubtreeShape) nodeShapes.get(root);
     }
 
-    // The second provider supplies subtree shapes; both are kept in inherited fields ahead of the
-    // shape helper calls.
+    // Both providers are kept in inherited fields ahead of the shape helper calls.
     this.nodeShapeProvider = nodeShapes;
-    this.subtreeShapeProvider = edgeShapes;
+    this.subtreeShapeProvider = subtreeShapes;
     this.graph = graph;
     createdChildren = new ArrayList();
 
@@ -285,9 +284,9 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
       rootPlacerDP.set(upperLeftNode, placerUpperLeft);
 
       lowerRightNode = graph.createNode();
-      NodeLayout rightNl = graph.getLayout(lowerRightNode);
-      rightNl.setSize(rootLayout.getWidth(), rootLayout.getHeight());
-      rightNl.setLocation(rootLayout.getX(), rootLayout.getY());
+      NodeLayout lowerRightNl = graph.getLayout(lowerRightNode);
+      lowerRightNl.setSize(rootLayout.getWidth(), rootLayout.getHeight());
+      lowerRightNl.setLocation(rootLayout.getX(), rootLayout.getY());
       rootPlacerDP.set(lowerRightNode, placerLowerRight);
 
       //redirect the child edges
@@ -295,16 +294,16 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer {
       NodeList lowerRightChildren = getLowerRightChildren(root, graph);
 
       for (NodeCursor nc = upperLeftChildren.nodes(); nc.ok(); nc.next()) {
-        Node next = nc.node();
-        Edge oldEdge = root.getEdge(next);
+        Node child = nc.node();
+        Edge oldEdge = root.getEdge(child);
         // changeEdge keeps the same edge object, so data stored for the edge survives the
         // redirection.
         graph.changeEdge(oldEdge, upperLeftNode, oldEdge.target());
       }
 
       for (NodeCursor nc = lowerRightChildren.nodes(); nc.ok(); nc.next()) {
-        Node next = nc.node();
-        Edge oldEdge = root.getEdge(next);
+        Node child = nc.node();
+        Edge oldEdge = root.getEdge(child);
         graph.changeEdge(oldEdge, lowerRightNode, oldEdge.target());
       }
 

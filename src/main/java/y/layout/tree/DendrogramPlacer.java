@@ -104,22 +104,22 @@ public class DendrogramPlacer implements FromSketchNodePlacer {
       // clear bend points
       graph.setPoints(outEdge, new YList());
 
-      GenericTreeLayouter.SubtreeShape childrenShape = (GenericTreeLayouter.SubtreeShape) subtreeShapeDP.get(target);
-      double distUp = childrenShape.getBorderLine(2).getDistanceTo(minLine);
+      GenericTreeLayouter.SubtreeShape childShape = (GenericTreeLayouter.SubtreeShape) subtreeShapeDP.get(target);
+      double distUp = childShape.getBorderLine(2).getDistanceTo(minLine);
 
-      childrenShape.move(0, distUp);
+      childShape.move(0, distUp);
       // Shifts the child left until it is dist away from the children already placed. Taking the
       // minimum with the connector term also keeps its connector at least dist right of the
       // previous connectors.
-      double distLeft = Math.min(maxLine.getDistanceTo(childrenShape.getBorderLine(3)),
-                                 childrenShape.getConnectorX() - maxLine.getMaxValue()) - dist;
-      childrenShape.move(-distLeft, 0);
+      double distLeft = Math.min(maxLine.getDistanceTo(childShape.getBorderLine(3)),
+                                 childShape.getConnectorX() - maxLine.getMaxValue()) - dist;
+      childShape.move(-distLeft, 0);
 
-      maxLine.mergeWithMax(childrenShape.getBorderLine(1));
+      maxLine.mergeWithMax(childShape.getBorderLine(1));
       // Folds this child's connector x into maxLine for the connector test of the next child.
-      maxLine.mergeWithMax(new BorderLine(-Double.MAX_VALUE, 20, childrenShape.getConnectorX()));
+      maxLine.mergeWithMax(new BorderLine(-Double.MAX_VALUE, 20, childShape.getConnectorX()));
 
-      leafLevel = Math.min(leafLevel, childrenShape.getMinY());
+      leafLevel = Math.min(leafLevel, childShape.getMinY());
     }
 
 
@@ -131,32 +131,32 @@ public class DendrogramPlacer implements FromSketchNodePlacer {
     double shift = centerChildren - centerRoot;
 
     //center the root above the children, keeping the minimum root distance
-    double maxChildY = result.getMaxY();
+    double rootMaxY = result.getMaxY();
     // Moves the root bottom to minimumRootDistance above the topmost child. Example: leafLevel
     // 200, maxY 50 and distance 30 give a shift of 120 and a bottom at 170.
-    result.move(shift, (leafLevel - maxChildY - minimumRootDistance));
+    result.move(shift, (leafLevel - rootMaxY - minimumRootDistance));
 
     //now route the edges to the children via a common y-coordinate
     double childrenY = leafLevel - (minimumRootDistance * 0.5);
     for (Edge edge = rootNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
       Node target = edge.target();
 
-      GenericTreeLayouter.SubtreeShape childrenShape = (GenericTreeLayouter.SubtreeShape) subtreeShapeDP.get(target);
+      GenericTreeLayouter.SubtreeShape childShape = (GenericTreeLayouter.SubtreeShape) subtreeShapeDP.get(target);
 
-      //first correct childs shape...
-      childrenShape.addLineSegment(childrenShape.getConnectorX(), childrenShape.getConnectorY(), childrenShape.getConnectorX(), childrenY);
+      //first correct child's shape...
+      childShape.addLineSegment(childShape.getConnectorX(), childShape.getConnectorY(), childShape.getConnectorX(), childrenY);
       // The bends at (connector x, childrenY) and (root source x, childrenY) give each edge a
       // vertical leg from the child and a leg along the shared y.
-      childrenShape.addTargetPoint(childrenShape.getConnectorX(), childrenY);
+      childShape.addTargetPoint(childShape.getConnectorX(), childrenY);
 
-      childrenShape.addLineSegment(childrenShape.getConnectorX(), childrenShape.getConnectorY(),
+      childShape.addLineSegment(childShape.getConnectorX(), childShape.getConnectorY(),
                                    graph.getSourcePointAbs(edge).x, childrenY);
-      childrenShape.addTargetPoint(graph.getSourcePointAbs(edge).x, childrenY);
-      //then chekc for target points of this edge
-      childrenShape.appendTargetPoints(graph.getEdgeLayout(edge));
+      childShape.addTargetPoint(graph.getSourcePointAbs(edge).x, childrenY);
+      //then check for target points of this edge
+      childShape.appendTargetPoints(graph.getEdgeLayout(edge));
 
       //then mergeWith...
-      result.mergeWith(childrenShape);
+      result.mergeWith(childShape);
     }
 
     // Only a subtree root with a parent gets incoming connector points; values other than 1, 2 and

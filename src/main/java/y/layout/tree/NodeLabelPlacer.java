@@ -45,13 +45,13 @@ class NodeLabelPlacer {
   
   /**
    * Stacks the labels of the node's first in-edge outward from the shape's connector, starting at
-   * the connector, with gap ew. The line segment is extended to match. A negative side means the
-   * side is taken from the edge's target port constraint.
+   * the connector, with gap spacing. The line segment is extended to match. A negative side means
+   * the side is taken from the edge's target port constraint.
    */
   void placeEdgeLabels(
       final GenericTreeLayouter.SubtreeShape s,
       byte side,
-      final double ew,
+      final double spacing,
       final EdgeLabelOrientationSupport elos) {
     final Edge edge = node.firstInEdge();
     if(edge == null) {
@@ -150,44 +150,44 @@ class NodeLabelPlacer {
       switch(side) {
         case(SIDE_NORTH) :
           //put the label above the shape, beside the connector
-          labelY = s.getMinY() - h - ew;
+          labelY = s.getMinY() - h - spacing;
           // Worked example with x = 100, w = 20, dist = 5: a west label starts at 75, a south
           // label at 105, and any other at 90 (centred).
           labelX = (preferredSide == SIDE_WEST) ? x - w - dist : 
             (preferredSide == SIDE_SOUTH) ? x + dist : x - w * 0.5;
           
           //set the new target position for the line segments
-          y = s.getMinY() - h - ew;
+          y = s.getMinY() - h - spacing;
           s.addTargetPoint(x, y);
           break;
         case(SIDE_EAST) :
           //put the label right of the shape, beside the connector
-          labelX = s.getMaxX() + ew;
+          labelX = s.getMaxX() + spacing;
           labelY = (preferredSide == SIDE_NORTH) ? y - h - dist : 
             (preferredSide == SIDE_EAST) ? y + dist : y - h * 0.5;
   
           //set the new target position for the line segments
-          x = s.getMaxX() + w + ew;
+          x = s.getMaxX() + w + spacing;
           s.addTargetPoint(x, y);
           break;
         case(SIDE_SOUTH) :
           //put the label below the shape, beside the connector
-          labelY = s.getMaxY() + ew;
+          labelY = s.getMaxY() + spacing;
           labelX = (preferredSide == SIDE_SOUTH) ? x + dist : 
             (preferredSide == SIDE_WEST) ? x - w - dist : x - w * 0.5;
   
           //set the new target position for the line segments
-          y = s.getMaxY() + h + ew;
+          y = s.getMaxY() + h + spacing;
           s.addTargetPoint(x, y);
           break;
         case(SIDE_WEST) :
           //put the label left of the shape, beside the connector
-          labelX = s.getMinX() - w - ew;
+          labelX = s.getMinX() - w - spacing;
           labelY = (preferredSide == SIDE_EAST) ? y + dist : 
             (preferredSide == SIDE_NORTH) ? y - h - dist : y - h * 0.5;
   
           //set the new target position for the line segments
-          x = s.getMinX() - w - ew;
+          x = s.getMinX() - w - spacing;
           s.addTargetPoint(x, y);
           break;
         default : 
@@ -203,8 +203,8 @@ class NodeLabelPlacer {
       b.moveBy(info.getX(), info.getY());
       s.addOrientedBounds(b);
       
-      // A copy of the last label's bounds, moved ew further out, reserves a gap past the final
-      // label. The line end point moves by the same offset.
+      // A copy of the last label's bounds, moved spacing further out, reserves a gap past the
+      // final label. The line end point moves by the same offset.
       if(isTargetLabel) {
         //determine the position from which the next label
         //line segment should be drawn in the correct direction
@@ -212,16 +212,16 @@ class NodeLabelPlacer {
         double dy = 0;
         switch(side) {
           case SIDE_NORTH :
-            dy = -ew;
+            dy = -spacing;
             break;
           case SIDE_EAST :
-            dx = ew;
+            dx = spacing;
             break;
           case SIDE_SOUTH :
-            dy = ew;
+            dy = spacing;
             break;
           case SIDE_WEST :
-            dx = -ew;
+            dx = -spacing;
             break;
           default :
             break;
