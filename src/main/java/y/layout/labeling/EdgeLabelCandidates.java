@@ -107,10 +107,10 @@ class EdgeLabelCandidates
       // The parameter is derived from the label's current box, so the temporary layout for the
       // modeled model starts where the label currently sits.
       Object modeledParameter = modeledModel.createModelParameter(currentBox, el, sourceNL, targetNL);
-      EdgeLabelLayout tmpLABEL = createLayout(edgeLabelLayout.getOrientedBox(), modeledModel, modeledParameter, edgeLabelLayout.getPreferredPlacementDescriptor());
-      YList tmp = collectCandidatesForModel( graph, edge, tmpLABEL, modeledModel, directed, autoFlip );
+      EdgeLabelLayout modeledLayout = createLayout(edgeLabelLayout.getOrientedBox(), modeledModel, modeledParameter, edgeLabelLayout.getPreferredPlacementDescriptor());
+      YList modeledCandidates = collectCandidatesForModel( graph, edge, modeledLayout, modeledModel, directed, autoFlip );
 
-      for( YCursor c = tmp.cursor(); c.ok(); c.next() )
+      for( YCursor c = modeledCandidates.cursor(); c.ok(); c.next() )
       {
         EdgeLabelCandidate candidate = (EdgeLabelCandidate) c.current();
         // Each candidate is mapped back to the label's own model; its box is recomputed by that
@@ -194,29 +194,29 @@ class EdgeLabelCandidates
      * Collects possible label candidates for an edge, using a segment-based model.
      * @param graph
      * @param edge
-     * @param edgeLayout
+     * @param edgeLabelLayout
      * @param directed
      * @param autoFlip flag whether candidates may be flipped
      * @return the collected candidates
      */
-  private static YList collectSegmentCandidates(LayoutGraph graph, Edge edge, EdgeLabelLayout edgeLayout, boolean directed, boolean autoFlip)
+  private static YList collectSegmentCandidates(LayoutGraph graph, Edge edge, EdgeLabelLayout edgeLabelLayout, boolean directed, boolean autoFlip)
   {
     YRectangle sourceRectangle = graph.getRectangle(edge.source());
     YRectangle targetRectangle = graph.getRectangle(edge.target());
 
     NodeLayout sourceLayout = graph.getNodeLayout(edge.source());
     NodeLayout targetLayout = graph.getNodeLayout(edge.target());
-    EdgeLayout edgeLayout2 = graph.getEdgeLayout(edge);
+    EdgeLayout edgeLayout = graph.getEdgeLayout(edge);
     // The path is clipped at the node bounds, so samples lie only along the part of the edge
     // outside the end nodes. An empty path yields no candidates.
-    YPointPath pointPath = LayoutTool.getEdgeClippedOnBB( edgeLayout2, sourceLayout, targetLayout, 0 );
+    YPointPath pointPath = LayoutTool.getEdgeClippedOnBB( edgeLayout, sourceLayout, targetLayout, 0 );
 
     YList lineCandidates = new YList();
     if ( pointPath.length() == 0 )
     {
       return lineCandidates;
     }
-    PreferredPlacementDescriptor descriptor = edgeLayout.getPreferredPlacementDescriptor();
+    PreferredPlacementDescriptor descriptor = edgeLabelLayout.getPreferredPlacementDescriptor();
     double maxDistance = computeMaxDistance( pointPath );
     int sampleCount = computeSampleCount( graph, pointPath );
 
@@ -233,7 +233,7 @@ class EdgeLabelCandidates
         {
           PlacementSpec placementSpec = specs[spec];
           //loop through all possible angle assignments
-          OrientedRectangle[] angleBoxes = createAngleBoxes(edgeLayout, lineSegment, placementSpec);
+          OrientedRectangle[] angleBoxes = createAngleBoxes(edgeLabelLayout, lineSegment, placementSpec);
 
           for ( int srIndex = 0; srIndex < angleBoxes.length; ++srIndex )
           {
@@ -277,8 +277,8 @@ class EdgeLabelCandidates
               if ( limit == false || descriptor.isAtCenter() || currentMaxDistance < 100 )
               {
                 // A label without a model gets candidates without a parameter.
-                Object parameter = edgeLayout.getLabelModel() != null ? edgeLayout.getLabelModel().createModelParameter(lineCandidate, edgeLayout2, sourceLayout, targetLayout) : null;
-                EdgeLabelCandidate candidate = new EdgeLabelCandidate( lineCandidate, parameter, edgeLayout, false );
+                Object parameter = edgeLabelLayout.getLabelModel() != null ? edgeLabelLayout.getLabelModel().createModelParameter(lineCandidate, edgeLayout, sourceLayout, targetLayout) : null;
+                EdgeLabelCandidate candidate = new EdgeLabelCandidate( lineCandidate, parameter, edgeLabelLayout, false );
                 candidate.setCustomProfit(computeProfit(candidate, descriptor, placementSpec));
                 lineCandidates.add( candidate );
               }
@@ -359,8 +359,8 @@ class EdgeLabelCandidates
    */
   private static PlacementSpec[] buildPlacementSpecs(PreferredPlacementDescriptor descriptor, LineSegment lineSegment, boolean directed)
   {
-    boolean flatLeo = lineSegment.getDeltaX() < 0;
-    boolean flatLeoPlus = lineSegment.getDeltaX() > 0;
+    boolean leftward = lineSegment.getDeltaX() < 0;
+    boolean rightward = lineSegment.getDeltaX() > 0;
     // A segment counts as flat when its vertical delta is within EPSILON of zero; otherwise it is
     // classified by the sign of that delta.
     boolean northwest = lineSegment.getDeltaY() < -EPSILON;
@@ -383,22 +383,22 @@ class EdgeLabelCandidates
     {
       placementSpecs[index++] = new PlacementSpec(KIND_ON_EDGE, false);
     }
-    if ( rightOfEdge && ((directed && (northeast || flat)) || (!directed && ((northeast && (leftSideNormal || rightSideNormal)) || (flatLeoPlus && flat && rightSideNormal) || (flatLeo && flat && leftSideNormal)))) )
+    if ( rightOfEdge && ((directed && (northeast || flat)) || (!directed && ((northeast && (leftSideNormal || rightSideNormal)) || (rightward && flat && rightSideNormal) || (leftward && flat && leftSideNormal)))) )
     {
       placementSpecs[index++] = new PlacementSpec(KIND_BESIDE, true);
       placementSpecs[index++] = new PlacementSpec(KIND_BESIDE, true);
     }
-    else if ( leftOfEdge && (directed && northwest || !directed && (directionSpecial || (northwest && (leftSideNormal || rightSideNormal)) || (flatLeoPlus && flat && leftSideNormal) || (flatLeo && flat && rightSideNormal))) )
+    else if ( leftOfEdge && (directed && northwest || !directed && (directionSpecial || (northwest && (leftSideNormal || rightSideNormal)) || (rightward && flat && leftSideNormal) || (leftward && flat && rightSideNormal))) )
     {
       placementSpecs[index++] = new PlacementSpec(KIND_BESIDE, false);
       placementSpecs[index++] = new PlacementSpec(KIND_BESIDE, false);
     }
-    if ( rightOfEdge && (directed && northwest || !directed && (directionSpecial || (northwest && (leftSideNormal || rightSideNormal)) || (flatLeoPlus && flat && leftSideNormal) || (flatLeo && flat && rightSideNormal))) )
+    if ( rightOfEdge && (directed && northwest || !directed && (directionSpecial || (northwest && (leftSideNormal || rightSideNormal)) || (rightward && flat && leftSideNormal) || (leftward && flat && rightSideNormal))) )
     {
       placementSpecs[index++] = new PlacementSpec(KIND_OPPOSITE, false);
       placementSpecs[index++] = new PlacementSpec(KIND_OPPOSITE, false);
     }
-    else if ( leftOfEdge && (directed && (northeast || flat) || !directed && ((northeast && (leftSideNormal || rightSideNormal)) || (flatLeoPlus && flat && rightSideNormal) || (flatLeo && flat && leftSideNormal))) )
+    else if ( leftOfEdge && (directed && (northeast || flat) || !directed && ((northeast && (leftSideNormal || rightSideNormal)) || (rightward && flat && rightSideNormal) || (leftward && flat && leftSideNormal))) )
     {
       placementSpecs[index++] = new PlacementSpec(KIND_OPPOSITE, true);
       placementSpecs[index++] = new PlacementSpec(KIND_OPPOSITE, true);
@@ -441,7 +441,7 @@ class EdgeLabelCandidates
     // A descriptor distance of zero or less is replaced by 40; other values are rounded up, so
     // 12.3 becomes 13. In every layout, the on-edge spec and the first member of each pair get 0,
     // and the second member of each pair gets this value.
-    int min = ( descriptor.getDistanceToEdge() <= 0 ? 40 : (int) Math.ceil(descriptor.getDistanceToEdge()) );
+    int distance = ( descriptor.getDistanceToEdge() <= 0 ? 40 : (int) Math.ceil(descriptor.getDistanceToEdge()) );
     if ( placementSpecs.length == 1 )
     {
       placementSpecs[0].distance = 0;
@@ -450,31 +450,31 @@ class EdgeLabelCandidates
     if ( placementSpecs.length == 2 )
     {
       placementSpecs[0].distance = 0;
-      placementSpecs[1].distance = min;
+      placementSpecs[1].distance = distance;
       return;
     }
     if ( placementSpecs.length == 3 )
     {
       placementSpecs[0].distance = 0;
       placementSpecs[1].distance = 0;
-      placementSpecs[2].distance = min;
+      placementSpecs[2].distance = distance;
       return;
     }
     if ( placementSpecs.length == 4 )
     {
       placementSpecs[0].distance = 0;
-      placementSpecs[1].distance = min;
+      placementSpecs[1].distance = distance;
       placementSpecs[2].distance = 0;
-      placementSpecs[3].distance = min;
+      placementSpecs[3].distance = distance;
       return;
     }
     if ( placementSpecs.length == 5 )
     {
       placementSpecs[0].distance = 0;
       placementSpecs[1].distance = 0;
-      placementSpecs[2].distance = min;
+      placementSpecs[2].distance = distance;
       placementSpecs[3].distance = 0;
-      placementSpecs[4].distance = min;
+      placementSpecs[4].distance = distance;
       return;
     }
   }
@@ -757,8 +757,8 @@ class EdgeLabelCandidates
     // nearer to the line than the spec distance. This keeps the correction below a pull toward the
     // line, never a push away.
     normalVector.scale(placementSpec.distance + box.getWidth() + box.getHeight());
-    YPoint tmp = YVector.add(refPoint, normalVector);
-    box.setCenter(tmp.x, tmp.y);
+    YPoint center = YVector.add(refPoint, normalVector);
+    box.setCenter(center.x, center.y);
     // The box was first pushed far enough out that every corner lies beyond the line. This
     // measures how far its nearest corner actually is, so the next steps can pull it back until
     // that corner sits exactly at the spec distance. For example, with distance 40 and a 30 by 10
@@ -768,8 +768,8 @@ class EdgeLabelCandidates
     normalVector = new YVector(-normalVector.getX(), -normalVector.getY());
     normalVector.norm();
     normalVector.scale(dist - Math.abs(placementSpec.distance));
-    tmp = YVector.add(tmp, normalVector);
-    box.setCenter(tmp.x, tmp.y);
+    center = YVector.add(center, normalVector);
+    box.setCenter(center.x, center.y);
   }
 
     /**

@@ -82,17 +82,17 @@ class LabelCandidateProfitModel
     this.blendFactor = blendFactor;
   }
 
-  public LabelCandidateProfitModel(LabelCandidateGroup[] candidates, LayoutGraph graph)
+  public LabelCandidateProfitModel(LabelCandidateGroup[] groups, LayoutGraph graph)
   {
     // countCandidates must run before the arrays are sized and filled, because it assigns the
     // array indices.
-    this.maxBoxArea = maxCandidateArea(candidates);
-    int candidateCount = countCandidates(candidates);
+    this.maxBoxArea = maxCandidateArea(groups);
+    int candidateCount = countCandidates(groups);
     this.nodeOverlaps = new double[candidateCount];
     this.edgeOverlaps = new double[candidateCount];
     this.edgeDistanceProfits = new double[candidateCount];
     this.placementProfits = new double[candidateCount];
-    initializeProfitArrays(candidates, graph);
+    initializeProfitArrays(groups, graph);
   }
 
   public double getNodeOverlapWeight()
@@ -369,8 +369,8 @@ class LabelCandidateProfitModel
         double d;
         if (ppd.isAtSource())
         {
-          YRectangle pn = graph.getRectangle(e.source());
-          d = GeometryDistanceCalculator.rectangleDistance(pn, labelBox);
+          YRectangle nodeBox = graph.getRectangle(e.source());
+          d = GeometryDistanceCalculator.rectangleDistance(nodeBox, labelBox);
           // Being within the desired distance of a preferred end node gives full profit at once.
           if (d <= desiredDistance)
           {
@@ -386,8 +386,8 @@ class LabelCandidateProfitModel
         }
         if (ppd.isAtTarget())
         {
-          YRectangle pn = graph.getRectangle(e.target());
-          d = GeometryDistanceCalculator.rectangleDistance(pn, labelBox);
+          YRectangle nodeBox = graph.getRectangle(e.target());
+          d = GeometryDistanceCalculator.rectangleDistance(nodeBox, labelBox);
           if (d <= desiredDistance)
           {
             return 1.0D;
@@ -399,13 +399,13 @@ class LabelCandidateProfitModel
         }
         if (ppd.isAtCenter())
         {
-          YPointPath yp = graph.getPath(e);
+          YPointPath path = graph.getPath(e);
 
           // Picks the segment at index floor((length - 1) / 2). A length of 4 gives segment 1.
-          LineSegment ys = yp.getLineSegment((int)Math.floor((yp.length() - 1) * 0.5D));
+          LineSegment middle = path.getLineSegment((int)Math.floor((path.length() - 1) * 0.5D));
 
           // Unlike the end-node terms, this factor is not limited to d < maxDistance.
-          profit *= GeometryDistanceCalculator.pointDistance(labelBox, YPoint.midPoint(ys.getFirstEndPoint(), ys.getSecondEndPoint())) / maxDistance;
+          profit *= GeometryDistanceCalculator.pointDistance(labelBox, YPoint.midPoint(middle.getFirstEndPoint(), middle.getSecondEndPoint())) / maxDistance;
         }
         return 1 - profit;
       }
@@ -419,12 +419,12 @@ class LabelCandidateProfitModel
    * Fills only the distance and placement terms. The overlap arrays are accumulated later through
    * addNodeOverlap and addEdgeOverlap.
    */
-  private void initializeProfitArrays(LabelCandidateGroup[] candidates, LayoutGraph graph)
+  private void initializeProfitArrays(LabelCandidateGroup[] groups, LayoutGraph graph)
   {
     boolean flag = AbstractLabelingAlgorithm.controlFlag;
-    for (int i = 0; i < candidates.length; i++)
+    for (int i = 0; i < groups.length; i++)
     {
-      for (YCursor cursor = candidates[i].getCandidates().cursor(); cursor.ok(); )
+      for (YCursor cursor = groups[i].getCandidates().cursor(); cursor.ok(); )
       {
         LabelCandidate candidate = (LabelCandidate)cursor.current();
         int idx = ((Integer)this.candidateIndices.get(candidate)).intValue();
@@ -450,14 +450,14 @@ class LabelCandidateProfitModel
    * Indices run from 0 in group order. A candidate seen twice keeps its last index and group, but
    * it still uses up two slots.
    */
-  private int countCandidates(LabelCandidateGroup[] candidates)
+  private int countCandidates(LabelCandidateGroup[] groups)
   {
     boolean flag = AbstractLabelingAlgorithm.controlFlag;
     int counter = 0;
 
-    for (int i = 0; i < candidates.length; i++)
+    for (int i = 0; i < groups.length; i++)
     {
-      LabelCandidateGroup group = candidates[i];
+      LabelCandidateGroup group = groups[i];
 
       for (YCursor cursor = group.getCandidates().cursor(); cursor.ok(); )
       {
@@ -509,13 +509,13 @@ class LabelCandidateProfitModel
    * Only the first candidate of each group is measured, and empty groups are skipped. If every
    * group is empty, the result stays 0.
    */
-  private double maxCandidateArea(LabelCandidateGroup[] candidates)
+  private double maxCandidateArea(LabelCandidateGroup[] groups)
   {
     boolean flag = AbstractLabelingAlgorithm.controlFlag;
     double max = 0;
-    for (int i = 0; i < candidates.length; i++)
+    for (int i = 0; i < groups.length; i++)
     {
-      YList group = candidates[i].getCandidates();
+      YList group = groups[i].getCandidates();
       if (!group.isEmpty())
       {
         LabelCandidate candidate = (LabelCandidate)group.first();
