@@ -220,7 +220,7 @@ public class LayoutTool {
     return new YPoint(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t);
   }
 
-  /** Returns the parameter t at which the segment from a (inside the box) to b leaves it. */
+  /** Returns the parameter t at which the segment from a (inside the box b) to c leaves the box. */
   private static double exit(double[] b, YPoint a, YPoint c) {
     double t = 1;
     double dx = c.x - a.x;

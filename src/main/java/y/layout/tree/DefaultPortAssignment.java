@@ -23,7 +23,7 @@ public class DefaultPortAssignment implements PortAssignment {
    * Flag indicating that the instance should try to take source and target ports
    * of edges from there respective {@link y.layout.PortConstraint PortConstraints}
    * Instances of PortConstraint may be placed on
-   * {@link y.layout.PortConstraint#SPC_DPKEY Edges by this key}.
+   * {@link y.layout.PortConstraintKeys#SOURCE_PORT_CONSTRAINT_KEY Edges by this key}.
    * <p>
    * If such constraints are present and {@link PortConstraint#isStrong() strong} then
    * the ports are left unchanged.
@@ -64,7 +64,7 @@ public class DefaultPortAssignment implements PortAssignment {
   // The applied mode.
   private byte mode;
 
-  // This field specifies the percentage of the has side length 'reserved' at the ends of the side.
+  // This field specifies the percentage of the side length 'reserved' at the ends of the side.
   // E.g., a 1.0 will not allow ports at the corners of nodes whereas a 0.0 will allow ports directly
   // located at the corners.
   private double borderGapToPortGapRatio;
