@@ -247,10 +247,10 @@ class EdgeLabelCandidates
               // Translations are fractions of the segment. The un-normalized direction vector
               // scaled by a fraction gives the reference point that far along the segment from its
               // first end point.
-              YVector normalVector = lineSegment.toYVector();
-              normalVector.scale(translations[t]);
+              YVector alongSegment = lineSegment.toYVector();
+              alongSegment.scale(translations[t]);
 
-              placeBox(lineCandidate, lineSegment, YVector.add(lineSegment.getFirstEndPoint(), normalVector), placementSpec);
+              placeBox(lineCandidate, lineSegment, YVector.add(lineSegment.getFirstEndPoint(), alongSegment), placementSpec);
               if ( autoFlip )
               {
                 //flip the line candidate
