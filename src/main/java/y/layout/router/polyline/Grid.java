@@ -79,7 +79,6 @@ public final class Grid {
 	 */
 	int findGridIndex(final Interval range, final boolean isHorizontal,
 			final int numGridLinesMin) {
-		final int controlFlag = PathSearchExtension.controlFlag;
 		if (range.getMin() == -Double.MAX_VALUE
 				|| range.getMax() == Double.MAX_VALUE) {
 			// Can always fit into infinite range
@@ -93,7 +92,6 @@ public final class Grid {
 				final double localMax = range.getMax() + EPSILON;
 				final int s = gridMax < localMax ? -1 : gridMax == localMax ? 0
 						: 1;
-				if (controlFlag != 0) return s;
 				if (s <= 0) {
 					return i;
 				} else {
@@ -102,13 +100,10 @@ public final class Grid {
 					final double middle = (gridMin + gridMax) / 2d;
 					if (middle < range.getMin() - EPSILON) {
 						gridMin = middle;
-						if (controlFlag != 0)
-							gridMax = middle;
 					} else {
 						gridMax = middle;
 					}
 				}
-				if (controlFlag != 0) break;
 			}
 			return -1;
 		}
@@ -222,7 +217,6 @@ public final class Grid {
 	double nearestCoordinateWithin(
 			final double coordinate, final Interval range,
 			final boolean isHorizontal, final int depth) {
-		final int controlFlag = PathSearchExtension.controlFlag;
 		// With depth 0 this only checks that a full-spacing window fits.
 		if (findGridIndex(range, isHorizontal, depth) >= 0) {
 			// There is grid line that lies between
@@ -240,34 +234,24 @@ public final class Grid {
 			double gridMax = gridMin + spacing;
 			
 			int s = 0;
-			boolean interrupted = false;
 			// Each step halves the window, so after depth steps its width is spacing / 2^depth,
 			// for example 8 with depth 2 gives 2. The candidates may then lie between grid lines.
 			for (int i = 0; i < depth; i++) {
 				final double middle = (gridMin + gridMax) / 2d;
 				s = (middle > closest) ? 1
 						: (middle == closest ? 0 : -1);
-				if (controlFlag != 0) {
-					interrupted = true;
-					break;
-				}
 				if (s >= 0) {
 					gridMax = middle;
-					if (controlFlag != 0)
-						gridMin = middle;
 				} else {
 					gridMin = middle;
 				}
-				if (controlFlag != 0) break;
 			}
 			
-			if (!interrupted) {
-				// On equal distances s is 0, which prefers the lower candidate.
-				final double gridMinDistance = Math.abs(gridMin - coordinate);
-				final double gridMaxDistance = Math.abs(gridMax - coordinate);
-				s = gridMinDistance < gridMaxDistance ? -1
-						: (gridMinDistance == gridMaxDistance ? 0 : 1);
-			}
+			// On equal distances s is 0, which prefers the lower candidate.
+			final double gridMinDistance = Math.abs(gridMin - coordinate);
+			final double gridMaxDistance = Math.abs(gridMax - coordinate);
+			s = gridMinDistance < gridMaxDistance ? -1
+					: (gridMinDistance == gridMaxDistance ? 0 : 1);
 			final boolean prefersLow = s <= 0;
 
 			// Use grid line from within the range to avoid rounding issues.

@@ -87,15 +87,12 @@ class GroupNodeCrossingPenaltyExtension extends PathSearchExtension {
 
   // true if the cell holds a group node that does not contain the source of the current edge
   private boolean hasForeignGroupNode(PartitionCell cell) {
-    int guard = PathSearchExtension.z;
     List nodes = getCellNodes(cell);
     for (Iterator nit = nodes.iterator(); nit.hasNext();) {
       
       Node node = (Node) nit.next();
       if (this.grouping.isGroupNode(node)) {
         boolean sourceInGroup = isSourceInGroup(node);
-        if (guard != 0)
-          return sourceInGroup;
         if (!sourceInGroup)
           return true; 
       }  
@@ -173,12 +170,9 @@ class GroupNodeCrossingPenaltyExtension extends PathSearchExtension {
    * own ancestor.
    */
   private boolean isAncestorOf(Node parentNode, Node descendant) {
-    int guard = PathSearchExtension.z;
     for (Node current = descendant; current != this.grouping.getRoot(); current = this.grouping.getParent(current)) {
       if (current == parentNode)
         return true; 
-      if (guard != 0)
-        break;
     } 
     return false;
   }

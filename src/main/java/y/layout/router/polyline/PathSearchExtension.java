@@ -9,10 +9,6 @@ import java.util.List;
  */
 abstract class PathSearchExtension
 {
-  // fixed guard values read by several classes of this package
-  static final int z = 0;
-  static final int controlFlag = 0;
-
   private PathSearchConfiguration configuration;
   private PathSearchContext context;
 
