@@ -9,9 +9,6 @@ import y.layout.LayoutGraph;
  */
 public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage
 {
-  /** Read by the labeling loops; while false they run to the end. */
-  static boolean controlFlag = false;
-
   private boolean placeNodeLabels = true;
   private boolean placeEdgeLabels = true;
   private boolean autoFlipping = true;

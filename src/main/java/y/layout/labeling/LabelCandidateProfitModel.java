@@ -59,24 +59,17 @@ class LabelCandidateProfitModel
 
   public void setBlendFactor(double blendFactor)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     // Clamps to [0, 1], so 1.5 is stored as 1 and -0.2 as 0.
     if (blendFactor < 0)
     {
       this.blendFactor = 0;
-      if (!flag)
-      {
-        return;
-      }
+      return;
     }
 
     if (blendFactor > 1)
     {
       this.blendFactor = 1;
-      if (!flag)
-      {
-        return;
-      }
+      return;
     }
 
     this.blendFactor = blendFactor;
@@ -257,7 +250,6 @@ class LabelCandidateProfitModel
    */
   private double computeEdgeDistanceProfit(LayoutGraph graph, LabelCandidate candidate)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     LabelLayout owner = candidate.getOwner();
     if ((owner instanceof EdgeLabelLayout))
     {
@@ -278,18 +270,10 @@ class LabelCandidateProfitModel
           if (d < distance)
           {
             distance = d;
-            if (flag)
-            {
-              break;
-            }
           }
         }
         p = pc.point();
         pc.next();
-        if (flag)
-        {
-          break;
-        }
       }
       // A negative preferred distance is treated as 0.
       distance = Math.abs(distance - Math.max(0, ((EdgeLabelLayout)owner).getPreferredPlacementDescriptor().getDistanceToEdge()));
@@ -314,22 +298,13 @@ class LabelCandidateProfitModel
    */
   private double computePathLength(LayoutGraph graph, Edge e)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     YPointPath path = graph.getPath(e);
     double length = 0.0D;
     YLineSegmentCursor sc = path.lineSegments();
     while (sc.ok())
     {
       length += sc.lineSegment().length();
-      if (flag)
-      {
-        break;
-      }
       sc.next();
-      if (flag)
-      {
-        break;
-      }
     }
     return length;
   }
@@ -421,7 +396,6 @@ class LabelCandidateProfitModel
    */
   private void initializeProfitArrays(LabelCandidateGroup[] groups, LayoutGraph graph)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     for (int i = 0; i < groups.length; i++)
     {
       for (YCursor cursor = groups[i].getCandidates().cursor(); cursor.ok(); )
@@ -433,15 +407,6 @@ class LabelCandidateProfitModel
         this.placementProfits[idx] = computePlacementProfit(graph, candidate);
 
         cursor.next();
-        if (flag)
-        {
-          break;
-        }
-      }
-
-      if (flag)
-      {
-        return;
       }
     }
   }
@@ -452,7 +417,6 @@ class LabelCandidateProfitModel
    */
   private int countCandidates(LabelCandidateGroup[] groups)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     int counter = 0;
 
     for (int i = 0; i < groups.length; i++)
@@ -467,15 +431,6 @@ class LabelCandidateProfitModel
         this.candidateGroups.put(candidate, group);
 
         cursor.next();
-        if (flag)
-        {
-          break;
-        }
-      }
-
-      if (flag)
-      {
-        return counter;
       }
     }
     return counter;
@@ -511,7 +466,6 @@ class LabelCandidateProfitModel
    */
   private double maxCandidateArea(LabelCandidateGroup[] groups)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     double max = 0;
     for (int i = 0; i < groups.length; i++)
     {
@@ -527,12 +481,6 @@ class LabelCandidateProfitModel
         }
 
       }
-
-      if (flag)
-      {
-        break;
-      }
-
     }
 
     return max;

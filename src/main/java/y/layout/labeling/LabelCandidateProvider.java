@@ -25,7 +25,6 @@ class LabelCandidateProvider extends LabelCandidateGroup
 
   public void collectCandidates(LayoutGraph graph)
   {
-    boolean flag = AbstractLabelingAlgorithm.controlFlag;
     NodeLabelModel model = labelLayout.getLabelModel();
     Object param = labelLayout.getModelParameter();
     // The owning node is looked up through the graph's feature mapping for this label layout.
@@ -47,16 +46,10 @@ class LabelCandidateProvider extends LabelCandidateGroup
 
         candidates = new YList();
         candidates.add(new NodeLabelCandidate(model.getLabelPlacement(labelSize, graph.getLayout(node), param), param, labelLayout, false));
-        if (!flag)
-        {
-          return;
-        }
-      }
-      D.bug("Label Model null !");
-      if (!flag)
-      {
         return;
       }
+      D.bug("Label Model null !");
+      return;
     }
     // A non-fixed label gets every position its model offers around the node's current layout.
     candidates = model.getLabelCandidates(labelLayout, graph.getLayout(node));
