@@ -34,9 +34,7 @@ class UserDataSupport {
          // Use the string form if a custom converter is given or the default one knows the type
          if (converter != defaultConversion || defaultConversion.findObjectStringConverter(userData.getClass()) != null) {
             writeConvertedUserData(userData, context, writer, converter);
-            if (AbstractNodeRealizerSerializer.flowControlFlag == 0) {
-               return;
-            }
+            return;
          }
 
          writeSerializedUserData(userData, context, writer);
